@@ -11,6 +11,8 @@
  *   discussions.json         comments and replies (user_id, resource_type, resource_id, parent_id,
  *                            message, created_at, updated_at)
  *   _server.json             settings of the computed answers (not served)
+ * A time in a seed file may be written relative to the server's start as a string: "now",
+ * "now-2h", "now+7d" (units s, m, h, d); it is read as that epoch second.
  */
 package com.qualadex.backend;
 
@@ -38,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -53,7 +56,7 @@ final class BackendStore {
     static final String POSSIBILITY_OF_PASSING_STATES = "possibility_of_passing_states";
     static final String PURCHASE_RECEIPTS = "purchase_receipts";
     static final String FLASHCARD_STATES = "flashcard_states";
-    static final String RATINGS = "ratings";
+    static final String RATING_STATES = "rating_states";
     static final String FLASHCARDS = "flashcards";
     static final String ANSWERS = "answers";
 
@@ -69,14 +72,16 @@ final class BackendStore {
         STATES.put("checklist_states", Collections.singletonList("checklist_id"));
         STATES.put("attachment_states", Collections.singletonList("attachment_id"));
         STATES.put("category_states", Collections.singletonList("category_id"));
-        STATES.put(RATINGS, Arrays.asList("rateable_id", "rateable_type", "rating_type"));
-        STATES.put("questions_answered_count_states", Collections.singletonList("date"));
-        STATES.put("user_profile_states", Collections.singletonList("user_profile_configuration_id"));
+        STATES.put(RATING_STATES, Arrays.asList("rateable_id", "rateable_type", "rating_type"));
+        STATES.put("questions_answered_counts", Collections.singletonList("date"));
+        STATES.put("todo_list_item_states", Collections.singletonList("todo_list_item_id"));
+        STATES.put("user_profile_states", Collections.singletonList("column_name"));
+        // One per user.
         STATES.put("user_states", Collections.emptyList());
     }
 
-    /** The state field holding the answer a user gave; its answer ids feed the answer stats. */
-    static final String STATE_ANSWER_DATA = "raw_answer_data";
+    /** The flashcard state field holding the answer ids a user chose; they feed the answer stats. */
+    static final String STATE_ANSWER_DATA = "selected_answer_ids";
 
     /** Fields the server keeps on stored rows; a post cannot set them. */
     private static final Set<String> SERVER_FIELDS = new HashSet<>(Arrays.asList("id", "user_id", "updated_at"));
@@ -89,6 +94,7 @@ final class BackendStore {
     private static final Set<String> UPDATABLE_USER_FIELDS = new HashSet<>(Arrays.asList(
             "phone", "current_credits", "credits_updated_at", "credits_reset_at"));
 
+    private static final Pattern RELATIVE_TIME = Pattern.compile("^now(?:([+-]\\d+)([smhd]))?$");
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     private static final int PASSWORD_MIN_LENGTH = 8;
 
@@ -131,7 +137,7 @@ final class BackendStore {
         for (Path file : files) {
             String relative = dataDir.relativize(file).toString().replace('\\', '/');
             String path = relative.substring(0, relative.length() - ".json".length());
-            JsonElement content = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
+            JsonElement content = resolveTimes(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)), now());
             if (path.startsWith("_")) {
                 if (path.equals("_server")) {
                     settings = content.getAsJsonObject();
@@ -496,10 +502,10 @@ final class BackendStore {
         answer.addProperty("display_name", author == null ? null : displayName(author));
         answer.addProperty("hlt_user", author != null && isTrue(author.get("hlt_user")));
         int votes = 0;
-        for (JsonObject rating : mStates.get(RATINGS)) {
+        for (JsonObject rating : mStates.get(RATING_STATES)) {
             if (intOf(rating.get("rateable_id")) == id
                     && "discussion".equalsIgnoreCase(stringOf(rating.get("rateable_type")))
-                    && "updown".equalsIgnoreCase(stringOf(rating.get("rating_type")))
+                    && (!rating.has("rating_type") || "updown".equalsIgnoreCase(stringOf(rating.get("rating_type"))))
                     && !isTrue(rating.get("deleted"))) {
                 JsonElement value = rating.get("rating");
                 // As the app counts a vote: no rating is none, 1 is up, any other value is down.
@@ -876,6 +882,33 @@ final class BackendStore {
                 collectIds(field.getValue(), ids);
             }
         }
+    }
+
+    /** The element with each relative time string ("now-2h") replaced by its epoch second. */
+    private static JsonElement resolveTimes(JsonElement element, long start) {
+        if (element.isJsonArray()) {
+            JsonArray array = element.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, resolveTimes(array.get(i), start));
+            }
+        } else if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+                field.setValue(resolveTimes(field.getValue(), start));
+            }
+        } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
+            Matcher matcher = RELATIVE_TIME.matcher(element.getAsString());
+            if (matcher.matches()) {
+                long offset = matcher.group(1) == null ? 0 : Long.parseLong(matcher.group(1));
+                long unit = switch (matcher.group(2) == null ? "s" : matcher.group(2)) {
+                    case "m" -> 60;
+                    case "h" -> 3600;
+                    case "d" -> 86400;
+                    default -> 1;
+                };
+                return new JsonPrimitive(start + offset * unit);
+            }
+        }
+        return element;
     }
 
     /** An epoch second from a number (seconds, or milliseconds when that large) or an ISO date. */
