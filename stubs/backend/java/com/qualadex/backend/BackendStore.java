@@ -72,7 +72,7 @@ final class BackendStore {
         STATES.put("checklist_states", Collections.singletonList("checklist_id"));
         STATES.put("attachment_states", Collections.singletonList("attachment_id"));
         STATES.put("category_states", Collections.singletonList("category_id"));
-        STATES.put(RATING_STATES, Arrays.asList("rateable_id", "rateable_type", "rating_type"));
+        STATES.put(RATING_STATES, Arrays.asList("rateable_id", "rateable_type", "kind"));
         STATES.put("questions_answered_counts", Collections.singletonList("date"));
         STATES.put("todo_list_item_states", Collections.singletonList("todo_list_item_id"));
         STATES.put("user_profile_states", Collections.singletonList("column_name"));
@@ -80,8 +80,8 @@ final class BackendStore {
         STATES.put("user_states", Collections.emptyList());
     }
 
-    /** The flashcard state field holding the answer ids a user chose; they feed the answer stats. */
-    static final String STATE_ANSWER_DATA = "selected_answer_ids";
+    /** The flashcard state field holding the answer a user gave (JSON); its answer ids feed the answer stats. */
+    static final String STATE_ANSWER_DATA = "raw_answer_data";
 
     /** Fields the server keeps on stored rows; a post cannot set them. */
     private static final Set<String> SERVER_FIELDS = new HashSet<>(Arrays.asList("id", "user_id", "updated_at"));
@@ -130,6 +130,7 @@ final class BackendStore {
             throw new IOException("no data folder: " + dataDir);
         }
         JsonObject settings = new JsonObject();
+        long start = now();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(dataDir)) {
             files = walk.filter(p -> p.toString().endsWith(".json")).sorted().toList();
@@ -137,7 +138,7 @@ final class BackendStore {
         for (Path file : files) {
             String relative = dataDir.relativize(file).toString().replace('\\', '/');
             String path = relative.substring(0, relative.length() - ".json".length());
-            JsonElement content = resolveTimes(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)), now());
+            JsonElement content = resolveTimes(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)), start);
             if (path.startsWith("_")) {
                 if (path.equals("_server")) {
                     settings = content.getAsJsonObject();
@@ -505,7 +506,7 @@ final class BackendStore {
         for (JsonObject rating : mStates.get(RATING_STATES)) {
             if (intOf(rating.get("rateable_id")) == id
                     && "discussion".equalsIgnoreCase(stringOf(rating.get("rateable_type")))
-                    && (!rating.has("rating_type") || "updown".equalsIgnoreCase(stringOf(rating.get("rating_type"))))
+                    && "updown".equalsIgnoreCase(stringOf(rating.get("kind")))
                     && !isTrue(rating.get("deleted"))) {
                 JsonElement value = rating.get("rating");
                 // As the app counts a vote: no rating is none, 1 is up, any other value is down.
