@@ -30,6 +30,7 @@
  *   GET    purchase_receipts[/<id>]  (auth) the user's receipts
  *   GET    possibility_of_passing_states  (auth) the user's possibility of passing, computed
  *   GET    discussions[/<id>]        comments and replies with display_name, path, vote_count
+ *                                    (times in milliseconds); ?scope=mine (auth) the user's own
  *   POST   discussions               (auth) {"resource_type","resource_id","message"[,"parent_id"]}
  *                                    -> 201 the comment or reply
  *   PUT    discussions/<id>          (auth, own comment) {"message"} -> 200
@@ -80,6 +81,9 @@ public final class BackendServer {
 
     private static final String SIGN_IN = "sign_in";
     private static final String PASSWORD = "password";
+    /** The discussions parameter that keeps the user's own ("scope=mine"). */
+    private static final String SCOPE = "scope";
+    private static final String SCOPE_MINE = "mine";
 
     // ---- Members ----
 
@@ -225,7 +229,11 @@ public final class BackendServer {
                 return ok(200, mStore.deleteDiscussion(user(exchange), id));
             }
             require(method, "GET");
-            return ok(200, id == null ? mStore.discussions(query) : mStore.discussion(id));
+            if (id != null) {
+                return ok(200, mStore.discussion(id));
+            }
+            String scope = query.remove(SCOPE);
+            return ok(200, mStore.discussions(SCOPE_MINE.equals(scope) ? user(exchange) : null, query));
         }
         if (resource.equals(BackendStore.FLASHCARD_META_DATA) && id != null) {
             require(method, "GET");

@@ -78,6 +78,8 @@ final class BackendStore {
         STATES.put("user_profile_states", Collections.singletonList("column_name"));
         // One per user.
         STATES.put("user_states", Collections.emptyList());
+        // The user's own quizzes: a post with the id of one of them updates it, any other adds one.
+        STATES.put("user_quizzes", Collections.singletonList("id"));
     }
 
     /** The flashcard state field holding the answer a user gave (JSON); its answer ids feed the answer stats. */
@@ -356,7 +358,7 @@ final class BackendStore {
             throw new Failure(422, "the body must be a state or an array of states");
         }
         for (JsonObject state : posted) {
-            if (!keys.isEmpty() && key(state, keys.subList(0, 1)).get(0) == null) {
+            if (!keys.isEmpty() && !keys.get(0).equals("id") && key(state, keys.subList(0, 1)).get(0) == null) {
                 throw new Failure(422, keys.get(0) + " is missing");
             }
         }
@@ -406,12 +408,14 @@ final class BackendStore {
 
     /**
      * The discussions (comments and replies, deleted ones left out) that pass the query filters,
-     * each with its author's display name, its path ("T" for a comment, "T.R" for a reply to
-     * comment T), and its vote count from the up/down ratings users posted.
+     * only the user's own with "scope=mine", each with its author's display name, its path ("T"
+     * for a comment, "T.R" for a reply to comment T), and its vote count from the up/down ratings
+     * users posted.
      */
-    synchronized JsonArray discussions(Map<String, String> query) {
+    synchronized JsonArray discussions(JsonObject user, Map<String, String> query) {
         JsonArray answer = new JsonArray();
-        for (JsonElement row : select(mDiscussions, query, null, true)) {
+        List<JsonObject> rows = user == null ? mDiscussions : ownRows(mDiscussions, user);
+        for (JsonElement row : select(rows, query, null, true)) {
             answer.add(discussionAnswer(row.getAsJsonObject()));
         }
         return answer;
@@ -499,6 +503,9 @@ final class BackendStore {
         int id = intOf(row.get("id"));
         int parentId = intOf(row.get("parent_id"));
         answer.addProperty("path", parentId == 0 ? String.valueOf(id) : parentId + "." + id);
+        // Discussion times are sent in milliseconds.
+        answer.addProperty("created_at", epochSeconds(row.get("created_at")) * 1000);
+        answer.addProperty("updated_at", epochSeconds(row.get("updated_at")) * 1000);
         JsonObject author = userById(intOf(row.get("user_id")));
         answer.addProperty("display_name", author == null ? null : displayName(author));
         answer.addProperty("hlt_user", author != null && isTrue(author.get("hlt_user")));
