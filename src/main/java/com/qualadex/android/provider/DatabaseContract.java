@@ -25,6 +25,11 @@ public final class DatabaseContract {
         public static final Uri CONTENT_URI = uri(TABLE);
     }
 
+    public static final class AppInfo {
+        public static final String TABLE = "app";
+        public static final Uri CONTENT_URI = uri(TABLE);
+    }
+
     public static final class AppDashboards {
         public static final String TABLE = "app_dashboards";
         public static final Uri CONTENT_URI = uri(TABLE);
@@ -160,6 +165,11 @@ public final class DatabaseContract {
         public static final Uri CONTENT_URI = uri(TABLE);
     }
 
+    public static final class LearningModuleItems {
+        public static final String TABLE = "learning_module_items";
+        public static final Uri CONTENT_URI = uri(TABLE);
+    }
+
     public static final class LearningModules {
         public static final String TABLE = "learning_modules";
         public static final Uri CONTENT_URI = uri(TABLE);
@@ -212,6 +222,16 @@ public final class DatabaseContract {
 
     public static final class RatingStates {
         public static final String TABLE = "rating_states";
+        public static final Uri CONTENT_URI = uri(TABLE);
+    }
+
+    public static final class Tags {
+        public static final String TABLE = "tags";
+        public static final Uri CONTENT_URI = uri(TABLE);
+    }
+
+    public static final class Topics {
+        public static final String TABLE = "topics";
         public static final Uri CONTENT_URI = uri(TABLE);
     }
 
