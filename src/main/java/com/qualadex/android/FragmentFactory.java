@@ -1,0 +1,121 @@
+package com.qualadex.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.qualadex.android.activity.BaseActivity;
+import com.qualadex.android.activity.ViewActivity;
+import com.qualadex.android.model.Asset;
+import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.PurchaseOrderAsset;
+
+import java.util.ArrayList;
+
+/**
+ * Routes a navigation item to the screen its destination names: the activity that hosts it and,
+ * for single screens, the fragment that ViewActivity shows.
+ */
+public final class FragmentFactory {
+
+    /** Key of the assets handed to a screen with its navigation item. */
+    public static final String KEY_ASSETS = "key_assets";
+
+    private FragmentFactory() {
+    }
+
+    /**
+     * The fragment for a single-screen destination, or null when the destination has no screen.
+     */
+    @Nullable
+    public static Fragment getFragment(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
+        Debug.v("navigationItemAsset: %s", navigationItemAsset);
+        String destination = navigationItemAsset.getNavigationDestination();
+        if (destination == null) {
+            return null;
+        }
+        switch (destination) {
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The "key_intent_extra" bundle a screen is started with: its navigation item, and the assets
+     * it shows when the caller already has them.
+     */
+    @NonNull
+    public static Bundle buildIntentBundle(@NonNull NavigationItemAsset navigationItemAsset, @Nullable ArrayList<? extends Asset> assets) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
+        if (assets != null) {
+            bundle.putParcelableArrayList(KEY_ASSETS, assets);
+        }
+        return bundle;
+    }
+
+    public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
+        setFragment(activity, navigationItemAsset, null);
+    }
+
+    public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset, @Nullable ArrayList<? extends Asset> assets) {
+        Debug.v("navigationItemAsset: %s", navigationItemAsset);
+        Intent intent = new Intent(activity, getActivityClass(navigationItemAsset.getNavigationDestination()));
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, assets));
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the destination of a deep link or a pushed navigation item.
+     */
+    public static void startDeeplinkNavigationItem(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
+        setFragment(activity, navigationItemAsset);
+    }
+
+    public static void showUpgradeScreen(@NonNull Context context) {
+        showUpgradeScreen(context, null, null, null, null);
+    }
+
+    public static void showUpgradeScreen(@NonNull Context context, @Nullable String source, @Nullable String sourceId) {
+        showUpgradeScreen(context, null, source, sourceId, null);
+    }
+
+    /**
+     * Opens the upgrade screen; a purchase order asset preselects that order. The source and its id
+     * travel in the extras for the screen's analytics.
+     */
+    public static void showUpgradeScreen(@NonNull Context context, @Nullable BaseAsset asset, @Nullable String source, @Nullable String sourceId, @Nullable Bundle extras) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination("purchase_order");
+        if (asset instanceof PurchaseOrderAsset) {
+            navigationItemAsset.setResourceId(asset.getId());
+        }
+        Bundle extraBundle = navigationItemAsset.getExtraBundle();
+        if (extras != null) {
+            extraBundle.putAll(extras);
+        }
+        extraBundle.putString(context.getString(R.string.property_source_type), source);
+        extraBundle.putString(context.getString(R.string.property_source_id), sourceId);
+
+        Intent intent = new Intent(context, getActivityClass(navigationItemAsset.getNavigationDestination()));
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, null));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * The activity that hosts a destination.
+     */
+    @NonNull
+    private static Class<? extends Activity> getActivityClass(@Nullable String destination) {
+        return ViewActivity.class;
+    }
+}
