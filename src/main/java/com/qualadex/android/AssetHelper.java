@@ -584,6 +584,16 @@ public final class AssetHelper {
                 args(id), null, cursor -> new TopicAsset(cursor, false));
     }
 
+    /**
+     * The scenario a category is built on: the first of its topics whose type is "Scenario".
+     */
+    @Nullable
+    public static TopicAsset loadScenarioTopic(@NonNull Context context, int categoryId) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, TopicAsset.PROJECTION,
+                "categories.id=? AND topics.topic_type='Scenario'", args(categoryId), "product_associations.sort_order",
+                cursor -> new TopicAsset(cursor, false));
+    }
+
     @Nullable
     public static AttachmentAsset loadAttachment(@NonNull Context context, int id) {
         return queryFirst(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, AttachmentAsset.PROJECTION,

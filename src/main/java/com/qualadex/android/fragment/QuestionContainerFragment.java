@@ -440,7 +440,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
         if (PurchaseOrderHelper.getInstance(mContext).getPurchaseData().purchasedFeatures.contains("Advanced Flashcard Stats") &&
                 (NavigationDestination.isFlashcard(mNavigationItemAsset.getNavigationDestination())
                         && !NavigationDestination.isUserQuiz(mNavigationItemAsset.getNavigationDestination()))) {
-            String url = Uri.parse("https://api.example/api/v3").buildUpon()
+            String url = Uri.parse(com.qualadex.android.network.ApiConfig.getBaseUrl()).buildUpon()
                     .appendEncodedPath(FlashcardMetaDataAsset.class.getAnnotation(Api.class).path())
                     .appendEncodedPath(String.valueOf(mAsset.getId())).toString();
 

@@ -1,10 +1,14 @@
 package com.qualadex.android.model;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcel;
 
 import com.google.gson.annotations.Expose;
+import com.qualadex.android.provider.DatabaseContractHelper;
+
+import java.util.ArrayList;
 
 /**
  * A user state, written locally and synced both ways. _id is the local row id. A removed state
@@ -45,6 +49,18 @@ public abstract class BaseState extends Asset implements Syncable {
         this._id = parcel.readLong();
         this.mobile_created_at = parcel.readLong();
         this.deleted = parcel.readInt() == 1;
+    }
+
+    /**
+     * Stores a state the backend sent, replacing the stored state of the same thing, as already
+     * synced (a state the backend marks deleted stays marked).
+     */
+    public ArrayList<ContentProviderOperation> createInsertDatabaseOperations() {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(ContentProviderOperation.newInsert(DatabaseContractHelper.setUriAsCalledFromSyncAdapter(getDatabaseUri()))
+                .withValues(getContentValues())
+                .build());
+        return operations;
     }
 
     @Override

@@ -269,7 +269,7 @@ public class NetworkClient {
 			response.content = mContext.getString(R.string.api_bad_request);
 			response.time = 0L;
 
-			final Map<String, String> properties = new HashMap<>();
+			final HashMap<String, String> properties = new HashMap<>();
 			properties.put(mContext.getString(R.string.property_error), e.toString());
 			Analytics.getInstance().trackEvent(R.string.event_http_client_error, properties);
 		}

@@ -58,7 +58,7 @@ public class AssetViewViewModel extends BaseViewModel<AssetViewAsset> {
         // The annotation path is appended without encoding, so it must already be URL-safe; query
         // values are encoded. Example: id 42, type "Deck" gives
         // …/api/v3/<path>?asset_id=42&asset_type=deck.
-        Uri.Builder uriBuilder = Uri.parse("https://api.example/api/v3")
+        Uri.Builder uriBuilder = Uri.parse(com.qualadex.android.network.ApiConfig.getBaseUrl())
                 .buildUpon()
                 .appendEncodedPath(apiAnnotation.path())
                 .appendQueryParameter("asset_id", String.valueOf(mAssetId));

@@ -129,7 +129,7 @@ public class DiscussionViewModel extends BaseViewModel<DiscussionViewModel.Discu
         Api api = DiscussionAsset.class.getAnnotation(Api.class);
         // appendEncodedPath inserts the annotation path unescaped, while the query parameters are
         // encoded.
-        String uri = Uri.parse("https://api.example/api/v3")
+        String uri = Uri.parse(com.qualadex.android.network.ApiConfig.getBaseUrl())
                 .buildUpon()
                 .appendEncodedPath(api.path())
                 .appendQueryParameter("resource_type", type)
@@ -160,7 +160,7 @@ public class DiscussionViewModel extends BaseViewModel<DiscussionViewModel.Discu
         SparseArray<DiscussionAsset> sparseArray = new SparseArray<>();
 
         if (response.successful) {
-            ResponseData responseData =
+            ResponseData<DiscussionAsset> responseData =
                     AssetFactory.createAssetsFromResponse(DiscussionAsset.class, response.content);
             // Sorting oldest first puts each top-level comment in sparseArray before its replies
             // are visited. A reply met before its parent would be dropped at the null check.

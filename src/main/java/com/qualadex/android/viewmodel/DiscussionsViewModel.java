@@ -25,7 +25,7 @@ public class DiscussionsViewModel extends BaseViewModel<ArrayList<DiscussionAsse
     @Override
     ArrayList<DiscussionAsset> doWork(@NonNull Context context) {
         Api api = DiscussionAsset.class.getAnnotation(Api.class);
-        String uri = Uri.parse("https://api.example/api/v3")
+        String uri = Uri.parse(com.qualadex.android.network.ApiConfig.getBaseUrl())
                 .buildUpon()
                 .appendEncodedPath(api.path())
                 .build()
