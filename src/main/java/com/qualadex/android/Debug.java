@@ -20,6 +20,10 @@ public final class Debug {
         Log.v(TAG, caller() + ": " + (args.length == 0 ? format : String.format(format, args)));
     }
 
+    public static void v(Object object) {
+        Log.v(TAG, caller() + ": " + object);
+    }
+
     public static void w(String message) {
         Log.w(TAG, caller() + ": " + message);
     }

@@ -168,7 +168,12 @@ public final class Localytics {
     }
 
     public static synchronized void tagEvent(@NonNull String eventName, @Nullable Map<String, String> attributes) {
-        sTaggedEvents.add(new Event(eventName, attributes));
+        tagEvent(eventName, attributes, 0);
+    }
+
+    /** An event that raises the customer's value (in cents, as the SDK counts it). */
+    public static synchronized void tagEvent(@NonNull String eventName, @Nullable Map<String, String> attributes, long customerValueIncrease) {
+        sTaggedEvents.add(new Event(eventName, attributes, customerValueIncrease));
     }
 
     @Nullable
@@ -192,15 +197,17 @@ public final class Localytics {
         return new ArrayList<>(sTaggedEvents);
     }
 
-    /** A tagged event: its name and a copy of its attributes. */
+    /** A tagged event: its name, a copy of its attributes and the customer value it adds. */
     public static final class Event {
 
         public final String name;
         public final Map<String, String> attributes;
+        public final long customerValueIncrease;
 
-        Event(String name, Map<String, String> attributes) {
+        Event(String name, Map<String, String> attributes, long customerValueIncrease) {
             this.name = name;
             this.attributes = attributes == null ? Collections.emptyMap() : Collections.unmodifiableMap(new HashMap<>(attributes));
+            this.customerValueIncrease = customerValueIncrease;
         }
     }
 }
