@@ -1,7 +1,18 @@
 package com.qualadex.android;
 
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+
+import java.util.ArrayList;
+
 /**
- * Media attachments: which of them the app can show.
+ * Media attachments: which of them the app can show, and opening them.
  */
 public final class MediaHelper {
 
@@ -15,5 +26,31 @@ public final class MediaHelper {
     public static String getCategoriesSupportedAttachmentsQuerySelection() {
         return "(attachments.content_content_type LIKE 'audio/%' OR attachments.content_content_type LIKE 'video/%'"
                 + " OR attachments.content_content_type LIKE 'image/%' OR attachments.content_content_type='application/pdf')";
+    }
+
+    public static boolean isMediaTypeAudio(@Nullable String contentType) {
+        return contentType != null && contentType.startsWith("audio/");
+    }
+
+    public static boolean isMediaTypeVideo(@Nullable String contentType) {
+        return contentType != null && contentType.startsWith("video/");
+    }
+
+    /**
+     * Opens the player on an audio or video attachment, with the playlist it belongs to when
+     * given: the attachment travels in the item's extras ("key_extra_bundle_asset").
+     */
+    public static void startMediaAttachments(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset,
+                                             @Nullable ArrayList<AttachmentAsset> attachmentAssets) {
+        Debug.v("attachment: %s", attachmentAsset);
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination(isMediaTypeVideo(attachmentAsset.getContentContentType()) ? "video" : "audio");
+        navigationItemAsset.setResourceId(attachmentAsset.getId());
+        navigationItemAsset.setName(attachmentAsset.getDisplayTitle());
+        navigationItemAsset.getExtraBundle().putParcelable("key_extra_bundle_asset", attachmentAsset);
+        FragmentFactory.setFragment((Activity) context, navigationItemAsset, attachmentAssets);
     }
 }

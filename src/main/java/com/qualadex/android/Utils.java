@@ -1,16 +1,28 @@
 package com.qualadex.android;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import com.google.gson.Gson;
 import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
@@ -183,5 +195,235 @@ public final class Utils {
         }
         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
         return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    // ------------------------------------------------------------------------------------------------------
+    // Flashcards
+    // ------------------------------------------------------------------------------------------------------
+
+    /**
+     * Whether the user's last answer to the flashcard, as its state holds it, was correct.
+     */
+    public static boolean isAnsweredCorrectly(@NonNull Context context, @Nullable FlashcardAsset flashcardAsset) {
+        return flashcardAsset != null && flashcardAsset.getFlashcardState() != null
+                && Boolean.TRUE.equals(flashcardAsset.getFlashcardState().getCorrect());
+    }
+
+    public static boolean hasMultipleCorrectAnswers(@NonNull FlashcardAsset flashcardAsset) {
+        int correct = 0;
+        for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
+            if (answerAsset.getCorrect()) {
+                correct++;
+            }
+        }
+        return correct > 1;
+    }
+
+    /**
+     * The analytics properties naming a flashcard: its id, type and category.
+     */
+    @NonNull
+    public static HashMap<String, String> getFlashcardEventProperties(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset) {
+        HashMap<String, String> properties = new HashMap<>();
+        properties.put(context.getString(R.string.property_asset_id), String.valueOf(flashcardAsset.getId()));
+        properties.put(context.getString(R.string.property_asset_type), context.getString(R.string.value_question));
+        properties.put(context.getString(R.string.property_category_id), String.valueOf(flashcardAsset.getCategoryId()));
+        return properties;
+    }
+
+    /**
+     * The category's place as HTML: its parent's name, then its own ("Pharmacology &gt; Cardiac
+     * medications"); empty without a category.
+     */
+    @NonNull
+    public static String generateCategoryPathString(@NonNull Context context, @Nullable CategoryAsset categoryAsset) {
+        if (categoryAsset == null) {
+            return "";
+        }
+        String path = TextUtils.htmlEncode(categoryAsset.getName() != null ? categoryAsset.getName() : "");
+        if (categoryAsset.getParentCategoryId() > 0) {
+            CategoryAsset parent = AssetHelper.loadCategory(context.getContentResolver(), categoryAsset.getParentCategoryId(), false, false);
+            if (parent != null && parent.getName() != null) {
+                path = TextUtils.htmlEncode(parent.getName()) + " &gt; " + path;
+            }
+        }
+        return "<p>" + path + "</p>";
+    }
+
+    /**
+     * Bowtie answers by column, keyed "1" to "3": an answer's correct_order names its column.
+     */
+    @NonNull
+    public static HashMap<String, ArrayList<AnswerAsset>> getAnswerMapForBowtie(@NonNull ArrayList<AnswerAsset> answerAssets) {
+        HashMap<String, ArrayList<AnswerAsset>> answerMap = new HashMap<>();
+        for (int column = 1; column <= 3; column++) {
+            answerMap.put(String.valueOf(column), new ArrayList<>());
+        }
+        for (AnswerAsset answerAsset : answerAssets) {
+            ArrayList<AnswerAsset> column = answerMap.get(String.valueOf(answerAsset.getCorrectOrder()));
+            if (column != null) {
+                column.add(answerAsset);
+            }
+        }
+        return answerMap;
+    }
+
+    /**
+     * The answers a bowtie column takes: two actions, one condition, two parameters.
+     */
+    public static int getNumRequiredAnswersForBowtieColumn(int column) {
+        return column == 2 ? 1 : 2;
+    }
+
+    @StringRes
+    public static int getBowtieTabStringRes(int column) {
+        return column == 1 ? R.string.bowtie_tab_actions : column == 2 ? R.string.bowtie_tab_condition : R.string.bowtie_tab_parameters;
+    }
+
+    @StringRes
+    public static int getBowtieColumnHeaderStringRes(int column) {
+        return column == 1 ? R.string.bowtie_header_actions : column == 2 ? R.string.bowtie_header_condition : R.string.bowtie_header_parameters;
+    }
+
+    @StringRes
+    public static int getBowtieColumnPlaceHolderStringRes(int column) {
+        return column == 1 ? R.string.bowtie_placeholder_action : column == 2 ? R.string.bowtie_placeholder_condition : R.string.bowtie_placeholder_parameter;
+    }
+
+    // ------------------------------------------------------------------------------------------------------
+    // Text and images
+    // ------------------------------------------------------------------------------------------------------
+
+    /**
+     * The text without the white space (new lines from HTML paragraphs included) at its ends.
+     */
+    @NonNull
+    public static CharSequence trim(@NonNull Spanned spanned) {
+        int start = 0;
+        int end = spanned.length();
+        while (start < end && Character.isWhitespace(spanned.charAt(start))) {
+            start++;
+        }
+        while (end > start && Character.isWhitespace(spanned.charAt(end - 1))) {
+            end--;
+        }
+        return spanned.subSequence(start, end);
+    }
+
+    /**
+     * A typeface of the family (the default when null) in the style, at the weight (100-900) where
+     * the platform supports weights.
+     */
+    @NonNull
+    public static Typeface createTypeface(@Nullable Typeface family, int weight, int style) {
+        Typeface typeface = Typeface.create(family, style);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            typeface = Typeface.create(typeface, weight, (style & Typeface.ITALIC) != 0);
+        }
+        return typeface;
+    }
+
+    /**
+     * The downloaded copy of an image when there is one (a file path), else its URL; null without
+     * a URL.
+     */
+    @Nullable
+    public static String getImagePathWithUrlAsDefault(@NonNull Context context, @Nullable String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        File directory = getExternalStorageImageDirectory(context);
+        if (directory != null) {
+            File file = new File(directory, SHA1(url));
+            if (file.isFile()) {
+                return Uri.fromFile(file).toString();
+            }
+        }
+        return url;
+    }
+
+    /**
+     * The preview image of an attachment: variant 1 is the small preview, any other the large
+     * content image.
+     */
+    @Nullable
+    public static String getImagePreviewUrl(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset, int variant) {
+        return getImagePathWithUrlAsDefault(context, variant == 1 ? attachmentAsset.getDisplayAttachmentUrl() : attachmentAsset.getLargeContentUrl());
+    }
+
+    // ------------------------------------------------------------------------------------------------------
+    // Support and rating
+    // ------------------------------------------------------------------------------------------------------
+
+    /**
+     * The app's version and the device, for support emails.
+     */
+    @NonNull
+    public static String getAppAndDeviceInfo(@NonNull Context context) {
+        String version = "";
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            Debug.w(e);
+        }
+        return String.format(Locale.US, "<br><br>---<br>App: %s %s<br>Device: %s %s<br>Android: %s (API %d)",
+                context.getPackageName(), version, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
+    }
+
+    /**
+     * Opens the app's page in the store to rate it; fromPrompt tells the prompt asked first.
+     */
+    public static void requestAppRating(@NonNull Activity activity, boolean fromPrompt) {
+        Debug.v("fromPrompt: %b", fromPrompt);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.share_store_url, activity.getPackageName()))));
+        }
+    }
+
+    /**
+     * An email to support (the product var support_email, else the app's support address), with
+     * an HTML body.
+     */
+    public static class SupportEmailIntentBuilder {
+
+        private final Activity mActivity;
+        private String mSubject;
+        private String mBody;
+
+        public SupportEmailIntentBuilder(@NonNull Activity activity) {
+            mActivity = activity;
+            mSubject = activity.getString(R.string.support_email_subject, App.getInstance(activity).getProductName());
+        }
+
+        public SupportEmailIntentBuilder setSubject(String subject) {
+            mSubject = subject;
+            return this;
+        }
+
+        public SupportEmailIntentBuilder setBody(String body) {
+            mBody = body;
+            return this;
+        }
+
+        public void startIntent() {
+            String address = AssetHelper.loadProductVar(mActivity, mActivity.getString(R.string.support_email), null);
+            if (TextUtils.isEmpty(address)) {
+                address = mActivity.getString(R.string.support_email_address);
+            }
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+            intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
+            if (mBody != null) {
+                intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mBody, Html.FROM_HTML_MODE_LEGACY));
+            }
+            try {
+                mActivity.startActivity(Intent.createChooser(intent, mActivity.getString(R.string.email)));
+            } catch (ActivityNotFoundException e) {
+                Debug.w(e);
+            }
+        }
     }
 }
