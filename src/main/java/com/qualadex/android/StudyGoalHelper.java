@@ -1,13 +1,25 @@
 package com.qualadex.android;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import java.util.Calendar;
 
 /**
  * The user's daily study goal.
  */
 public final class StudyGoalHelper {
+
+    public static final String ACTION_STUDY_GOAL_ALARM = "com.qualadex.fnp.study_goal_alarm";
+    /** The reminder comes once a day, from this hour of the day on. */
+    static final int STUDY_GOAL_REMINDER_HOUR = 19;
+    private static final int STUDY_GOAL_NOTIFICATION_ID = 7700;
 
     private StudyGoalHelper() {
     }
@@ -19,5 +31,53 @@ public final class StudyGoalHelper {
     public static int getUserStudyGoal(@NonNull Context context) {
         int studyGoal = AssetHelper.loadStudyGoal(context);
         return studyGoal > 0 ? studyGoal : AssetHelper.loadProductVar(context, context.getString(R.string.default_study_goal), 0);
+    }
+
+    /**
+     * Sets the daily alarm that sends ACTION_STUDY_GOAL_ALARM to AppReceiver, first at the next
+     * STUDY_GOAL_REMINDER_HOUR o'clock; setting it again replaces it. Alarms do not outlive a
+     * reboot, so AppReceiver sets it again on boot.
+     */
+    public static void schedulePushNotification(@NonNull Context context) {
+        Debug.v();
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) {
+            return;
+        }
+        Intent intent = new Intent(context, AppReceiver.class).setAction(ACTION_STUDY_GOAL_ALARM);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, STUDY_GOAL_REMINDER_HOUR);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (!next.after(Calendar.getInstance())) {
+            next.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+    }
+
+    /**
+     * Reminds a signed-in user of the daily goal, on the general channel; nothing when the user has
+     * no goal or the channel is off. Tapping it opens the app.
+     */
+    public static void showPushNotification(@NonNull Context context) {
+        int studyGoal = UserHelper.getActiveUser(context) == 0 ? 0 : getUserStudyGoal(context);
+        Debug.v("studyGoal: %d", studyGoal);
+        if (studyGoal <= 0 || !NotificationHelper.isGeneralChannelEnabled(context)) {
+            return;
+        }
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        PendingIntent contentIntent = launchIntent == null ? null : PendingIntent.getActivity(context, 0, launchIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.CHANNEL_GENERAL)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.study_goal_reminder_title))
+                .setContentText(context.getString(R.string.goal_x_questions, studyGoal))
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
+        NotificationManagerCompat.from(context).notify(STUDY_GOAL_NOTIFICATION_ID, builder.build());
     }
 }
