@@ -10,22 +10,24 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.IntentCompat;
 
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.FlashcardShareData;
 
+import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Shares content of the app through the system's share sheet; the app the user picked comes back
- * in the "com.qualadex.fnp.action_share" broadcast (AppReceiver).
+ * Sharing from the app. A share chooser is given a callback to AppReceiver with ACTION_SHARE and
+ * the share's analytics properties, and the system calls it with the app the user picked.
  */
 public final class ShareHelper {
 
     public static final String ACTION_SHARE = "com.qualadex.fnp.action_share";
-    private static final String EXTRA_ANALYTICS_PROPERTIES = "extra_share_analytics_properties";
-    private static final String EXTRA_EVENT = "extra_share_event";
+    public static final String EXTRA_ANALYTICS_PROPERTIES = "extra_analytics_properties";
 
     private ShareHelper() {
     }
@@ -44,8 +46,8 @@ public final class ShareHelper {
     }
 
     /**
-     * Opens the share sheet with a text inviting to answer the flashcard, linking to it (the link
-     * carries the flashcard id).
+     * Opens the share chooser with a text inviting to answer the flashcard, linking to it (the
+     * link carries the flashcard id).
      */
     public static void shareFlashcard(@NonNull Activity activity, @Nullable FlashcardShareData shareData, int assetId,
                                       @Nullable HashMap<String, String> analyticsProperties) {
@@ -55,19 +57,16 @@ public final class ShareHelper {
         }
         String link = Uri.parse(shareData.shareUrl).buildUpon()
                 .appendQueryParameter("flashcard_id", String.valueOf(assetId)).toString();
-        String text = activity.getString(R.string.share_flashcard_text, shareData.productName, link);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareData.productName);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_flashcard_text, shareData.productName, link));
 
         HashMap<String, String> properties = analyticsProperties != null ? new HashMap<>(analyticsProperties) : new HashMap<>();
         properties.put(activity.getString(R.string.property_asset_id), String.valueOf(assetId));
 
-        // The chosen app is reported to AppReceiver, which hands it to onShareCompleted.
         Intent callback = new Intent(ACTION_SHARE).setPackage(activity.getPackageName());
-        callback.putExtra(EXTRA_EVENT, R.string.event_shared_flashcard);
         callback.putExtra(EXTRA_ANALYTICS_PROPERTIES, properties);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, assetId, callback,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -77,22 +76,22 @@ public final class ShareHelper {
     }
 
     /**
-     * A share finished: tracks its event with the app the user picked.
+     * Tracks the completed share with the properties it carried and the package of the app it went
+     * to.
      */
-    @SuppressWarnings("unchecked")
     public static void onShareCompleted(@NonNull Context context, @NonNull Intent intent) {
-        int event = intent.getIntExtra(EXTRA_EVENT, 0);
-        HashMap<String, String> properties = (HashMap<String, String>) intent.getSerializableExtra(EXTRA_ANALYTICS_PROPERTIES);
-        if (properties == null) {
-            properties = new HashMap<>();
+        HashMap<String, String> properties = new HashMap<>();
+        Serializable extra = intent.getSerializableExtra(EXTRA_ANALYTICS_PROPERTIES);
+        if (extra instanceof Map) {
+            for (Map.Entry<?, ?> property : ((Map<?, ?>) extra).entrySet()) {
+                properties.put(String.valueOf(property.getKey()), String.valueOf(property.getValue()));
+            }
         }
-        ComponentName component = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
-        if (component != null) {
-            properties.put(context.getString(R.string.property_shared_to), component.getPackageName());
+        ComponentName chosenComponent = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class);
+        if (chosenComponent != null) {
+            properties.put(context.getString(R.string.property_shared_to), chosenComponent.getPackageName());
         }
-        Debug.v("event: %d, properties: %s", event, properties);
-        if (event != 0) {
-            Analytics.getInstance().trackEvent(event, properties);
-        }
+        Debug.v("properties: %s", properties);
+        Analytics.getInstance().trackEvent(R.string.event_shared, properties);
     }
 }
