@@ -900,6 +900,23 @@ public final class AssetHelper {
     }
 
     /**
+     * The flashcards of the published categories of a category type that the user has not
+     * answered yet, category by category in order, with their states.
+     */
+    @NonNull
+    public static ArrayList<FlashcardAsset> loadUnansweredFlashcardsOfCategoryType(@NonNull Context context, int categoryTypeId) {
+        ContentResolver resolver = context.getContentResolver();
+        ArrayList<FlashcardAsset> flashcards = query(resolver, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS,
+                ArrayUtils.addAll(FlashcardAsset.PROJECTION, "categories.id AS category_id"), "categories.category_type_id=? AND categories.published=1",
+                args(categoryTypeId), "categories.sort_order, product_associations.sort_order", FlashcardAsset::new);
+        for (FlashcardAsset flashcard : flashcards) {
+            loadFlashcardDetails(resolver, flashcard, true, false);
+        }
+        flashcards.removeIf(flashcard -> flashcard.getFlashcardState() != null && flashcard.getFlashcardState().getCorrect() != null);
+        return flashcards;
+    }
+
+    /**
      * The flashcards the start widget offers next: those of the grouping (of the category when no
      * grouping is given) not yet answered in the category, in order.
      */

@@ -11,12 +11,16 @@ import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.ViewActivity;
+import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Routes a navigation item to the screen its destination names: the activity that hosts it and,
@@ -26,6 +30,11 @@ public final class FragmentFactory {
 
     /** Key of the assets handed to a screen with its navigation item. */
     public static final String KEY_ASSETS = "key_assets";
+
+    private static final Set<String> CARD_SET_DESTINATIONS = new HashSet<>(Arrays.asList("flashcards", "quizzes", "scenarios",
+            "terminology", "internal_user_quiz_item_quiz_style", "internal_user_quiz_item_questions_style", "internal_quiz_grouping",
+            "internal_learning_module_asset", "internal_discussion_flashcard", "question_of_the_day", "internal_exhibit",
+            "internal_rete_limit_questions"));
 
     private FragmentFactory() {
     }
@@ -112,10 +121,22 @@ public final class FragmentFactory {
     }
 
     /**
+     * Whether the destination is a set of cards paged through in ViewPagerActivity: practice
+     * questions, quizzes, scenarios, terminology, user quizzes, quiz groupings, a learning
+     * module's questions, a question's discussion, an exhibit and the rate-limit question set.
+     */
+    static boolean isCardSetDestination(@Nullable String destination) {
+        return CARD_SET_DESTINATIONS.contains(destination);
+    }
+
+    /**
      * The activity that hosts a destination.
      */
     @NonNull
     private static Class<? extends Activity> getActivityClass(@Nullable String destination) {
+        if (isCardSetDestination(destination)) {
+            return ViewPagerActivity.class;
+        }
         return ViewActivity.class;
     }
 }

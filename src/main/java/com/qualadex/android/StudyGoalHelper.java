@@ -8,8 +8,13 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.preference.PreferenceManager;
+
+import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.model.QuestionsAnsweredCountState;
 
 import java.util.Calendar;
+import java.util.HashMap;
 
 /**
  * The user's daily study goal.
@@ -20,6 +25,7 @@ public final class StudyGoalHelper {
     /** The reminder comes once a day, from this hour of the day on. */
     static final int STUDY_GOAL_REMINDER_HOUR = 19;
     private static final int STUDY_GOAL_NOTIFICATION_ID = 7700;
+    private static final String PREFS_STUDY_GOAL_COMPLETED_DATE_USER_X = "prefs_study_goal_completed_date_user_%1$s";
 
     private StudyGoalHelper() {
     }
@@ -31,6 +37,37 @@ public final class StudyGoalHelper {
     public static int getUserStudyGoal(@NonNull Context context) {
         int studyGoal = AssetHelper.loadStudyGoal(context);
         return studyGoal > 0 ? studyGoal : AssetHelper.loadProductVar(context, context.getString(R.string.default_study_goal), 0);
+    }
+
+    /**
+     * Marks today's goal reached once the active user has answered as many questions today as the
+     * goal: the completion is tracked once a day and today's reminder is withdrawn.
+     */
+    public static void checkStudyGoalCompletedForToday(@NonNull Context context) {
+        int studyGoal = getUserStudyGoal(context);
+        QuestionsAnsweredCountState todayCount = AssetHelper.loadQuestionsAnsweredCountForDate(context.getContentResolver(), Calendar.getInstance(), null);
+        int answered = todayCount != null ? todayCount.getCount() : 0;
+        Debug.v("answered: %d, goal: %d", answered, studyGoal);
+        if (studyGoal <= 0 || answered < studyGoal || isStudyGoalCompletedForToday(context)) {
+            return;
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(String.format(PREFS_STUDY_GOAL_COMPLETED_DATE_USER_X, UserHelper.getActiveUser(context)),
+                        QuestionsAnsweredCountState.getFormattedDate(System.currentTimeMillis()))
+                .apply();
+        NotificationManagerCompat.from(context).cancel(STUDY_GOAL_NOTIFICATION_ID);
+
+        HashMap<String, String> properties = new HashMap<>();
+        properties.put(context.getString(R.string.property_study_goal), String.valueOf(studyGoal));
+        Analytics.getInstance().trackEvent(R.string.event_completed_study_goal, properties);
+    }
+
+    /**
+     * Whether the active user reached the goal today.
+     */
+    public static boolean isStudyGoalCompletedForToday(@NonNull Context context) {
+        return QuestionsAnsweredCountState.getFormattedDate(System.currentTimeMillis()).equals(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(String.format(PREFS_STUDY_GOAL_COMPLETED_DATE_USER_X, UserHelper.getActiveUser(context)), null));
     }
 
     /**
@@ -61,12 +98,12 @@ public final class StudyGoalHelper {
 
     /**
      * Reminds a signed-in user of the daily goal, on the general channel; nothing when the user has
-     * no goal or the channel is off. Tapping it opens the app.
+     * no goal, has reached it today or the channel is off. Tapping it opens the app.
      */
     public static void showPushNotification(@NonNull Context context) {
         int studyGoal = UserHelper.getActiveUser(context) == 0 ? 0 : getUserStudyGoal(context);
         Debug.v("studyGoal: %d", studyGoal);
-        if (studyGoal <= 0 || !NotificationHelper.isGeneralChannelEnabled(context)) {
+        if (studyGoal <= 0 || isStudyGoalCompletedForToday(context) || !NotificationHelper.isGeneralChannelEnabled(context)) {
             return;
         }
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

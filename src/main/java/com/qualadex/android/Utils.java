@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Small helpers shared by the app.
@@ -48,6 +50,8 @@ import java.util.Objects;
 public final class Utils {
 
     private static final String KEY_DASHBOARD_NAME = "key_dashboard_name";
+    /** A blank or a highlightable answer in a question: "{{n}}". */
+    private static final Pattern BLANK_PATTERN = Pattern.compile("\\{\\{(\\d+)\\}\\}");
 
     private Utils() {
     }
@@ -248,6 +252,72 @@ public final class Utils {
             }
         }
         return "<p>" + path + "</p>";
+    }
+
+    /**
+     * The question of a cloze / dropdown flashcard as HTML: each blank "{{n}}" becomes its choice,
+     * the answers whose correct_order is n. While answering, a blank is a link "cloze:n" showing the
+     * selected choice (or a gap); in results it shows the selected choice, and the correct one after
+     * it when they differ.
+     */
+    @NonNull
+    public static String createClozeDropdownAnswers(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset, boolean selectable) {
+        StringBuffer html = new StringBuffer();
+        Matcher matcher = BLANK_PATTERN.matcher(flashcardAsset.getQuestion() != null ? flashcardAsset.getQuestion() : "");
+        while (matcher.find()) {
+            int blank = Integer.parseInt(matcher.group(1));
+            AnswerAsset selected = null;
+            AnswerAsset correct = null;
+            for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
+                if (answerAsset.getCorrectOrder() == blank) {
+                    selected = answerAsset.isSelected() ? answerAsset : selected;
+                    correct = answerAsset.getCorrect() ? answerAsset : correct;
+                }
+            }
+            String replacement;
+            if (selectable) {
+                replacement = "<a href=\"cloze:" + blank + "\">[ " + (selected != null ? selected.getRawContent() : context.getString(R.string.cloze_select)) + " ]</a>";
+            } else {
+                replacement = "<b>" + (selected != null ? selected.getRawContent() : "___") + "</b>";
+                if (correct != null && correct != selected) {
+                    replacement += " (" + correct.getRawContent() + ")";
+                }
+            }
+            matcher.appendReplacement(html, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(html);
+        return html.toString();
+    }
+
+    /**
+     * The question of a highlight flashcard as HTML: each "{{n}}" becomes the n-th answer's text
+     * (from 1). While answering, it is a link "highlight:answerId", bold when selected; in results
+     * it is wrapped in a span whose class says how it was answered.
+     */
+    @NonNull
+    public static String createHighlightQuestion(@NonNull FlashcardAsset flashcardAsset, boolean selectable) {
+        StringBuffer html = new StringBuffer();
+        Matcher matcher = BLANK_PATTERN.matcher(flashcardAsset.getQuestion() != null ? flashcardAsset.getQuestion() : "");
+        while (matcher.find()) {
+            int index = Integer.parseInt(matcher.group(1)) - 1;
+            String replacement = "";
+            if (index >= 0 && index < flashcardAsset.getAnswers().size()) {
+                AnswerAsset answerAsset = flashcardAsset.getAnswers().get(index);
+                String text = answerAsset.getRawContent();
+                if (selectable) {
+                    text = answerAsset.isSelected() ? "<b>" + text + "</b>" : text;
+                    replacement = "<a href=\"highlight:" + answerAsset.getId() + "\">" + text + "</a>";
+                } else {
+                    String cssClass = answerAsset.isSelected()
+                            ? (answerAsset.getCorrect() ? "highlight-selected-correct" : "highlight-selected-incorrect")
+                            : (answerAsset.getCorrect() ? "highlight-non-selected-correct" : "");
+                    replacement = cssClass.isEmpty() ? text : "<span class=\"" + cssClass + "\">" + (answerAsset.isSelected() ? "<b>" + text + "</b>" : "<u>" + text + "</u>") + "</span>";
+                }
+            }
+            matcher.appendReplacement(html, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(html);
+        return html.toString();
     }
 
     /**

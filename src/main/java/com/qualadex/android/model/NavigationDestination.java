@@ -21,7 +21,7 @@ public final class NavigationDestination {
     // the day, which callers tell apart with the narrower checks.
     private static final Set<String> FLASHCARD = set("flashcards", "flashcard_categories", "internal_discussion_flashcard",
             "internal_user_quiz_item_quiz_style", "internal_user_quiz_item_questions_style", "internal_learning_module_asset",
-            "question_of_the_day", "progress", "progress_grouping");
+            "question_of_the_day", "progress", "progress_grouping", "internal_rete_limit_questions");
     private static final Set<String> TERMINOLOGY = set("terminology", "term_categories");
     private static final Set<String> QUIZ_GROUPING = set("internal_quiz_grouping", "internal_quiz_grouping_review");
     private static final Set<String> QUIZ_REVIEW = set("internal_quiz_review", "internal_quiz_grouping_review", "internal_custom_quiz_review");

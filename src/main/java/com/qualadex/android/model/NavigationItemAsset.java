@@ -127,6 +127,14 @@ public class NavigationItemAsset extends BaseAsset {
     }
 
     @NonNull
+    /**
+     * The id of the asset this item was opened from (e.g. a learning module), as the extra
+     * "key_extra_source" holds it; null when none.
+     */
+    public String getExtraSource() {
+        return getExtraBundle().getString("key_extra_source");
+    }
+
     public Bundle getExtraBundle() {
         return extraBundle;
     }

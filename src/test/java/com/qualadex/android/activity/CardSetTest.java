@@ -1,0 +1,178 @@
+package com.qualadex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.qualadex.android.AssetFactory;
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.R;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.CategoryState;
+import com.qualadex.android.model.CategoryStatusAsset;
+import com.qualadex.android.model.CategoryStatus;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.FlashcardStatus;
+import com.qualadex.android.model.FlashcardStatusAsset;
+import com.qualadex.android.model.HotspotAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductAssociationAsset;
+import com.qualadex.android.model.ProductVarAsset;
+import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.PurchaseOrderAssociationAsset;
+import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.ui.ProgressMeter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Card sets opened through FragmentFactory from a navigation item, on the backend stand-in's seed
+ * stored as the sync stores it, answered through the question pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardSetTest {
+
+    static final Application APP = ApplicationProvider.getApplicationContext();
+
+    /** Stores a seed file of the backend stand-in through the model's own insert operations. */
+    static void seed(Class<?> cls, String file) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data", file)));
+        for (Object asset : AssetFactory.createAssetsFromResponse(cls, json).assets) {
+            APP.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, ((BaseAsset) asset).createInsertDatabaseOperations());
+        }
+    }
+
+    static void seedCourse() throws Exception {
+        seed(App.class, "app.json");
+        seed(CategoryAsset.class, "categories.json");
+        seed(FlashcardAsset.class, "flashcards.json");
+        seed(AnswerAsset.class, "answers.json");
+        seed(ProductAssociationAsset.class, "product_associations.json");
+        seed(FlashcardStatusAsset.class, "flashcard_statuses.json");
+        seed(CategoryStatusAsset.class, "category_statuses.json");
+        seed(HotspotAsset.class, "hotspots.json");
+        seed(TopicAsset.class, "topics.json");
+        seed(ProductVarAsset.class, "product_vars.json");
+        seed(PurchaseOrderAsset.class, "purchase_orders.json");
+        seed(PurchaseOrderAssociationAsset.class, "purchase_order_associations.json");
+        for (Object user : AssetFactory.createAssetsFromResponse(UserAsset.class,
+                "[{\"id\":1,\"email\":\"student@example.com\",\"first_name\":\"Sam\",\"classification\":\"RN\"}]").assets) {
+            APP.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, ((BaseAsset) user).createInsertDatabaseOperations());
+        }
+        UserHelper.setActiveUser(APP, 1);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Analytics.initialize(APP);
+        seedCourse();
+    }
+
+    /** Opens the destination as the home screen does, and starts the activity FragmentFactory asked for. */
+    static ViewPagerActivity open(String destination, int resourceId) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setName("Set");
+        item.setNavigationDestination(destination);
+        item.setResourceId(resourceId);
+        FragmentFactory.setFragment(home, item);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The side shown by the current question page. */
+    static Fragment side(ViewPagerActivity activity) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + activity.getCurrentIndex());
+        assertNotNull(page);
+        return page.getChildFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static RecyclerView.ViewHolder row(ViewPagerActivity activity, int position) {
+        RecyclerView recyclerView = side(activity).requireView().findViewById(R.id.recycler_view);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 4000);
+        return recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    static void chooseAnswer(ViewPagerActivity activity, int position) {
+        row(activity, position).itemView.findViewById(R.id.answer_holder).performClick();
+    }
+
+    static void click(ViewPagerActivity activity, int id) {
+        side(activity).requireView().findViewById(id).performClick();
+        idle();
+    }
+
+    static String progressNumber(ViewPagerActivity activity) {
+        ProgressMeter meter = activity.findViewById(R.id.bar);
+        return ((TextView) ((ViewGroup) meter.getChildAt(0)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void flashcardSetAnsweredRightThenWrongIsTaggedStoredAndCounted() {
+        ViewPagerActivity activity = open("flashcards", 301);
+        FlashcardStatus statuses = FlashcardStatus.getInstance(APP);
+        assertEquals("1 / 3", progressNumber(activity));
+
+        // 501, multiple choice: the apical pulse is right
+        chooseAnswer(activity, 1);
+        click(activity, R.id.btn_submit);
+        assertTrue(side(activity) instanceof com.qualadex.android.fragment.FlashcardBackFragment);
+        click(activity, R.id.btn_green);
+        assertEquals(1, activity.getCurrentIndex());
+        assertEquals("2 / 3", progressNumber(activity));
+
+        // 502, SATA: only nausea chosen is wrong
+        chooseAnswer(activity, 1);
+        click(activity, R.id.btn_submit);
+        click(activity, R.id.btn_red);
+        assertEquals(2, activity.getCurrentIndex());
+
+        FlashcardAsset first = AssetHelper.loadFlashcard(APP, 501, 301, true, false, false, false);
+        FlashcardAsset second = AssetHelper.loadFlashcard(APP, 502, 301, true, false, false, false);
+        assertEquals(Boolean.TRUE, first.getFlashcardState().getCorrect());
+        assertEquals(statuses.green, first.getFlashcardState().getFlashcardStatusId());
+        assertEquals(Boolean.FALSE, second.getFlashcardState().getCorrect());
+        assertEquals(statuses.red, second.getFlashcardState().getFlashcardStatusId());
+
+        CategoryState categoryState = AssetHelper.loadCategoryState(APP.getContentResolver(), 301);
+        assertEquals(CategoryStatus.getInstance(APP).inProgress, categoryState.getCategoryStatusId());
+        assertEquals(1, categoryState.getLongestStreak());
+    }
+}
