@@ -94,6 +94,9 @@ public class CardSetTest {
     @Before
     public void setUp() throws Exception {
         Analytics.initialize(APP);
+        // Firebase measurement's own thread fails to verify under Robolectric, and the crash
+        // reporter's handler would end the test VM: such thread deaths are only logged here.
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
         seedCourse();
     }
 
