@@ -53,7 +53,8 @@ public class RateLimitHelper {
     }
 
     public static synchronized RateLimitHelper getInstance(@NonNull Context context) {
-        if (sInstance == null) {
+        // Made again for another application (as each test run starts one)
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new RateLimitHelper(context);
         }
         return sInstance;

@@ -57,8 +57,15 @@ public class AssetPagerAdapter extends BasePagerAdapter {
 	 * Lets the pager show the pages up to this index.
 	 */
 	public void setPagingRightLimitIndex(int pagingRightLimitIndex) {
+		// Pages are added or taken away at the end only, so the pages shown keep their fragments.
+		int oldCount = getItemCount();
 		mPagingRightLimitIndex = pagingRightLimitIndex;
-		notifyDataSetChanged();
+		int newCount = getItemCount();
+		if (newCount > oldCount) {
+			notifyItemRangeInserted(oldCount, newCount - oldCount);
+		} else if (newCount < oldCount) {
+			notifyItemRangeRemoved(newCount, oldCount - newCount);
+		}
 	}
 
 	@Nullable

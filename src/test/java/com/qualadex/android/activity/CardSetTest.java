@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,8 +23,10 @@ import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.RateLimitHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.BaseAsset;
@@ -50,9 +53,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.apptimize.ApptimizeVar;
+import com.squareup.picasso.Picasso;
 
 /**
  * Card sets opened through FragmentFactory from a navigation item, on the backend stand-in's seed
@@ -91,12 +104,22 @@ public class CardSetTest {
         UserHelper.setActiveUser(APP, 1);
     }
 
-    @Before
-    public void setUp() throws Exception {
-        Analytics.initialize(APP);
+    static {
         // Firebase measurement's own thread fails to verify under Robolectric, and the crash
         // reporter's handler would end the test VM: such thread deaths are only logged here.
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Analytics.initialize(APP);
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
+        // Robolectric does not start Picasso's context provider
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
+        } catch (IllegalStateException alreadySet) {
+            // kept from an earlier test of this sandbox
+        }
         seedCourse();
     }
 
@@ -177,5 +200,78 @@ public class CardSetTest {
         CategoryState categoryState = AssetHelper.loadCategoryState(APP.getContentResolver(), 301);
         assertEquals(CategoryStatus.getInstance(APP).inProgress, categoryState.getCategoryStatusId());
         assertEquals(1, categoryState.getLongestStreak());
+    }
+
+    @Test
+    public void quizAnsweredWrongThenRightPagesOnAndEndsOnItsReview() {
+        ViewPagerActivity activity = open("quizzes", 303);
+        assertEquals(1, activity.mAdapter.getItemCount());
+
+        // 507: "call the provider" is wrong; the page moves on without a back side
+        chooseAnswer(activity, 2);
+        click(activity, R.id.btn_submit);
+        assertEquals(1, activity.getCurrentIndex());
+        assertEquals("2 / 2", progressNumber(activity));
+
+        // 508: right patient and right dose
+        chooseAnswer(activity, 1);
+        chooseAnswer(activity, 2);
+        click(activity, R.id.btn_submit);
+
+        Intent review = shadowOf(activity).getNextStartedActivity();
+        NavigationItemAsset reviewItem = review.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals("internal_quiz_review", reviewItem.getNavigationDestination());
+        assertEquals(303, reviewItem.getResourceId());
+        assertTrue(activity.isFinishing());
+
+        assertEquals(Boolean.FALSE, AssetHelper.loadFlashcard(APP, 507, 303, true, false, false, false).getFlashcardState().getCorrect());
+        assertEquals(Boolean.TRUE, AssetHelper.loadFlashcard(APP, 508, 303, true, false, false, false).getFlashcardState().getCorrect());
+        assertEquals(CategoryStatus.getInstance(APP).completed,
+                AssetHelper.loadCategoryState(APP.getContentResolver(), 303).getCategoryStatusId());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.apptimize", shadows = ShadowApptimizeVar.class)
+    public void lastFreeCreditLocksTheNextUnpurchasedQuestion() {
+        ShadowApptimizeVar.VALUES.put("rate_limit", true);
+        ShadowApptimizeVar.VALUES.put("rate_limit_cycle_credits", 1);
+        // No receipt: the medication safety category (302) is not owned
+        ViewPagerActivity activity = open("flashcards", 302);
+        assertEquals(1, RateLimitHelper.getInstance(APP).getCurrentCredits());
+
+        // 504, numeric entry: 2 tablets
+        ((EditText) row(activity, 1).itemView.findViewById(R.id.user_answer).findViewById(R.id.numeric)).setText("2");
+        click(activity, R.id.btn_submit);
+        assertFalse(RateLimitHelper.getInstance(APP).hasRemainingCredits());
+        click(activity, R.id.btn_green);
+
+        CustomDialogFragment lock = (CustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment");
+        assertNotNull(lock);
+        // No catalog page offers this card: the lock keeps its built-in copy
+        assertEquals(APP.getString(R.string.rate_limit_modal_title), lock.getTitle().toString());
+        assertEquals(Boolean.TRUE, AssetHelper.loadFlashcard(APP, 504, 302, true, false, false, false).getFlashcardState().getCorrect());
+    }
+
+    /** The A/B variables as a running experiment sets them. */
+    @Implements(ApptimizeVar.class)
+    public static class ShadowApptimizeVar {
+        static final Map<String, Object> VALUES = new HashMap<>();
+
+        @RealObject
+        private ApptimizeVar<?> realVar;
+
+        @Implementation
+        protected Object value() throws Exception {
+            java.lang.reflect.Field name = ApptimizeVar.class.getDeclaredField("mName");
+            java.lang.reflect.Field defaultValue = ApptimizeVar.class.getDeclaredField("mDefaultValue");
+            name.setAccessible(true);
+            defaultValue.setAccessible(true);
+            return VALUES.containsKey(name.get(realVar)) ? VALUES.get(name.get(realVar)) : defaultValue.get(realVar);
+        }
+
+        @Resetter
+        public static void reset() {
+            VALUES.clear();
+        }
     }
 }
