@@ -27,7 +27,7 @@ public class PurchaseOrderHelper {
 
     private static PurchaseOrderHelper sInstance;
 
-    private final Context mContext;
+    private Context mContext;
 
     /**
      * The purchase data of the active user at the time it was loaded. The category sets include
@@ -60,10 +60,14 @@ public class PurchaseOrderHelper {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * The helper, reading through the application of the given context.
+     */
     public static synchronized PurchaseOrderHelper getInstance(@NonNull Context context) {
         if (sInstance == null) {
             sInstance = new PurchaseOrderHelper(context);
         }
+        sInstance.mContext = context.getApplicationContext();
         return sInstance;
     }
 
