@@ -3,12 +3,14 @@ package com.qualadex.android;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
@@ -19,11 +21,17 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Small helpers shared by the app.
@@ -44,6 +52,112 @@ public final class Utils {
         if (from != null && to != null && from.getExtraBundle().containsKey(KEY_DASHBOARD_NAME)) {
             to.getExtraBundle().putString(KEY_DASHBOARD_NAME, from.getExtraBundle().getString(KEY_DASHBOARD_NAME));
         }
+    }
+
+    /**
+     * A calendar's time as ISO 8601, e.g. "2024-03-09T14:05:00+0100" with time, "2024-03-09"
+     * without; in UTC ("...Z") when utc is set.
+     */
+    @NonNull
+    public static String formatCalendarAsISO8601(@NonNull Calendar calendar, boolean withTime, boolean utc) {
+        SimpleDateFormat format = new SimpleDateFormat(withTime ? (utc ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd'T'HH:mm:ssZ") : "yyyy-MM-dd", Locale.US);
+        format.setTimeZone(utc ? TimeZone.getTimeZone("UTC") : calendar.getTimeZone());
+        return format.format(calendar.getTime());
+    }
+
+    /**
+     * A count with a suffix for thousands and millions: 950, 1.2K, 3.4M (one decimal, dropped
+     * when it is 0).
+     */
+    @NonNull
+    public static String formatLongWithSuffix(long value) {
+        if (Math.abs(value) < 1000) {
+            return String.valueOf(value);
+        }
+        boolean millions = Math.abs(value) >= 1_000_000;
+        double scaled = value / (millions ? 1_000_000d : 1000d);
+        String number = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(Math.floor(scaled * 10) / 10);
+        return number + (millions ? "M" : "K");
+    }
+
+    /**
+     * An attachment's duration (milliseconds) as "m:ss", or "h:mm:ss" from an hour on.
+     */
+    @NonNull
+    public static String getAttachmentDurationString(long durationMillis) {
+        long seconds = durationMillis / 1000;
+        return seconds >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * The attachment's image: 0 the small preview, any other size the large image (the small one
+     * when there is no large one). Null when it has neither.
+     */
+    @Nullable
+    public static String getImagePreviewUrl(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset, int size) {
+        String large = attachmentAsset.getLargeContentUrl();
+        return size != 0 && !TextUtils.isEmpty(large) ? large : attachmentAsset.getDisplayAttachmentUrl();
+    }
+
+    /**
+     * How long ago a time (milliseconds) was, e.g. "5 minutes ago".
+     */
+    @NonNull
+    public static String getTimeRelativeToNow(@NonNull Context context, long timeMillis) {
+        return DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    /**
+     * True when more than one answer of the flashcard is correct (select all that apply).
+     */
+    public static boolean hasMultipleCorrectAnswers(@NonNull FlashcardAsset flashcardAsset) {
+        int correct = 0;
+        for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
+            correct += answerAsset.getCorrect() ? 1 : 0;
+        }
+        return correct > 1;
+    }
+
+    /**
+     * Whether the user answered the flashcard correctly: the graded result of its state when
+     * there is one, else whether exactly the correct answers are selected.
+     */
+    public static boolean isAnsweredCorrectly(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset) {
+        if (flashcardAsset.getFlashcardState() != null && flashcardAsset.getFlashcardState().getCorrect() != null) {
+            return flashcardAsset.getFlashcardState().getCorrect();
+        }
+        if (flashcardAsset.getAnswers().isEmpty()) {
+            return false;
+        }
+        for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
+            if (answerAsset.isSelected() != answerAsset.getCorrect()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when the navigation item opens the preferred dashboard, directly or as one of the
+     * inner dashboards of a dashboard group.
+     */
+    public static boolean isPreferredDashboard(@NonNull NavigationItemAsset navigationItemAsset, int preferredDashboardId) {
+        if (preferredDashboardId <= 0) {
+            return false;
+        }
+        if ("dashboard".equals(navigationItemAsset.getNavigationDestination())) {
+            return navigationItemAsset.getResourceId() == preferredDashboardId;
+        }
+        ArrayList<NavigationItemAsset> inner = navigationItemAsset.getExtraBundle().getParcelableArrayList("bundle_extra_inner_dashboards");
+        if (inner != null) {
+            for (NavigationItemAsset innerItem : inner) {
+                if (isPreferredDashboard(innerItem, preferredDashboardId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -162,6 +162,11 @@ public class FlashcardState extends BaseState {
         return AnswerNumericEntry.fromJson(raw_answer_data);
     }
 
+    @NonNull
+    public OrderedResponseEntry getRawAnswerDataAsOrderedResponseEntry() {
+        return OrderedResponseEntry.fromJson(raw_answer_data);
+    }
+
     public int getTimeInSeconds() {
         return time_in_seconds;
     }
