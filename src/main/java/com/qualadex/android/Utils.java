@@ -2,6 +2,8 @@ package com.qualadex.android;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -52,17 +54,6 @@ public final class Utils {
         if (from != null && to != null && from.getExtraBundle().containsKey(KEY_DASHBOARD_NAME)) {
             to.getExtraBundle().putString(KEY_DASHBOARD_NAME, from.getExtraBundle().getString(KEY_DASHBOARD_NAME));
         }
-    }
-
-    /**
-     * A calendar's time as ISO 8601, e.g. "2024-03-09T14:05:00+0100" with time, "2024-03-09"
-     * without; in UTC ("...Z") when utc is set.
-     */
-    @NonNull
-    public static String formatCalendarAsISO8601(@NonNull Calendar calendar, boolean withTime, boolean utc) {
-        SimpleDateFormat format = new SimpleDateFormat(withTime ? (utc ? "yyyy-MM-dd'T'HH:mm:ss'Z'" : "yyyy-MM-dd'T'HH:mm:ssZ") : "yyyy-MM-dd", Locale.US);
-        format.setTimeZone(utc ? TimeZone.getTimeZone("UTC") : calendar.getTimeZone());
-        return format.format(calendar.getTime());
     }
 
     /**
@@ -268,5 +259,29 @@ public final class Utils {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The calendar's date as ISO 8601 in its own time zone: "2024-05-01", with the time
+     * "2024-05-01T14:03:09+02:00", and with milliseconds too "2024-05-01T14:03:09.250+02:00".
+     */
+    @NonNull
+    public static String formatCalendarAsISO8601(@NonNull Calendar calendar, boolean includeTime, boolean includeMillis) {
+        String pattern = includeTime ? (includeMillis ? "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" : "yyyy-MM-dd'T'HH:mm:ssXXX") : "yyyy-MM-dd";
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(calendar.getTimeZone());
+        return format.format(calendar.getTime());
+    }
+
+    /**
+     * Whether the active network goes over Wi-Fi.
+     */
+    public static boolean isWifiConnected(@NonNull Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
+            return false;
+        }
+        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+        return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 }
