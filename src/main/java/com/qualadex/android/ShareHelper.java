@@ -1,13 +1,20 @@
 package com.qualadex.android;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.content.IntentCompat;
 
 import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.FlashcardShareData;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -23,6 +30,49 @@ public final class ShareHelper {
     public static final String EXTRA_ANALYTICS_PROPERTIES = "extra_analytics_properties";
 
     private ShareHelper() {
+    }
+
+    /**
+     * The product's name and the link shared questions point to: the product var
+     * share_flashcard_url, else the app's store page.
+     */
+    @NonNull
+    public static FlashcardShareData getFlashcardShareData(@NonNull Context context) {
+        String shareUrl = AssetHelper.loadProductVar(context, context.getString(R.string.share_flashcard_url), null);
+        if (TextUtils.isEmpty(shareUrl)) {
+            shareUrl = context.getString(R.string.share_store_url, context.getPackageName());
+        }
+        return new FlashcardShareData(App.getInstance(context).getProductName(), shareUrl);
+    }
+
+    /**
+     * Opens the share chooser with a text inviting to answer the flashcard, linking to it (the
+     * link carries the flashcard id).
+     */
+    public static void shareFlashcard(@NonNull Activity activity, @Nullable FlashcardShareData shareData, int assetId,
+                                      @Nullable HashMap<String, String> analyticsProperties) {
+        Debug.v("assetId: %d", assetId);
+        if (shareData == null) {
+            return;
+        }
+        String link = Uri.parse(shareData.shareUrl).buildUpon()
+                .appendQueryParameter("flashcard_id", String.valueOf(assetId)).toString();
+
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareData.productName);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_flashcard_text, shareData.productName, link));
+
+        HashMap<String, String> properties = analyticsProperties != null ? new HashMap<>(analyticsProperties) : new HashMap<>();
+        properties.put(activity.getString(R.string.property_asset_id), String.valueOf(assetId));
+
+        Intent callback = new Intent(ACTION_SHARE).setPackage(activity.getPackageName());
+        callback.putExtra(EXTRA_ANALYTICS_PROPERTIES, properties);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, assetId, callback,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+
+        activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.share), pendingIntent.getIntentSender()));
+        Analytics.getInstance().trackEvent(R.string.event_opened_share_sheet, properties);
     }
 
     /**
