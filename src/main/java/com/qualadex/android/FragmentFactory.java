@@ -10,7 +10,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.activity.BaseActivity;
+import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.ViewActivity;
+import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.UpgradeFragment;
+import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -41,6 +45,13 @@ public final class FragmentFactory {
             return null;
         }
         switch (destination) {
+            case "catalog":
+                return CatalogFragment.newInstance(navigationItemAsset);
+            case "purchase_order":
+            case "upgrade":
+                return UpgradeFragment.newInstance(navigationItemAsset);
+            case "internal_start_widget_expanded":
+                return WidgetStartExpandedFragment.newInstance(navigationItemAsset);
             default:
                 return null;
         }
@@ -75,6 +86,10 @@ public final class FragmentFactory {
      * Opens the destination of a deep link or a pushed navigation item.
      */
     public static void startDeeplinkNavigationItem(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
+        // The home screen selects its own dashboards; starting it again for one would loop.
+        if (activity instanceof HomeWidgetActivity && isHomeDestination(navigationItemAsset.getNavigationDestination())) {
+            return;
+        }
         setFragment(activity, navigationItemAsset);
     }
 
@@ -116,6 +131,16 @@ public final class FragmentFactory {
      */
     @NonNull
     private static Class<? extends Activity> getActivityClass(@Nullable String destination) {
+        if (isHomeDestination(destination)) {
+            return HomeWidgetActivity.class;
+        }
         return ViewActivity.class;
+    }
+
+    /**
+     * Destinations the home screen shows as its tabs.
+     */
+    private static boolean isHomeDestination(@Nullable String destination) {
+        return "home".equals(destination) || "dashboard".equals(destination) || "dashboard_group".equals(destination);
     }
 }

@@ -4,10 +4,16 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+
+import com.google.gson.annotations.Expose;
+import com.qualadex.android.model.UserState;
+import com.qualadex.android.provider.DatabaseContract;
 
 import java.util.Calendar;
 
@@ -20,6 +26,15 @@ public final class StudyGoalHelper {
     /** The reminder comes once a day, from this hour of the day on. */
     static final int STUDY_GOAL_REMINDER_HOUR = 19;
     private static final int STUDY_GOAL_NOTIFICATION_ID = 7700;
+
+    /**
+     * The study goal feature's config, from the product variable study_goal_config (JSON): the
+     * title of the goal chooser.
+     */
+    public static class StudyGoalConfig {
+        @Expose
+        public String title;
+    }
 
     private StudyGoalHelper() {
     }
@@ -79,5 +94,44 @@ public final class StudyGoalHelper {
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent);
         NotificationManagerCompat.from(context).notify(STUDY_GOAL_NOTIFICATION_ID, builder.build());
+    }
+
+    /**
+     * The study goal config, or null when the product does not offer study goals.
+     */
+    @Nullable
+    public static StudyGoalConfig getStudyGoalConfig(@NonNull Context context) {
+        String json = AssetHelper.loadProductVar(context, context.getString(R.string.study_goal_config), null);
+        StudyGoalConfig config = null;
+        try {
+            config = AssetFactory.createAssetFromResponse(StudyGoalConfig.class, json);
+        } catch (Exception e) {
+            Debug.w("Bad study goal config: " + json);
+        }
+        return config;
+    }
+
+    /**
+     * Stores the active user's daily goal in the user state, which then goes up with the next sync.
+     */
+    public static void setUserStudyGoal(@NonNull Context context, int studyGoal) {
+        int userId = UserHelper.getActiveUser(context);
+        UserState userState = null;
+        Cursor cursor = context.getContentResolver().query(DatabaseContract.UserStates.CONTENT_URI, null, "user_id=? AND deleted=0",
+                new String[]{String.valueOf(userId)}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                userState = new UserState(cursor);
+            }
+            cursor.close();
+        }
+        if (userState == null) {
+            userState = new UserState();
+            userState.setUserId(userId);
+        }
+        userState.setStudyGoal(studyGoal);
+        userState.setMobileCreatedAt(System.currentTimeMillis());
+        AssetHelper.saveState(context, userState);
+        Debug.v("studyGoal: %d", studyGoal);
     }
 }

@@ -64,6 +64,58 @@ public final class Utils {
     }
 
     /**
+     * Whether the navigation item leads to the preferred dashboard (0: none): a dashboard with
+     * that resource id, or a dashboard group holding it among its inner dashboards.
+     */
+    public static boolean isPreferredDashboard(@Nullable NavigationItemAsset navigationItemAsset, int preferredDashboardId) {
+        if (navigationItemAsset == null || preferredDashboardId <= 0) {
+            return false;
+        }
+        if ("dashboard".equals(navigationItemAsset.getNavigationDestination())) {
+            return navigationItemAsset.getResourceId() == preferredDashboardId;
+        }
+        if ("dashboard_group".equals(navigationItemAsset.getNavigationDestination())) {
+            ArrayList<NavigationItemAsset> innerDashboards = navigationItemAsset.getExtraBundle().getParcelableArrayList("bundle_extra_inner_dashboards");
+            if (innerDashboards != null) {
+                for (NavigationItemAsset innerDashboard : innerDashboards) {
+                    if (isPreferredDashboard(innerDashboard, preferredDashboardId)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The id of the drawable of that name, 0 when there is none.
+     */
+    public static int getResourceDrawableFromString(@NonNull Context context, @NonNull String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /**
+     * A count in short form: 999, 1.2K, 45K, 3.4M, 1B (one decimal below 10 of a unit, none from 10).
+     */
+    @NonNull
+    public static String formatLongWithSuffix(long value) {
+        String[] suffixes = {"", "K", "M", "B", "T"};
+        double scaled = value;
+        int unit = 0;
+        while (Math.abs(scaled) >= 1000 && unit < suffixes.length - 1) {
+            scaled /= 1000;
+            unit++;
+        }
+        if (unit == 0) {
+            return String.valueOf(value);
+        }
+        // Truncated rather than rounded, so 999,999 never reads as 1000K.
+        double truncated = Math.abs(scaled) < 10 ? Math.floor(scaled * 10) / 10 : Math.floor(scaled);
+        String number = truncated == Math.floor(truncated) ? String.valueOf((long) truncated) : String.format(Locale.US, "%.1f", truncated);
+        return number + suffixes[unit];
+    }
+
+    /**
      * The app's folder for downloaded images, made when missing; null when there is no storage.
      */
     @Nullable

@@ -35,6 +35,10 @@ public class NavigationItemAsset extends BaseAsset {
     private String navigation_destination;
     @Expose
     private int order;
+    @Expose
+    private int navigation_icon_id;
+    @Expose
+    private int active_navigation_icon_id;
 
     // Local Dynamic Fields
     private boolean purchased;
@@ -69,6 +73,8 @@ public class NavigationItemAsset extends BaseAsset {
         this.resource_id = other.resource_id;
         this.navigation_destination = other.navigation_destination;
         this.order = other.order;
+        this.navigation_icon_id = other.navigation_icon_id;
+        this.active_navigation_icon_id = other.active_navigation_icon_id;
         this.purchased = other.purchased;
         this.extraBundle = new Bundle(other.extraBundle);
     }
@@ -96,6 +102,8 @@ public class NavigationItemAsset extends BaseAsset {
         if (index != -1) {
             this.order = cursor.getInt(index);
         }
+        this.navigation_icon_id = CursorColumns.getInt(cursor, "navigation_icon_id", 0);
+        this.active_navigation_icon_id = CursorColumns.getInt(cursor, "active_navigation_icon_id", 0);
     }
 
     protected NavigationItemAsset(Parcel parcel) {
@@ -106,6 +114,8 @@ public class NavigationItemAsset extends BaseAsset {
         this.resource_id = parcel.readInt();
         this.navigation_destination = parcel.readString();
         this.order = parcel.readInt();
+        this.navigation_icon_id = parcel.readInt();
+        this.active_navigation_icon_id = parcel.readInt();
         this.purchased = parcel.readInt() == 1;
         this.extraBundle = parcel.readBundle(getClass().getClassLoader());
     }
@@ -118,6 +128,8 @@ public class NavigationItemAsset extends BaseAsset {
         contentValues.put("resource_id", resource_id);
         contentValues.put("navigation_destination", navigation_destination);
         contentValues.put("sort_order", order);
+        contentValues.put("navigation_icon_id", navigation_icon_id);
+        contentValues.put("active_navigation_icon_id", active_navigation_icon_id);
         return contentValues;
     }
 
@@ -133,6 +145,18 @@ public class NavigationItemAsset extends BaseAsset {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The icon's number in the drawable name nav_icon_N (0: none), and the one shown while the
+     * item is selected.
+     */
+    public int getNavigationIconId() {
+        return navigation_icon_id;
+    }
+
+    public int getActiveNavigationIconId() {
+        return active_navigation_icon_id;
     }
 
     public int getNavigationGroupId() {
@@ -204,6 +228,8 @@ public class NavigationItemAsset extends BaseAsset {
         dest.writeInt(resource_id);
         dest.writeString(navigation_destination);
         dest.writeInt(order);
+        dest.writeInt(navigation_icon_id);
+        dest.writeInt(active_navigation_icon_id);
         dest.writeInt(purchased ? 1 : 0);
         dest.writeBundle(extraBundle);
     }

@@ -87,7 +87,7 @@ public class DatabaseProvider extends ContentProvider {
             {"learning_module_items", ASSET + "learning_module_id INTEGER, asset_type TEXT, asset_id INTEGER, sort_order INTEGER"},
             {"learning_modules", ASSET + "title TEXT, description TEXT, completion_time INTEGER"},
             {"navigation_groups", ASSET + "name TEXT"},
-            {"navigation_items", ASSET + "navigation_group_id INTEGER, name TEXT, resource_id INTEGER, navigation_destination TEXT, sort_order INTEGER"},
+            {"navigation_items", ASSET + "navigation_group_id INTEGER, name TEXT, resource_id INTEGER, navigation_destination TEXT, sort_order INTEGER, navigation_icon_id INTEGER, active_navigation_icon_id INTEGER"},
             {"product_associations", ASSET + "category_id INTEGER, asset_type TEXT, asset_id INTEGER, sort_order INTEGER"},
             {"product_vars", ASSET + "name TEXT, value TEXT"},
             {"purchase_order_associations", ASSET + "purchase_order_id INTEGER, asset_type TEXT, asset_id INTEGER, name TEXT"},
