@@ -102,14 +102,8 @@ public class NavigationItemAsset extends BaseAsset {
         if (index != -1) {
             this.order = cursor.getInt(index);
         }
-        index = cursor.getColumnIndex("navigation_icon_id");
-        if (index != -1) {
-            this.navigation_icon_id = cursor.getInt(index);
-        }
-        index = cursor.getColumnIndex("active_navigation_icon_id");
-        if (index != -1) {
-            this.active_navigation_icon_id = cursor.getInt(index);
-        }
+        this.navigation_icon_id = CursorColumns.getInt(cursor, "navigation_icon_id", 0);
+        this.active_navigation_icon_id = CursorColumns.getInt(cursor, "active_navigation_icon_id", 0);
     }
 
     protected NavigationItemAsset(Parcel parcel) {
