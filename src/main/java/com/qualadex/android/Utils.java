@@ -13,6 +13,7 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -20,8 +21,8 @@ import androidx.annotation.StringRes;
 
 import com.google.gson.Gson;
 import com.qualadex.android.model.AnswerAsset;
-import com.qualadex.android.model.App;
 import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.App;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -33,6 +34,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +69,98 @@ public final class Utils {
         if (from != null && to != null && from.getExtraBundle().containsKey(KEY_DASHBOARD_NAME)) {
             to.getExtraBundle().putString(KEY_DASHBOARD_NAME, from.getExtraBundle().getString(KEY_DASHBOARD_NAME));
         }
+    }
+
+    /**
+     * A count with a suffix for thousands and millions: 950, 1.2K, 3.4M (one decimal, dropped
+     * when it is 0).
+     */
+    @NonNull
+    public static String formatLongWithSuffix(long value) {
+        if (Math.abs(value) < 1000) {
+            return String.valueOf(value);
+        }
+        boolean millions = Math.abs(value) >= 1_000_000;
+        double scaled = value / (millions ? 1_000_000d : 1000d);
+        String number = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(Math.floor(scaled * 10) / 10);
+        return number + (millions ? "M" : "K");
+    }
+
+    /**
+     * An attachment's duration (milliseconds) as "m:ss", or "h:mm:ss" from an hour on.
+     */
+    @NonNull
+    public static String getAttachmentDurationString(long durationMillis) {
+        long seconds = durationMillis / 1000;
+        return seconds >= 3600 ? String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+                : String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * How long ago a time (milliseconds) was, e.g. "5 minutes ago".
+     */
+    @NonNull
+    public static String getTimeRelativeToNow(@NonNull Context context, long timeMillis) {
+        return DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    /**
+     * True when more than one answer of the flashcard is correct (select all that apply).
+     */
+    public static boolean hasMultipleCorrectAnswers(@NonNull FlashcardAsset flashcardAsset) {
+        int correct = 0;
+        for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
+            correct += answerAsset.getCorrect() ? 1 : 0;
+        }
+        return correct > 1;
+    }
+
+    /**
+     * Whether the user answered the flashcard correctly: the graded result of its state when
+     * there is one, else whether exactly the correct answers are selected.
+     */
+    public static boolean isAnsweredCorrectly(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset) {
+        if (flashcardAsset.getFlashcardState() != null && flashcardAsset.getFlashcardState().getCorrect() != null) {
+            return flashcardAsset.getFlashcardState().getCorrect();
+        }
+        if (flashcardAsset.getAnswers().isEmpty()) {
+            return false;
+        }
+        for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
+            if (answerAsset.isSelected() != answerAsset.getCorrect()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The id of the drawable of that name, 0 when there is none.
+     */
+    public static int getResourceDrawableFromString(@NonNull Context context, @NonNull String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /**
+     * True when the navigation item opens the preferred dashboard, directly or as one of the
+     * inner dashboards of a dashboard group.
+     */
+    public static boolean isPreferredDashboard(@NonNull NavigationItemAsset navigationItemAsset, int preferredDashboardId) {
+        if (preferredDashboardId <= 0) {
+            return false;
+        }
+        if ("dashboard".equals(navigationItemAsset.getNavigationDestination())) {
+            return navigationItemAsset.getResourceId() == preferredDashboardId;
+        }
+        ArrayList<NavigationItemAsset> inner = navigationItemAsset.getExtraBundle().getParcelableArrayList("bundle_extra_inner_dashboards");
+        if (inner != null) {
+            for (NavigationItemAsset innerItem : inner) {
+                if (isPreferredDashboard(innerItem, preferredDashboardId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -204,24 +300,6 @@ public final class Utils {
     // ------------------------------------------------------------------------------------------------------
     // Flashcards
     // ------------------------------------------------------------------------------------------------------
-
-    /**
-     * Whether the user's last answer to the flashcard, as its state holds it, was correct.
-     */
-    public static boolean isAnsweredCorrectly(@NonNull Context context, @Nullable FlashcardAsset flashcardAsset) {
-        return flashcardAsset != null && flashcardAsset.getFlashcardState() != null
-                && Boolean.TRUE.equals(flashcardAsset.getFlashcardState().getCorrect());
-    }
-
-    public static boolean hasMultipleCorrectAnswers(@NonNull FlashcardAsset flashcardAsset) {
-        int correct = 0;
-        for (AnswerAsset answerAsset : flashcardAsset.getAnswers()) {
-            if (answerAsset.getCorrect()) {
-                correct++;
-            }
-        }
-        return correct > 1;
-    }
 
     /**
      * The analytics properties naming a flashcard: its id, type and category.
