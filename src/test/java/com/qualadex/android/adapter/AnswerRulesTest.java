@@ -1,5 +1,6 @@
 package com.qualadex.android.adapter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +73,8 @@ public class AnswerRulesTest {
         assertFalse(QuizUtils.isAnsweredCorrectly(APP, flashcard));
         mAdapter.moveOrderedResponseAnswer(2, 1); // rows count from the question: answer "a" up one
         assertTrue(QuizUtils.isAnsweredCorrectly(APP, flashcard));
-        assertEquals("{\"ordered_answer_ids\":[2,1,3]}", QuizUtils.getRawAnswerData(flashcard));
+        flashcard.getFlashcardState().setRawAnswerData(QuizUtils.getRawAnswerData(flashcard));
+        assertArrayEquals(new int[]{2, 1, 3}, flashcard.getFlashcardState().getRawAnswerDataAsOrderedResponseEntry().getOrderedAnswerIds());
     }
 
     @Test
