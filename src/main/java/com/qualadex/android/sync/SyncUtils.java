@@ -116,6 +116,17 @@ public final class SyncUtils {
         return response;
     }
 
+    /**
+     * The user sync SyncUserService runs: uploads the states changed on this device, then
+     * downloads the user's states. True when every step succeeded.
+     */
+    @WorkerThread
+    public static boolean syncUser(@NonNull Context context, @NonNull UserAsset user) {
+        boolean successful = uploadFlashcardStates(context, user).successful;
+        successful &= downloadStates(context, user, FlashcardState.class).successful;
+        return successful;
+    }
+
     private static boolean applyBatch(@NonNull Context context, @NonNull ArrayList<ContentProviderOperation> operations) {
         try {
             context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, operations);
