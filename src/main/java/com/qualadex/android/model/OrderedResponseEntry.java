@@ -1,40 +1,42 @@
 package com.qualadex.android.model;
 
-import androidx.annotation.NonNull;
-
 import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
 
 /**
- * The order the user put the answers of an ordered-response flashcard in: the state's raw answer
- * data, a JSON array of answer ids.
+ * The order the user put an ordered response's answers in (answer ids, first to last); kept as
+ * the state's raw answer data (JSON).
  */
 public class OrderedResponseEntry {
 
-    private final int[] orderedAnswerIds;
+    @Expose
+    private int[] ordered_answer_ids = new int[0];
 
-    public OrderedResponseEntry(@NonNull int[] orderedAnswerIds) {
-        this.orderedAnswerIds = orderedAnswerIds;
+    public OrderedResponseEntry() {
+    }
+
+    public OrderedResponseEntry(int[] orderedAnswerIds) {
+        this.ordered_answer_ids = orderedAnswerIds;
     }
 
     /**
-     * Parses the JSON form; null, empty or malformed text gives no ids.
+     * Parses the JSON form; null, empty or malformed text gives an empty order.
      */
     static OrderedResponseEntry fromJson(String json) {
-        int[] ids = null;
+        OrderedResponseEntry entry = null;
         try {
-            ids = new Gson().fromJson(json, int[].class);
+            entry = new Gson().fromJson(json, OrderedResponseEntry.class);
         } catch (Exception ignored) {
         }
-        return new OrderedResponseEntry(ids != null ? ids : new int[0]);
+        return entry != null && entry.ordered_answer_ids != null ? entry : new OrderedResponseEntry();
     }
 
-    @NonNull
     public int[] getOrderedAnswerIds() {
-        return orderedAnswerIds;
+        return ordered_answer_ids;
     }
 
     @Override
     public String toString() {
-        return new Gson().toJson(orderedAnswerIds);
+        return new Gson().toJson(this);
     }
 }
