@@ -135,6 +135,13 @@ public final class Utils {
     }
 
     /**
+     * The id of the drawable of that name, 0 when there is none.
+     */
+    public static int getResourceDrawableFromString(@NonNull Context context, @NonNull String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+    }
+
+    /**
      * True when the navigation item opens the preferred dashboard, directly or as one of the
      * inner dashboards of a dashboard group.
      */
