@@ -16,6 +16,10 @@ import com.qualadex.android.fragment.CatalogFragment;
 import com.qualadex.android.fragment.UpgradeFragment;
 import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.fragment.AssetDescriptionListFragment;
+import com.qualadex.android.fragment.QuizReviewFragment;
+import com.qualadex.android.fragment.ScenarioReviewFragment;
+import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -61,6 +65,14 @@ public final class FragmentFactory {
                 return UpgradeFragment.newInstance(navigationItemAsset);
             case "internal_start_widget_expanded":
                 return WidgetStartExpandedFragment.newInstance(navigationItemAsset);
+            case "internal_quiz_review":
+            case "internal_quiz_grouping_review":
+            case "internal_custom_quiz_review":
+                return QuizReviewFragment.newInstance(navigationItemAsset);
+            case "internal_scenario_review":
+                return ScenarioReviewFragment.newInstance(navigationItemAsset);
+            case "internal_asset_description_list":
+                return AssetDescriptionListFragment.newInstance(navigationItemAsset);
             default:
                 return null;
         }
@@ -100,6 +112,24 @@ public final class FragmentFactory {
             return;
         }
         setFragment(activity, navigationItemAsset);
+    }
+
+    /**
+     * Opens a list of decks, topics and attachments scrolled to the one at the index: for now the
+     * asset description list screen ("internal_asset_description_list").
+     */
+    public static void startAssetDescriptionActivity(@NonNull Context context, @NonNull ArrayList<AssetDescription> assetDescriptions, int index) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination("internal_asset_description_list");
+        navigationItemAsset.getExtraBundle().putParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST, assetDescriptions);
+        navigationItemAsset.getExtraBundle().putInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX, index);
+
+        Intent intent = new Intent(context, getActivityClass(navigationItemAsset.getNavigationDestination()));
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, null));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static void showUpgradeScreen(@NonNull Context context) {

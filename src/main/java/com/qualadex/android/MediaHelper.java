@@ -36,6 +36,30 @@ public final class MediaHelper {
         return contentType != null && contentType.startsWith("video/");
     }
 
+    public static boolean isMediaTypeImage(@Nullable String contentType) {
+        return contentType != null && contentType.startsWith("image/");
+    }
+
+    public static boolean isAttachmentMediaTypeAudioVideo(@Nullable String contentType) {
+        return isMediaTypeAudio(contentType) || isMediaTypeVideo(contentType);
+    }
+
+    /**
+     * The kind of media a content type is, as analytics name it: audio, video, image, or
+     * document for anything else.
+     */
+    @NonNull
+    public static String getMediaTypeText(@NonNull Context context, @Nullable String contentType) {
+        if (isMediaTypeAudio(contentType)) {
+            return context.getString(R.string.media_type_audio);
+        } else if (isMediaTypeVideo(contentType)) {
+            return context.getString(R.string.media_type_video);
+        } else if (isMediaTypeImage(contentType)) {
+            return context.getString(R.string.media_type_image);
+        }
+        return context.getString(R.string.media_type_document);
+    }
+
     /**
      * Opens the player on an audio or video attachment, with the playlist it belongs to when
      * given: the attachment travels in the item's extras ("key_extra_bundle_asset").

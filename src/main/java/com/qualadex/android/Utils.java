@@ -500,6 +500,63 @@ public final class Utils {
     }
 
     // ------------------------------------------------------------------------------------------------------
+    // Attachments
+    // ------------------------------------------------------------------------------------------------------
+
+    /**
+     * How far the user has played an audio or video attachment, in percent (0 to 100); null when
+     * it was never played or its duration is unknown.
+     */
+    @Nullable
+    public static Integer getAttachmentStateProgress(@NonNull AttachmentAsset attachmentAsset) {
+        Long position = attachmentAsset.getAttachmentState().getCurrentTimestampAsMillis();
+        if (position == null || attachmentAsset.getDuration() <= 0) {
+            return null;
+        }
+        return (int) Math.min(100, position * 100 / attachmentAsset.getDuration());
+    }
+
+    /**
+     * The time left of an attachment being played (started, not finished), else its whole
+     * duration, as getAttachmentDurationString writes it.
+     */
+    @NonNull
+    public static String getAttachmentDurationProgressString(@NonNull AttachmentAsset attachmentAsset) {
+        Integer progress = getAttachmentStateProgress(attachmentAsset);
+        long duration = attachmentAsset.getDuration();
+        if (progress != null && progress < 100) {
+            duration -= attachmentAsset.getAttachmentState().getCurrentTimestampAsMillis();
+        }
+        return getAttachmentDurationString(duration);
+    }
+
+    /**
+     * Opens an attachment: audio and video in the app's player (unless external is set), anything
+     * else (images, documents) in the viewer the device has for its URL.
+     */
+    public static void openAttachment(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset, boolean external) {
+        Debug.v("attachment: %s, external: %b", attachmentAsset, external);
+        if (!external && MediaHelper.isAttachmentMediaTypeAudioVideo(attachmentAsset.getContentContentType())) {
+            MediaHelper.startMediaAttachments(context, attachmentAsset, null);
+            return;
+        }
+        String url = !TextUtils.isEmpty(attachmentAsset.getUrl()) ? attachmentAsset.getUrl() : attachmentAsset.getLargeContentUrl();
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), attachmentAsset.getContentContentType());
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Debug.w(e);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------------
     // Support and rating
     // ------------------------------------------------------------------------------------------------------
 
