@@ -304,15 +304,17 @@ public final class AssetHelper {
     }
 
     /**
-     * Bookmarks the asset within the context asset (the category when no context is given), or
+     * Bookmarks the asset within the category (without a context when no category is given), or
      * marks the bookmark deleted, and returns the stored bookmark. When a parent category is
-     * given, the asset is bookmarked the same way within it too.
+     * given, the asset is bookmarked the same way within it too. The source asset (the screen's
+     * navigation item, a row's parent asset) is only where the tap came from: it is not part of
+     * the bookmark, so the player, the library rows and loadBookmarkState all see the same one.
      */
     @Nullable
     public static BookmarkState updateBookmarkState(@NonNull Context context, @NonNull Syncable bookmarkable,
-                                                    @Nullable CategoryAsset categoryAsset, @Nullable BaseAsset contextAsset,
+                                                    @Nullable CategoryAsset categoryAsset, @Nullable BaseAsset sourceAsset,
                                                     @Nullable CategoryAsset parentCategoryAsset, boolean deleted) {
-        BaseAsset bookmarkContext = contextAsset != null ? contextAsset : categoryAsset;
+        BaseAsset bookmarkContext = categoryAsset;
         int bookmarkableId = ((BaseAsset) bookmarkable).getId();
         String bookmarkableType = getAssetTypeName(bookmarkable);
         saveState(context, new BookmarkState(bookmarkableId, bookmarkableType, bookmarkContext != null ? bookmarkContext.getId() : 0,
@@ -594,10 +596,21 @@ public final class AssetHelper {
                 cursor -> new TopicAsset(cursor, false));
     }
 
+    /**
+     * The attachment with its playback state and the user's up/down vote on it.
+     */
     @Nullable
     public static AttachmentAsset loadAttachment(@NonNull Context context, int id) {
-        return queryFirst(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, AttachmentAsset.PROJECTION,
+        AttachmentAsset attachmentAsset = queryFirst(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, AttachmentAsset.PROJECTION,
                 "attachments.id=?", args(id), null, cursor -> new AttachmentAsset(cursor, false));
+        if (attachmentAsset != null) {
+            RatingState ratingState = queryFirst(context.getContentResolver(), DatabaseContract.RatingStates.CONTENT_URI, null,
+                    "rateable_id=? AND rateable_type='Attachment' AND kind=? AND deleted=0", args(id, RatingHelper.KIND_UP_DOWN), null, RatingState::new);
+            if (ratingState != null) {
+                attachmentAsset.setRatingState(ratingState);
+            }
+        }
+        return attachmentAsset;
     }
 
     @Nullable

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.ViewActivity;
@@ -17,6 +18,7 @@ import com.qualadex.android.fragment.UpgradeFragment;
 import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.activity.ViewPagerActivity;
 import com.qualadex.android.fragment.AssetDescriptionListFragment;
+import com.qualadex.android.fragment.PlayerFragment;
 import com.qualadex.android.fragment.QuizReviewFragment;
 import com.qualadex.android.fragment.ScenarioReviewFragment;
 import com.qualadex.android.model.AssetDescription;
@@ -73,6 +75,9 @@ public final class FragmentFactory {
                 return ScenarioReviewFragment.newInstance(navigationItemAsset);
             case "internal_asset_description_list":
                 return AssetDescriptionListFragment.newInstance(navigationItemAsset);
+            case "audio":
+            case "video":
+                return PlayerFragment.newInstance(navigationItemAsset);
             default:
                 return null;
         }
@@ -115,8 +120,9 @@ public final class FragmentFactory {
     }
 
     /**
-     * Opens a list of decks, topics and attachments scrolled to the one at the index: for now the
-     * asset description list screen ("internal_asset_description_list").
+     * Opens the asset description host on a list of decks, topics and attachments, at the one at
+     * the index: the player for audio and video, else the asset description list screen
+     * ("internal_asset_description_list").
      */
     public static void startAssetDescriptionActivity(@NonNull Context context, @NonNull ArrayList<AssetDescription> assetDescriptions, int index) {
         NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
@@ -124,7 +130,7 @@ public final class FragmentFactory {
         navigationItemAsset.getExtraBundle().putParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST, assetDescriptions);
         navigationItemAsset.getExtraBundle().putInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX, index);
 
-        Intent intent = new Intent(context, getActivityClass(navigationItemAsset.getNavigationDestination()));
+        Intent intent = new Intent(context, AssetDescriptionActivity.class);
         intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, null));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 
@@ -44,6 +45,10 @@ public final class MediaHelper {
         return isMediaTypeAudio(contentType) || isMediaTypeVideo(contentType);
     }
 
+    public static boolean isAttachmentMediaTypeAudioVideo(@NonNull AttachmentAsset attachmentAsset) {
+        return isAttachmentMediaTypeAudioVideo(attachmentAsset.getContentContentType());
+    }
+
     /**
      * The kind of media a content type is, as analytics name it: audio, video, image, or
      * document for anything else.
@@ -61,13 +66,26 @@ public final class MediaHelper {
     }
 
     /**
-     * Opens the player on an audio or video attachment, with the playlist it belongs to when
-     * given: the attachment travels in the item's extras ("key_extra_bundle_asset").
+     * Opens the player on an audio or video attachment. With the playlist it belongs to, the player
+     * opens in the asset description host, at the attachment, and goes on through the list's audio
+     * and video; alone, the attachment travels in the item's extras ("key_extra_bundle_asset") to
+     * the player of the "audio" or "video" destination.
      */
     public static void startMediaAttachments(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset,
                                              @Nullable ArrayList<AttachmentAsset> attachmentAssets) {
         Debug.v("attachment: %s", attachmentAsset);
         if (!(context instanceof Activity)) {
+            return;
+        }
+        if (attachmentAssets != null && !attachmentAssets.isEmpty()) {
+            int index = 0;
+            for (int i = 0; i < attachmentAssets.size(); i++) {
+                if (attachmentAssets.get(i).getId() == attachmentAsset.getId()) {
+                    index = i;
+                    break;
+                }
+            }
+            FragmentFactory.startAssetDescriptionActivity(context, new ArrayList<AssetDescription>(attachmentAssets), index);
             return;
         }
         NavigationItemAsset navigationItemAsset = new NavigationItemAsset();

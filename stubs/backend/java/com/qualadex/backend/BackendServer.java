@@ -38,6 +38,9 @@
  *   GET    flashcard_meta_data/<id>  the flashcard's answer statistics over all users' states
  *   GET    asset_views?asset_id=&asset_type=  records a view -> {"asset_id","asset_type","view_count"}
  *   GET    social_proof              counts over the users and their flashcard states
+ * and outside the base path:
+ *   GET    /media/<name>.wav         the audio of a seed attachment whose url is that path (a tone
+ *                                    as long as its duration, made at start; see BackendStore)
  * (auth) means the two user headers below must name a user and its token, else 401. On the list
  * GETs, the last-updated header keeps rows updated after that epoch second, and the only-active
  * header ("true") drops deleted rows.
@@ -94,11 +97,13 @@ public final class BackendServer {
 
     private BackendServer(int port, Path dataDir, boolean verbose) throws IOException {
         mVerbose = verbose;
-        mStore = new BackendStore(dataDir);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // The seed's media URLs name this server, so the store is read once its port is known.
+        mStore = new BackendStore(dataDir, "http://127.0.0.1:" + mServer.getAddress().getPort());
         mExecutor = Executors.newFixedThreadPool(4);
         mServer.setExecutor(mExecutor);
         mServer.createContext(BASE_PATH + "/", this::handle);
+        mServer.createContext(BackendStore.MEDIA_PATH, this::handleMedia);
     }
 
     /** Starts a server on 127.0.0.1 with a fresh copy of the seed in the data folder. */
@@ -176,6 +181,24 @@ public final class BackendServer {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** GET /media/...: a media file the store made for a seed attachment, or 404. */
+    private void handleMedia(HttpExchange exchange) throws IOException {
+        byte[] media = exchange.getRequestMethod().equals("GET") ? mStore.media(exchange.getRequestURI().getRawPath()) : null;
+        if (mVerbose) {
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + (media != null ? 200 : 404));
+        }
+        if (media == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, media.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(media);
         }
     }
 

@@ -13,6 +13,9 @@
  *   _server.json             settings of the computed answers (not served)
  * A time in a seed file may be written relative to the server's start as a string: "now",
  * "now-2h", "now+7d" (units s, m, h, d); it is read as that epoch second.
+ * A URL in a seed file may be a path of the server's own media, "/media/<name>.wav": it is read
+ * as that path on this server, and an attachment with such a url gets, at start, a WAV file of
+ * its duration (16-bit mono PCM at 8 kHz, a 440 Hz tone) that the server sends for it.
  */
 package com.qualadex.backend;
 
@@ -25,6 +28,8 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +64,9 @@ final class BackendStore {
     static final String RATING_STATES = "rating_states";
     static final String FLASHCARDS = "flashcards";
     static final String ANSWERS = "answers";
+    static final String ATTACHMENTS = "attachments";
+    /** The path prefix of the server's own media files. */
+    static final String MEDIA_PATH = "/media/";
 
     /**
      * The state paths a user posts to, each with the fields that identify one state of a user:
@@ -126,8 +134,10 @@ final class BackendStore {
     private final JsonObject mSettings;
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextId;
+    /** The media files made for the seed's attachments, by path ("/media/704.wav"). */
+    private final Map<String, byte[]> mMedia = new HashMap<>();
 
-    BackendStore(Path dataDir) throws IOException {
+    BackendStore(Path dataDir, String origin) throws IOException {
         if (!Files.isDirectory(dataDir)) {
             throw new IOException("no data folder: " + dataDir);
         }
@@ -140,7 +150,7 @@ final class BackendStore {
         for (Path file : files) {
             String relative = dataDir.relativize(file).toString().replace('\\', '/');
             String path = relative.substring(0, relative.length() - ".json".length());
-            JsonElement content = resolveTimes(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)), start);
+            JsonElement content = resolveMediaUrls(resolveTimes(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)), start), origin);
             if (path.startsWith("_")) {
                 if (path.equals("_server")) {
                     settings = content.getAsJsonObject();
@@ -168,6 +178,13 @@ final class BackendStore {
         for (String path : STATES.keySet()) {
             mStates.computeIfAbsent(path, p -> new ArrayList<>());
         }
+        for (JsonObject attachment : mResources.getOrDefault(ATTACHMENTS, Collections.emptyList())) {
+            String url = stringOf(attachment.get("url"));
+            if (url != null && url.startsWith(origin + MEDIA_PATH)) {
+                long durationMs = attachment.has("duration") ? attachment.get("duration").getAsLong() : 0;
+                mMedia.put(url.substring(origin.length()), wav(durationMs));
+            }
+        }
     }
 
     static long now() {
@@ -187,6 +204,29 @@ final class BackendStore {
 
     synchronized JsonObject one(String path, int id, boolean onlyActive) throws Failure {
         return copy(find(mResources.get(path), id, onlyActive));
+    }
+
+    // ---- Media ----
+
+    /** The media file at the path ("/media/704.wav"), or null. */
+    synchronized byte[] media(String path) {
+        return mMedia.get(path);
+    }
+
+    /** A WAV file of 16-bit mono PCM at 8 kHz: a 440 Hz tone of the given length. */
+    static byte[] wav(long durationMs) {
+        int sampleRate = 8000;
+        int samples = (int) (sampleRate * durationMs / 1000);
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        // fmt chunk: PCM, 1 channel, sample rate, byte rate, block align, bits per sample
+        wav.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (Math.sin(2 * Math.PI * 440 * i / sampleRate) * 8000));
+        }
+        return wav.array();
     }
 
     // ---- Users ----
@@ -890,6 +930,23 @@ final class BackendStore {
                 collectIds(field.getValue(), ids);
             }
         }
+    }
+
+    /** The element with each path of the server's media ("/media/704.wav") made a URL of the origin. */
+    private static JsonElement resolveMediaUrls(JsonElement element, String origin) {
+        if (element.isJsonArray()) {
+            JsonArray array = element.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, resolveMediaUrls(array.get(i), origin));
+            }
+        } else if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+                field.setValue(resolveMediaUrls(field.getValue(), origin));
+            }
+        } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString() && element.getAsString().startsWith(MEDIA_PATH)) {
+            return new JsonPrimitive(origin + element.getAsString());
+        }
+        return element;
     }
 
     /** The element with each relative time string ("now-2h") replaced by its epoch second. */

@@ -392,7 +392,7 @@ public class PlayerFragment extends BaseFragment implements
         final AttachmentAsset currentAsset = getAssetAtIndex(mediaIndex);
         if (currentAsset != null) {
             Debug.v("attachmentAsset: %s", currentAsset);
-            final Map<String, String> analyticsProperties = new HashMap<>(currentAsset.getSourceProperties());
+            final HashMap<String, String> analyticsProperties = new HashMap<>(currentAsset.getSourceProperties());
             analyticsProperties.put(mContext.getString(R.string.property_av_id), String.valueOf(currentAsset.getId()));
             analyticsProperties.put(mContext.getString(R.string.property_av_title), currentAsset.getDisplayTitle());
             analyticsProperties.put(mContext.getString(R.string.property_av_autoplay), String.valueOf(true));

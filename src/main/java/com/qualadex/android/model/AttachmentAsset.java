@@ -205,12 +205,13 @@ public class AttachmentAsset extends DescriptionAsset {
     }
 
     /**
-     * Never null: an attachment not rated has a state with no rating.
+     * Never null: an attachment not rated has a state with no rating. Attachments are voted up or
+     * down (kind "updown").
      */
     @NonNull
     public RatingState getRatingState() {
         if (ratingState == null) {
-            ratingState = new RatingState(id, getType(), "stars");
+            ratingState = new RatingState(id, getType(), "updown");
         }
         return ratingState;
     }

@@ -1,0 +1,141 @@
+package com.qualadex.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaSessionService;
+import androidx.media3.ui.PlayerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.MediaHelper;
+import com.qualadex.android.MediaService;
+import com.qualadex.android.R;
+import com.qualadex.android.SeedStore;
+import com.qualadex.android.activity.AssetDescriptionActivity;
+import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.AttachmentState;
+import com.qualadex.android.model.BookmarkState;
+import com.qualadex.android.model.RatingState;
+import com.qualadex.android.provider.DatabaseContract;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The player on the stand-in's two WAV attachments (704, one second; 705, three seconds, saved by
+ * the user at one second), opened as a library row opens a playlist. Robolectric binds no service
+ * by itself: the MediaService is created here and its binder handed to the bind intent that the
+ * player's MediaController sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerFragmentTest {
+
+    private static final Application APP = ApplicationProvider.getApplicationContext();
+
+    private ServiceController<MediaService> mService;
+
+    @Before
+    public void setUp() throws Exception {
+        Analytics.initialize(APP);
+        // Robolectric does not start Picasso's context provider
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
+        } catch (IllegalStateException alreadySet) {
+            // kept from an earlier test of this sandbox
+        }
+        SeedStore.signIn();
+        SeedStore.download(AttachmentAsset.class, AttachmentState.class, RatingState.class, BookmarkState.class);
+
+        ComponentName componentName = new ComponentName(APP, MediaService.class);
+        Intent bindIntent = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(componentName);
+        mService = Robolectric.buildService(MediaService.class, bindIntent).create();
+        shadowOf(APP).setComponentNameAndServiceForBindServiceForIntent(bindIntent, componentName, mService.get().onBind(bindIntent));
+    }
+
+    @After
+    public void tearDown() {
+        mService.destroy();
+    }
+
+    /** Lets the player load and play: the playback clock is Robolectric's, so it runs as the main looper's time goes on. */
+    private static void playUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int count(android.net.Uri uri, String selection) {
+        try (Cursor cursor = APP.getContentResolver().query(uri, null, selection, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void playlistPlaysOnResumesTheNextAtItsSavedPositionAndStoresProgressBookmarkAndVote() throws Exception {
+        AttachmentAsset first = AssetHelper.loadAttachment(APP, 704);
+        AttachmentAsset second = AssetHelper.loadAttachment(APP, 705);
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaHelper.startMediaAttachments(library, first, new ArrayList<>(Arrays.asList(first, second)));
+        AssetDescriptionActivity host = Robolectric.buildActivity(AssetDescriptionActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+
+        playUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        PlayerFragment playerFragment = (PlayerFragment) host.getSupportFragmentManager().findFragmentById(R.id.container);
+        View view = playerFragment.requireView();
+        PlayerView playerView = view.findViewById(R.id.player_view);
+        playUntil(() -> playerView.getPlayer() != null);
+        Player controller = playerView.getPlayer();
+
+        // The first plays to its end; the second opens at its saved second, and the host follows
+        playUntil(() -> controller.getCurrentMediaItemIndex() == 1 && controller.getPlaybackState() == Player.STATE_READY);
+        assertTrue(controller.getCurrentPosition() >= 1000 && controller.getCurrentPosition() < 2000);
+        assertEquals(1, host.getCurrentIndex());
+        // The first's progress is stored for upload: played to its end (1 s)
+        assertEquals(Integer.valueOf(1), AssetHelper.loadAttachment(APP, 704).getAttachmentState().getCurrentTimestamp());
+        assertEquals(1, count(DatabaseContract.AttachmentStates.CONTENT_URI, "attachment_id=704 AND dirty=1"));
+
+        // Bookmark and up vote on the second, as stored for upload and shown again
+        view.findViewById(R.id.image_bookmark_holder).performClick();
+        view.findViewById(R.id.upvote).performClick();
+        BookmarkState bookmark = AssetHelper.loadBookmarkState(APP, second, null);
+        assertNotNull(bookmark);
+        assertFalse(bookmark.isDeleted());
+        RatingState rating = AssetHelper.loadAttachment(APP, 705).getRatingState();
+        assertEquals(Integer.valueOf(1), rating.getRating());
+        assertFalse(rating.isSynced());
+        assertTrue(view.findViewById(R.id.upvote).isSelected());
+        assertFalse(view.findViewById(R.id.downvote).isSelected());
+
+        // Leaving stores where the second was left (the seed's state was stored as synced)
+        assertEquals(0, count(DatabaseContract.AttachmentStates.CONTENT_URI, "attachment_id=705 AND dirty=1"));
+        host.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(host.isFinishing());
+        assertEquals(1, count(DatabaseContract.AttachmentStates.CONTENT_URI, "attachment_id=705 AND dirty=1 AND current_timestamp>=1"));
+    }
+}
