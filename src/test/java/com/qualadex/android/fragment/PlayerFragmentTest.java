@@ -3,6 +3,7 @@ package com.qualadex.android.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -98,12 +102,14 @@ public class PlayerFragmentTest {
     }
 
     @Test
-    public void playlistPlaysOnResumesTheNextAtItsSavedPositionAndStoresProgressBookmarkAndVote() throws Exception {
+    public void playlistPlaysOnResumesTheNextAtItsSavedPositionStoresProgressBookmarkAndVoteAndGoesFullScreen() throws Exception {
         AttachmentAsset first = AssetHelper.loadAttachment(APP, 704);
         AttachmentAsset second = AssetHelper.loadAttachment(APP, 705);
         Activity library = Robolectric.buildActivity(Activity.class).setup().get();
         MediaHelper.startMediaAttachments(library, first, new ArrayList<>(Arrays.asList(first, second)));
-        AssetDescriptionActivity host = Robolectric.buildActivity(AssetDescriptionActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        ActivityController<AssetDescriptionActivity> hostController = Robolectric.buildActivity(AssetDescriptionActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup();
+        AssetDescriptionActivity host = hostController.get();
 
         playUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         PlayerFragment playerFragment = (PlayerFragment) host.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -131,6 +137,16 @@ public class PlayerFragmentTest {
         assertFalse(rating.isSynced());
         assertTrue(view.findViewById(R.id.upvote).isSelected());
         assertFalse(view.findViewById(R.id.downvote).isSelected());
+
+        // Full screen: landscape asked for, and the rotation handled in place, so playback goes on
+        view.findViewById(R.id.fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+        Configuration landscape = new Configuration(host.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        hostController.configurationChange(landscape);
+        assertSame(host, hostController.get());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_info).getVisibility());
+        assertFalse(host.getSupportActionBar().isShowing());
 
         // Leaving stores where the second was left (the seed's state was stored as synced)
         assertEquals(0, count(DatabaseContract.AttachmentStates.CONTENT_URI, "attachment_id=705 AND dirty=1"));
