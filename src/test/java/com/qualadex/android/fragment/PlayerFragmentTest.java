@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
@@ -28,6 +29,7 @@ import com.qualadex.android.MediaService;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.activity.AssetDescriptionActivity;
+import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.AttachmentState;
@@ -153,5 +155,21 @@ public class PlayerFragmentTest {
         host.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(host.isFinishing());
         assertEquals(1, count(DatabaseContract.AttachmentStates.CONTENT_URI, "attachment_id=705 AND dirty=1 AND current_timestamp>=1"));
+    }
+
+    @Test
+    public void anAttachmentAlonePlaysInTheViewScreenWithoutHostControls() throws Exception {
+        Activity flashcard = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaHelper.startMediaAttachments(flashcard, AssetHelper.loadAttachment(APP, 704), null);
+        Intent intent = shadowOf(flashcard).getNextStartedActivity();
+        assertEquals(ViewActivity.class.getName(), intent.getComponent().getClassName());
+        ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+
+        View view = activity.getSupportFragmentManager().findFragmentById(R.id.container).requireView();
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.content_info).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.fullscreen).getVisibility());
+        PlayerView playerView = view.findViewById(R.id.player_view);
+        playUntil(() -> playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == Player.STATE_ENDED);
+        assertEquals("Breath sounds", ((TextView) view.findViewById(R.id.player_title)).getText().toString());
     }
 }
