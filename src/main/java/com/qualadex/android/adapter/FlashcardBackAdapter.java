@@ -433,6 +433,7 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     public void updateFlashcardStats(@NonNull RecyclerView recyclerView, @NonNull FlashcardMetaDataAsset flashcardMetaAsset) {
         Debug.v();
         super.updateFlashcardStats(recyclerView, flashcardMetaAsset);
+        notifyItemChanged(0); // Question stats
 
         final int offset = getAnswersItemOffset();
         final int count = getAnswersItemCount();

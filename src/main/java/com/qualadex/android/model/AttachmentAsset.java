@@ -89,6 +89,7 @@ public class AttachmentAsset extends DescriptionAsset {
                 "attachments.id AS attachments_id",
                 "attachments.name AS attachments_name",
                 "attachments.description AS attachments_description",
+                "attachments.difficulty_lower_bound_label AS attachments_difficulty_lower_bound_label",
                 "attachments.content_content_type AS attachments_content_content_type",
                 "attachments.url AS attachments_url",
                 "attachments.small_content_url AS attachments_small_content_url",

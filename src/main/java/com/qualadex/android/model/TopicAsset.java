@@ -62,6 +62,7 @@ public class TopicAsset extends DescriptionAsset {
                 "topics.id AS topics_id",
                 "topics.title AS topics_title",
                 "topics.description AS topics_description",
+                "topics.difficulty_lower_bound_label AS topics_difficulty_lower_bound_label",
                 "topics.topic_type AS topics_topic_type",
                 "(SELECT IFNULL(NULLIF(small_preserved_ratio_url,''), small_content_url) FROM attachments WHERE attachments.id=topics.attachment_id) AS topics_display_attachment_url"
         }, getDerivedProjection("topics", "Topic", true));

@@ -19,6 +19,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.*;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,12 @@ public class ReviewScreensTest {
         Analytics.initialize(APP);
         // As in CardSetTest: SDK threads that die under Robolectric must not end the test VM
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
+        try {
+            // Robolectric does not start Picasso's context provider
+            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
+        } catch (IllegalStateException alreadySet) {
+            // kept from an earlier test of this run
+        }
         SeedStore.signIn();
         SeedStore.download(App.class, ProductVarAsset.class, CategoryTypeAsset.class, CategoryAsset.class, FlashcardAsset.class,
                 AnswerAsset.class, ProductAssociationAsset.class, AssetAssociationAsset.class, FlashcardStatusAsset.class,
