@@ -5,6 +5,7 @@ import static com.qualadex.android.activity.CardSetTest.chooseAnswer;
 import static com.qualadex.android.activity.CardSetTest.click;
 import static com.qualadex.android.activity.CardSetTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.model.*;
 import com.squareup.picasso.Picasso;
 
@@ -99,7 +101,7 @@ public class ReviewScreensTest {
         assertEquals("Score: 1/2 (50%)", ((TextView) stats.getChildAt(1)).getText().toString());
         assertEquals("Average time: 0:30", ((TextView) stats.getChildAt(2)).getText().toString());
 
-        // The second question opens in the pager at its place, with the review's destination
+        // The second question opens in the pager at its place, on its back (the review's destination)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         assertEquals("Incorrect", list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.status_icon).getContentDescription());
@@ -107,6 +109,10 @@ public class ReviewScreensTest {
         Intent questions = shadowOf(results).getNextStartedActivity();
         assertEquals(ViewPagerActivity.class.getName(), questions.getComponent().getClassName());
         assertEquals(1, ((ProgressMeterData) questions.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable("key_extras0")).getIndex());
+        ViewPagerActivity reviewed = Robolectric.buildActivity(ViewPagerActivity.class, questions).setup().get();
+        CardSetTest.idle();
+        assertEquals(1, reviewed.getCurrentIndex());
+        assertTrue(CardSetTest.side(reviewed) instanceof FlashcardBackFragment);
     }
 
     @Test
