@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,8 +80,10 @@ public class ProcessStartTest {
     @Test
     public void trackedEventsAndIdentityReachTheSdks() throws Exception {
         // The SDK keys come from the backend as product variables; Facebook starts from its
-        // provider and the manifest's app id.
+        // provider and the manifest's app id. Its background work, which waits on a network that
+        // is not here, gets threads of its own rather than the AsyncTask pool later tests' loaders use.
         TestStore.put(ProductVarAsset.class, "[{'id':1,'name':'localytics_key','value':'ll-key'},{'id':2,'name':'apptimize_key','value':'ap-key'}]");
+        FacebookSdk.setExecutor(Executors.newCachedThreadPool());
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);

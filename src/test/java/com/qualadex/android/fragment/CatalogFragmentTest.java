@@ -50,7 +50,7 @@ public class CatalogFragmentTest {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ViewActivity.class)
                 .putExtra(BaseActivity.KEY_INTENT_EXTRA, FragmentFactory.buildIntentBundle(catalog, null));
         ViewActivity activity = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
-        for (int i = 0; i < 20 && activity.findViewById(R.id.recycler_view).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 20 && !activity.findViewById(R.id.recycler_view).isShown(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
