@@ -77,8 +77,14 @@ public final class FragmentFactory {
 
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset, @Nullable ArrayList<? extends Asset> assets) {
         Debug.v("navigationItemAsset: %s", navigationItemAsset);
-        Intent intent = new Intent(activity, getActivityClass(navigationItemAsset.getNavigationDestination()));
-        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, assets));
+        Class<? extends Activity> activityClass = getActivityClass(navigationItemAsset.getNavigationDestination());
+        Bundle bundle = buildIntentBundle(navigationItemAsset, assets);
+        // The home screen's widgets read the launch results from its bundle; here there are none.
+        if (activityClass == HomeWidgetActivity.class) {
+            bundle.putParcelable(SplashResults.ARGS_SPLASH_RESULTS, new SplashResults());
+        }
+        Intent intent = new Intent(activity, activityClass);
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, bundle);
         activity.startActivity(intent);
     }
 

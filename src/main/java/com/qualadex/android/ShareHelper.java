@@ -25,15 +25,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sharing from the app. A share chooser is given a callback to AppReceiver with ACTION_SHARE, the
- * share's event and its analytics properties, and the system calls it with the app the user
- * picked.
+ * Sharing from the app. A share chooser is given a callback to AppReceiver with ACTION_SHARE and
+ * the share's analytics properties, and the system calls it with the app the user picked.
  */
 public final class ShareHelper {
 
     public static final String ACTION_SHARE = "com.qualadex.fnp.action_share";
     public static final String EXTRA_ANALYTICS_PROPERTIES = "extra_analytics_properties";
-    private static final String EXTRA_EVENT = "extra_share_event";
     private static final String SHARED_PREFS_HOME_SHARE_MESSAGE_SHOWN = "prefs_home_share_message_shown_%1$s";
 
     private ShareHelper() {
@@ -75,7 +73,6 @@ public final class ShareHelper {
 
         // The chosen app is reported to AppReceiver, which hands it to onShareCompleted.
         Intent callback = new Intent(activity, AppReceiver.class).setAction(ACTION_SHARE);
-        callback.putExtra(EXTRA_EVENT, R.string.event_shared_flashcard);
         callback.putExtra(EXTRA_ANALYTICS_PROPERTIES, properties);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, assetId, callback,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -85,8 +82,8 @@ public final class ShareHelper {
     }
 
     /**
-     * Tracks the completed share (its event, else event_shared) with the properties it carried
-     * and the package of the app it went to.
+     * Tracks the completed share with the properties it carried and the package of the app it went
+     * to.
      */
     public static void onShareCompleted(@NonNull Context context, @NonNull Intent intent) {
         HashMap<String, String> properties = new HashMap<>();
@@ -100,9 +97,8 @@ public final class ShareHelper {
         if (chosenComponent != null) {
             properties.put(context.getString(R.string.property_shared_to), chosenComponent.getPackageName());
         }
-        int event = intent.getIntExtra(EXTRA_EVENT, R.string.event_shared);
-        Debug.v("event: %d, properties: %s", event, properties);
-        Analytics.getInstance().trackEvent(event, properties);
+        Debug.v("properties: %s", properties);
+        Analytics.getInstance().trackEvent(R.string.event_shared, properties);
     }
 
     /**

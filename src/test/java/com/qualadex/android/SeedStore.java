@@ -5,9 +5,7 @@ import android.content.Context;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.qualadex.android.annotation.Api;
-import com.qualadex.android.model.BaseAsset;
-import com.qualadex.android.model.BaseState;
-import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.model.*;
 import com.qualadex.android.network.ApiConfig;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.backend.BackendServer;
@@ -33,6 +31,19 @@ public final class SeedStore {
     private static UserAsset sUser;
 
     private SeedStore() {
+    }
+
+    /**
+     * Signs in and downloads what the home screen and its widgets show.
+     */
+    public static UserAsset syncHome() throws Exception {
+        UserAsset user = signIn();
+        download(App.class, ProductVarAsset.class, NavigationGroupAsset.class, NavigationItemAsset.class, AppDashboardAsset.class,
+                DashboardWidgetAsset.class, PurchaseOrderTypeAsset.class, PurchaseOrderAsset.class, PurchaseOrderAssociationAsset.class,
+                PurchaseReceiptAsset.class, AttachmentAsset.class, CatalogSectionAsset.class, CatalogPageAsset.class,
+                CatalogPageCatalogSectionAsset.class, CategoryAsset.class, FlashcardAsset.class, AnswerAsset.class,
+                ProductAssociationAsset.class, GroupingAsset.class, GroupingItemAsset.class);
+        return user;
     }
 
     public static synchronized BackendServer server() throws Exception {

@@ -397,11 +397,27 @@ final class BackendStore {
     // ---- Purchase receipts (read only: they change only on the backend) ----
 
     synchronized JsonArray purchaseReceipts(JsonObject user, Map<String, String> query, Long lastUpdatedAt, boolean onlyActive) {
-        return select(ownRows(mPurchaseReceipts, user), query, lastUpdatedAt, onlyActive);
+        JsonArray answer = new JsonArray();
+        for (JsonElement row : select(ownRows(mPurchaseReceipts, user), query, lastUpdatedAt, onlyActive)) {
+            answer.add(receiptAnswer(row.getAsJsonObject()));
+        }
+        return answer;
     }
 
     synchronized JsonObject purchaseReceipt(JsonObject user, int id, boolean onlyActive) throws Failure {
-        return copy(find(ownRows(mPurchaseReceipts, user), id, onlyActive));
+        return receiptAnswer(find(ownRows(mPurchaseReceipts, user), id, onlyActive));
+    }
+
+    /** Receipt times are sent in milliseconds, as the app keeps and compares them; an expiry of 0 or null (never) stays. */
+    private static JsonObject receiptAnswer(JsonObject row) {
+        JsonObject answer = copy(row);
+        for (String field : new String[]{"purchased_at", "expires_at"}) {
+            long seconds = epochSeconds(row.get(field));
+            if (seconds != 0) {
+                answer.addProperty(field, seconds * 1000);
+            }
+        }
+        return answer;
     }
 
     // ---- Discussions ----

@@ -585,6 +585,9 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
 
     private void checkTrialBannerStatus() {
         Debug.v();
+        if (mTrialCountDownTimer != null) {
+            mTrialCountDownTimer.cancel();
+        }
         if (UpgradeStatus.Status.TRIAL_ACTIVE.equals(mUpgradeStatus.status)) {
             Debug.v("Trial Active");
             // The timer length is the milliseconds left until the trial receipt expires. For

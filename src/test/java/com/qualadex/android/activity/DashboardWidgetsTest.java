@@ -1,0 +1,102 @@
+package com.qualadex.android.activity;
+
+import static com.qualadex.android.TestHost.texts;
+import static com.qualadex.android.TestHost.waitFor;
+import static com.qualadex.android.TestStore.put;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import com.qualadex.android.R;
+import com.qualadex.android.SeedStore;
+import com.qualadex.android.TestHost;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductVarAsset;
+import com.qualadex.android.model.QuestionsAnsweredCountState;
+import com.qualadex.android.ui.ProgressRing;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The widgets of the seed's home dashboard, on the home screen, with the seed account's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class DashboardWidgetsTest {
+
+    private static final long DAY = 86_400_000L;
+
+    @Before
+    public void syncSeedAccount() throws Exception {
+        TestHost.start();
+        SeedStore.syncHome();
+    }
+
+    @Test
+    public void startWidgetShowsTheFirstStartQuestionAndStartsThem() {
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        View widgets = home.findViewById(R.id.widgets);
+        waitFor(() -> texts(widgets).contains("Start"));
+        List<String> texts = texts(widgets);
+        assertEquals(List.of("Start here", "Answer your first two questions", "Which finding should the nurse check before giving metoprolol?", "Start"),
+                texts.subList(0, 4));
+
+        home.findViewById(R.id.button).performClick();
+        Bundle started = shadowOf(home).getNextStartedActivity().getBundleExtra(BaseActivity.KEY_INTENT_EXTRA);
+        NavigationItemAsset flashcards = started.getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        ArrayList<FlashcardAsset> cards = started.getParcelableArrayList("key_assets");
+        assertEquals("flashcards", flashcards.getNavigationDestination());
+        assertEquals(List.of(501, 502), List.of(cards.get(0).getId(), cards.get(1).getId()));
+        assertEquals(20, flashcards.getExtraBundle().getInt("extra_start_widget_dashboard_id"));
+        assertEquals(301, flashcards.getExtraBundle().getInt("extra_start_widget_modal_category_id"));
+    }
+
+    @Test
+    public void activityTrackerShowsTodaysAnswersAgainstTheGoalAndTheStreakAndEditsTheGoal() {
+        long now = System.currentTimeMillis();
+        put(QuestionsAnsweredCountState.class, "[{'date':'" + QuestionsAnsweredCountState.getFormattedDate(now) + "','count':12},"
+                + "{'date':'" + QuestionsAnsweredCountState.getFormattedDate(now - DAY) + "','count':5}]");
+        put(ProductVarAsset.class, "[{'id':1790,'name':'default_study_goal','value':'20'},"
+                + "{'id':1791,'name':'study_goal_config','value':'{\\'title\\':\\'Your daily goal\\'}'}]");
+
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        View tracker = home.findViewById(R.id.progress_card);
+        waitFor(() -> texts(tracker).contains("Goal: 20 questions"));
+        assertEquals(List.of("12", "Goal: 20 questions"), texts(tracker));
+        assertEquals(60f, ((ProgressRing) home.findViewById(R.id.progress_ring)).getProgress(), 0.01);
+        assertTrue(texts(home.findViewById(R.id.widgets)).contains("2 day streak"));
+
+        // Edit: the suggested goals of the widget's config; choosing one stores it.
+        home.findViewById(R.id.view_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your daily goal", shadowOf(chooser).getTitle().toString());
+        assertEquals("10 questions a day (10 min)", chooser.getListView().getAdapter().getItem(0).toString());
+        shadowOf(chooser).clickOnItem(0);
+        waitFor(() -> texts(tracker).contains("Goal: 10 questions"));
+    }
+
+    @Test
+    public void socialProofShowsTheBackendsCounts() {
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        waitFor(() -> texts(home.findViewById(R.id.widgets)).contains("Studying with you"));
+        List<String> texts = texts(home.findViewById(R.id.widgets));
+        // Three accounts, five answered questions in the seed.
+        int at = texts.indexOf("Studying with you");
+        assertEquals(List.of("3", "5"), texts.subList(at + 2, at + 4));
+    }
+}
