@@ -17,7 +17,6 @@ import com.qualadex.android.SeedStore;
 import com.qualadex.android.TestHost;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.ProductVarAsset;
 import com.qualadex.android.model.QuestionsAnsweredCountState;
 import com.qualadex.android.ui.ProgressRing;
 
@@ -67,11 +66,10 @@ public class DashboardWidgetsTest {
 
     @Test
     public void activityTrackerShowsTodaysAnswersAgainstTheGoalAndTheStreakAndEditsTheGoal() {
+        // The seed's product vars: a default goal of 20 a day, and the goal chooser's title.
         long now = System.currentTimeMillis();
         put(QuestionsAnsweredCountState.class, "[{'date':'" + QuestionsAnsweredCountState.getFormattedDate(now) + "','count':12},"
                 + "{'date':'" + QuestionsAnsweredCountState.getFormattedDate(now - DAY) + "','count':5}]");
-        put(ProductVarAsset.class, "[{'id':1790,'name':'default_study_goal','value':'20'},"
-                + "{'id':1791,'name':'study_goal_config','value':'{\\'title\\':\\'Your daily goal\\'}'}]");
 
         HomeWidgetActivity home = TestHost.launchHome().get();
         View tracker = home.findViewById(R.id.progress_card);
