@@ -38,7 +38,7 @@ public final class SeedStore {
      */
     public static UserAsset syncHome() throws Exception {
         UserAsset user = signIn();
-        download(App.class, ProductVarAsset.class, NavigationGroupAsset.class, NavigationItemAsset.class, AppDashboardAsset.class,
+        download(com.qualadex.android.model.App.class, ProductVarAsset.class, NavigationGroupAsset.class, NavigationItemAsset.class, AppDashboardAsset.class,
                 DashboardWidgetAsset.class, PurchaseOrderTypeAsset.class, PurchaseOrderAsset.class, PurchaseOrderAssociationAsset.class,
                 PurchaseReceiptAsset.class, AttachmentAsset.class, CatalogSectionAsset.class, CatalogPageAsset.class,
                 CatalogPageCatalogSectionAsset.class, CategoryAsset.class, FlashcardAsset.class, AnswerAsset.class,

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
-import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.NavigationItemAsset;
 
 import org.robolectric.Robolectric;
@@ -27,11 +25,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * What Android does for the app before and while its screens run, which Robolectric leaves out:
- * starting the providers that libraries declare (Picasso's), the analytics the Application
- * starts, and keeping an SDK's background thread that fails here (AppsFlyer and Firebase
- * measurement can't run on the JVM) from taking the test JVM down through Crashlytics' handler,
- * which exits when it has no handler to pass the error on to.
+ * What Android does for the app before its screens run, which Robolectric leaves out: starting
+ * the content providers that libraries declare (Picasso's, which Picasso.get() needs); and the
+ * helpers that open and read the home screen.
  */
 public final class TestHost {
 
@@ -39,12 +35,8 @@ public final class TestHost {
     }
 
     public static void start() {
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> Log.w("TestHost", "uncaught in " + thread.getName(), error));
-        }
         Application application = ApplicationProvider.getApplicationContext();
         application.getContentResolver().acquireContentProviderClient(application.getPackageName() + ".com.squareup.picasso").close();
-        Analytics.initialize(application);
     }
 
     /**
