@@ -72,8 +72,8 @@ public class DashboardWidgetsTest {
                 + "{'date':'" + QuestionsAnsweredCountState.getFormattedDate(now - DAY) + "','count':5}]");
 
         HomeWidgetActivity home = TestHost.launchHome().get();
+        waitFor(() -> home.findViewById(R.id.progress_card) != null && texts(home.findViewById(R.id.progress_card)).contains("Goal: 20 questions"));
         View tracker = home.findViewById(R.id.progress_card);
-        waitFor(() -> texts(tracker).contains("Goal: 20 questions"));
         assertEquals(List.of("12", "Goal: 20 questions"), texts(tracker));
         assertEquals(60f, ((ProgressRing) home.findViewById(R.id.progress_ring)).getProgress(), 0.01);
         assertTrue(texts(home.findViewById(R.id.widgets)).contains("2 day streak"));
