@@ -43,8 +43,6 @@ public class ReviewScreensTest {
     /** The course as the sync stores it from the stand-in, for its seed account (a Premium trial). */
     static void syncCourse() throws Exception {
         Analytics.initialize(APP);
-        // As in CardSetTest: SDK threads that die under Robolectric must not end the test VM
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
         try {
             // Robolectric does not start Picasso's context provider
             Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
