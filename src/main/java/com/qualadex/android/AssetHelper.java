@@ -291,30 +291,33 @@ public final class AssetHelper {
     }
 
     /**
-     * The bookmark of an asset within a context asset (none: 0 and ""), deleted or not; null when
-     * it was never bookmarked there.
+     * The bookmark of an asset within a context asset, deleted or not; null when it was never
+     * bookmarked there. Without a context asset (the player's case), the asset's bookmark in any
+     * context, a live one first, as the rows' bookmarked flag counts it.
      */
     @Nullable
     public static BookmarkState loadBookmarkState(@NonNull Context context, @NonNull Syncable bookmarkable, @Nullable BaseAsset contextAsset) {
+        if (contextAsset == null) {
+            return queryFirst(context.getContentResolver(), DatabaseContract.Bookmarks.CONTENT_URI, BookmarkState.PROJECTION_JOIN_ASSET,
+                    "bookmarks.bookmarkable_id=? AND bookmarks.bookmarkable_type=?",
+                    args(((BaseAsset) bookmarkable).getId(), getAssetTypeName(bookmarkable)), "bookmarks.deleted", BookmarkState::new);
+        }
         return queryFirst(context.getContentResolver(), DatabaseContract.Bookmarks.CONTENT_URI, BookmarkState.PROJECTION_JOIN_ASSET,
                 "bookmarks.bookmarkable_id=? AND bookmarks.bookmarkable_type=? AND bookmarks.context_id=? AND bookmarks.context_type=?",
-                args(((BaseAsset) bookmarkable).getId(), getAssetTypeName(bookmarkable),
-                        contextAsset != null ? contextAsset.getId() : 0, contextAsset != null ? getAssetTypeName(contextAsset) : ""),
+                args(((BaseAsset) bookmarkable).getId(), getAssetTypeName(bookmarkable), contextAsset.getId(), getAssetTypeName(contextAsset)),
                 null, BookmarkState::new);
     }
 
     /**
-     * Bookmarks the asset within the category (without a context when no category is given), or
+     * Bookmarks the asset within the context asset (the category when no context is given), or
      * marks the bookmark deleted, and returns the stored bookmark. When a parent category is
-     * given, the asset is bookmarked the same way within it too. The source asset (the screen's
-     * navigation item, a row's parent asset) is only where the tap came from: it is not part of
-     * the bookmark, so the player, the library rows and loadBookmarkState all see the same one.
+     * given, the asset is bookmarked the same way within it too.
      */
     @Nullable
     public static BookmarkState updateBookmarkState(@NonNull Context context, @NonNull Syncable bookmarkable,
-                                                    @Nullable CategoryAsset categoryAsset, @Nullable BaseAsset sourceAsset,
+                                                    @Nullable CategoryAsset categoryAsset, @Nullable BaseAsset contextAsset,
                                                     @Nullable CategoryAsset parentCategoryAsset, boolean deleted) {
-        BaseAsset bookmarkContext = categoryAsset;
+        BaseAsset bookmarkContext = contextAsset != null ? contextAsset : categoryAsset;
         int bookmarkableId = ((BaseAsset) bookmarkable).getId();
         String bookmarkableType = getAssetTypeName(bookmarkable);
         saveState(context, new BookmarkState(bookmarkableId, bookmarkableType, bookmarkContext != null ? bookmarkContext.getId() : 0,
