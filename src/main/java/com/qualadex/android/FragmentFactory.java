@@ -10,7 +10,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.activity.BaseActivity;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
+import com.qualadex.android.fragment.ForgotPasswordFragment;
+import com.qualadex.android.fragment.SignInFragment;
+import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -41,6 +45,15 @@ public final class FragmentFactory {
             return null;
         }
         switch (destination) {
+            case UserAccountActivity.DESTINATION_USER_ACCOUNT:
+                switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
+                    case UserAccountActivity.USER_ACTION_SIGN_UP:
+                        return SignUpFragment.newInstance(navigationItemAsset);
+                    case UserAccountActivity.USER_ACTION_RESET_PASSWORD:
+                        return ForgotPasswordFragment.newInstance(navigationItemAsset);
+                    default:
+                        return SignInFragment.newInstance(navigationItemAsset);
+                }
             default:
                 return null;
         }
@@ -66,6 +79,11 @@ public final class FragmentFactory {
 
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset, @Nullable ArrayList<? extends Asset> assets) {
         Debug.v("navigationItemAsset: %s", navigationItemAsset);
+        // The account screens switch among themselves inside their activity.
+        if (activity instanceof UserAccountActivity && UserAccountActivity.DESTINATION_USER_ACCOUNT.equals(navigationItemAsset.getNavigationDestination())) {
+            ((UserAccountActivity) activity).showUserAction(navigationItemAsset);
+            return;
+        }
         Intent intent = new Intent(activity, getActivityClass(navigationItemAsset.getNavigationDestination()));
         intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, assets));
         activity.startActivity(intent);
@@ -116,6 +134,9 @@ public final class FragmentFactory {
      */
     @NonNull
     private static Class<? extends Activity> getActivityClass(@Nullable String destination) {
+        if (UserAccountActivity.DESTINATION_USER_ACCOUNT.equals(destination)) {
+            return UserAccountActivity.class;
+        }
         return ViewActivity.class;
     }
 }

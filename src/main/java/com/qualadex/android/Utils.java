@@ -14,10 +14,13 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.gson.Gson;
 import com.qualadex.android.model.AnswerAsset;
@@ -163,6 +166,38 @@ public final class Utils {
         }
         File directory = new File(base, "images");
         return directory.isDirectory() || directory.mkdirs() ? directory : null;
+    }
+
+    /**
+     * Hides the soft keyboard that the view's window shows.
+     */
+    public static void hideKeyboard(@NonNull Context context, @Nullable View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null && view != null) {
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Shows the soft keyboard for the view, which has the focus.
+     */
+    public static void showKeyboard(@NonNull Context context, @NonNull View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Opens the URL in a Custom Tab of the user's browser; the source says which screen opened it.
+     */
+    public static void openUrlInCustomTabs(@NonNull Context context, @NonNull String url, @Nullable String source) {
+        Debug.v("url: %s, source: %s", url, source);
+        try {
+            new CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url));
+        } catch (ActivityNotFoundException e) {
+            Debug.w(e);
+        }
     }
 
     /**

@@ -69,7 +69,7 @@ import java.util.concurrent.Executors;
 
 public final class BackendServer {
 
-    // ---- Headers (the lead aligns them with the app's api_header_* strings) ----
+    // ---- Headers (the same as the app's api_header_* strings) ----
 
     public static final String HEADER_USER_EMAIL = "X-User-Email";
     public static final String HEADER_USER_TOKEN = "X-User-Token";

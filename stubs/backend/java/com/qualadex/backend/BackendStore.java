@@ -46,7 +46,7 @@ import java.util.stream.Stream;
 
 final class BackendStore {
 
-    // ---- Paths (the models' @Api paths; the lead aligns them with the app) ----
+    // ---- Paths (the same as the models' @Api paths) ----
 
     static final String USER = "user";
     static final String DISCUSSIONS = "discussions";
