@@ -27,6 +27,7 @@ import com.qualadex.android.AssetFactory;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.SplashResults;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.dialog.CustomDialogFragment;
@@ -286,22 +287,25 @@ public class UserAccountActivity extends BaseActivity {
         }
         UserHelper.setActiveUser(mContext, userAsset.getId());
 
-        Response syncResponse = SyncUtils.sync(mContext);
-        if (!syncResponse.successful) {
+        if (!SyncUtils.syncUser(mContext, userAsset)) {
             response.successful = false;
-            response.status = syncResponse.status;
-            response.content = syncResponse.content;
+            response.content = getString(R.string.api_bad_request);
         }
     }
 
     private void finishSignedIn(int userAccountResultCode) {
         Debug.v("userAccountResultCode: %d", userAccountResultCode);
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_USER_ACCOUNT_RESULT_CODE, userAccountResultCode));
-        // Started for a result, the caller goes on to the home screen; else it opens here.
+        // Started for a result, the caller goes on to the home screen; else it opens here, told
+        // how the account screen ended.
         if (getCallingActivity() == null) {
             NavigationItemAsset home = new NavigationItemAsset();
             home.setNavigationDestination("home");
-            FragmentFactory.setFragment(this, home);
+            SplashResults splashResults = new SplashResults();
+            splashResults.userAccountResultCode = userAccountResultCode;
+            Bundle bundle = FragmentFactory.buildIntentBundle(home, null);
+            bundle.putParcelable(SplashResults.ARGS_SPLASH_RESULTS, splashResults);
+            startActivity(new Intent(mContext, HomeWidgetActivity.class).putExtra(KEY_INTENT_EXTRA, bundle));
         }
         finish();
     }

@@ -12,9 +12,7 @@ import androidx.annotation.WorkerThread;
 import androidx.preference.PreferenceManager;
 
 import com.qualadex.android.AssetFactory;
-import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.App;
@@ -153,48 +151,36 @@ public final class SyncUtils {
     }
 
     /**
-     * The whole sync of the active user, run by the sync job and after signing in: the states
-     * changed on this device are uploaded first (so no download overwrites them), then the
-     * content, the user's own rows and states and the possibility of passing are downloaded, each
-     * path only what changed since its last download. Stops at the first failure and answers it;
-     * with no active user nothing is synced.
+     * The user's whole sync, run by SyncUserService and after signing in: the states changed on
+     * this device are uploaded first (so no download overwrites them), then the content, the
+     * user's own rows and states and the possibility of passing are downloaded, each path only
+     * what changed since its last download. Stops at the first failure; true when every step
+     * succeeded.
      */
     @WorkerThread
-    @NonNull
-    public static Response sync(@NonNull Context context) {
-        UserAsset user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
+    public static boolean syncUser(@NonNull Context context, @NonNull UserAsset user) {
         Debug.v("user: %s", user);
-        Response response = new Response();
-        if (user == null) {
-            response.content = "no active user";
-            return response;
-        }
-
         for (StateTable table : STATES) {
-            response = uploadStates(context, user, table);
-            if (!response.successful) {
-                return response;
+            if (!uploadStates(context, user, table).successful) {
+                return false;
             }
         }
         for (Class<?> cls : CONTENT) {
-            response = downloadChanges(context, user, cls);
-            if (!response.successful) {
-                return response;
+            if (!downloadChanges(context, user, cls).successful) {
+                return false;
             }
         }
         for (Class<?> cls : USER_ASSETS) {
-            response = downloadChanges(context, user, cls);
-            if (!response.successful) {
-                return response;
+            if (!downloadChanges(context, user, cls).successful) {
+                return false;
             }
         }
         for (StateTable table : STATES) {
-            response = downloadChanges(context, user, table.cls);
-            if (!response.successful) {
-                return response;
+            if (!downloadChanges(context, user, table.cls).successful) {
+                return false;
             }
         }
-        return downloadChanges(context, user, PossibilityOfPassingState.class);
+        return downloadChanges(context, user, PossibilityOfPassingState.class).successful;
     }
 
     /**

@@ -7,24 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
+import com.qualadex.android.SplashResults;
 import com.qualadex.android.UserHelper;
-import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.fragment.ForgotPasswordFragment;
 import com.qualadex.android.fragment.SignInFragment;
 import com.qualadex.android.fragment.SignUpFragment;
-import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.ApiConfig;
 import com.qualadex.android.network.NetworkClient;
@@ -52,7 +49,6 @@ public class UserAccountActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Analytics.initialize((Application) ApplicationProvider.getApplicationContext());
         mServer = BackendServer.startInProcess();
         System.setProperty(ApiConfig.BASE_URL_PROPERTY, mServer.getBaseUrl());
         mActivity = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
@@ -83,8 +79,9 @@ public class UserAccountActivityTest {
         assertEquals(UserAccountActivity.USER_ACCOUNT_RESULT_SIGNED_IN,
                 shadow.getResultIntent().getIntExtra(UserAccountActivity.EXTRA_USER_ACCOUNT_RESULT_CODE, 0));
         Intent home = shadow.getNextStartedActivity();
-        NavigationItemAsset homeItem = home.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
-        assertEquals("home", homeItem.getNavigationDestination());
+        assertEquals(HomeWidgetActivity.class.getName(), home.getComponent().getClassName());
+        SplashResults splashResults = home.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(SplashResults.ARGS_SPLASH_RESULTS);
+        assertEquals(UserAccountActivity.USER_ACCOUNT_RESULT_SIGNED_IN, splashResults.userAccountResultCode);
     }
 
     @Test

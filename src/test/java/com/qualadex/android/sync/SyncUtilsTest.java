@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,8 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
-import com.qualadex.android.UserHelper;
-import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
@@ -55,7 +52,6 @@ public class SyncUtilsTest {
     @Before
     public void setUp() throws Exception {
         mContext = ApplicationProvider.getApplicationContext();
-        Analytics.initialize((Application) mContext);
         mServer = BackendServer.startInProcess();
         System.setProperty(ApiConfig.BASE_URL_PROPERTY, mServer.getBaseUrl());
     }
@@ -71,7 +67,7 @@ public class SyncUtilsTest {
     public void fillsTheStoreThenBringsOnlyChangesAndUploadsAChangedBookmark() throws Exception {
         UserAsset user = signIn(null);
 
-        assertTrue(SyncUtils.sync(mContext).successful);
+        assertTrue(SyncUtils.syncUser(mContext, user));
         for (File file : new File("stubs/backend/data").listFiles()) {
             String table = file.getName().replace(".json", "");
             if (!NOT_CONTENT.contains(table)) {
@@ -88,7 +84,7 @@ public class SyncUtilsTest {
         AssetHelper.updateBookmarkState(mContext, topic(600), category(301), null, null, true);
         assertEquals(1, count("bookmarks", "bookmarks.bookmarkable_id=600 AND bookmarks.dirty=1 AND bookmarks.deleted=1"));
 
-        assertTrue(SyncUtils.sync(mContext).successful);
+        assertTrue(SyncUtils.syncUser(mContext, user));
         // Uploaded: nothing left to upload, and the backend's copy (deleted) stays out of sight.
         assertEquals(0, count("bookmarks", "bookmarks.bookmarkable_id=600 AND (bookmarks.deleted=0 OR bookmarks.dirty=1)"));
         // Unchanged content is not downloaded (and so not rewritten) again.
@@ -101,13 +97,10 @@ public class SyncUtilsTest {
 
     @Test
     public void aRejectedTokenStopsTheSyncAndKeepsTheChangeToUpload() throws Exception {
-        signIn("expired-token");
+        UserAsset user = signIn("expired-token");
         AssetHelper.updateBookmarkState(mContext, topic(600), category(301), null, null, false);
 
-        Response response = SyncUtils.sync(mContext);
-
-        assertFalse(response.successful);
-        assertEquals(401, response.status);
+        assertFalse(SyncUtils.syncUser(mContext, user));
         assertEquals(1, count("bookmarks", "bookmarks.bookmarkable_id=600 AND bookmarks.dirty=1"));
         assertEquals(0, count("flashcards", null));
     }
@@ -126,7 +119,6 @@ public class SyncUtilsTest {
         }
         UserAsset user = AssetFactory.createAssetFromResponse(UserAsset.class, json.toString());
         mContext.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, user.createInsertDatabaseOperations());
-        UserHelper.setActiveUser(mContext, user.getId());
         return user;
     }
 

@@ -1,0 +1,277 @@
+package com.qualadex.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.qualadex.android.AssetFactory;
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.R;
+import com.qualadex.android.RateLimitHelper;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.analytics.Analytics;
+import com.qualadex.android.dialog.CustomDialogFragment;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.CategoryState;
+import com.qualadex.android.model.CategoryStatusAsset;
+import com.qualadex.android.model.CategoryStatus;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.FlashcardStatus;
+import com.qualadex.android.model.FlashcardStatusAsset;
+import com.qualadex.android.model.HotspotAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductAssociationAsset;
+import com.qualadex.android.model.ProductVarAsset;
+import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.PurchaseOrderAssociationAsset;
+import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.ui.ProgressMeter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.apptimize.ApptimizeVar;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Card sets opened through FragmentFactory from a navigation item, on the backend stand-in's seed
+ * stored as the sync stores it, answered through the question pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardSetTest {
+
+    static final Application APP = ApplicationProvider.getApplicationContext();
+
+    /** Stores a seed file of the backend stand-in through the model's own insert operations. */
+    static void seed(Class<?> cls, String file) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data", file)));
+        for (Object asset : AssetFactory.createAssetsFromResponse(cls, json).assets) {
+            APP.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, ((BaseAsset) asset).createInsertDatabaseOperations());
+        }
+    }
+
+    static void seedCourse() throws Exception {
+        seed(App.class, "app.json");
+        seed(CategoryAsset.class, "categories.json");
+        seed(FlashcardAsset.class, "flashcards.json");
+        seed(AnswerAsset.class, "answers.json");
+        seed(ProductAssociationAsset.class, "product_associations.json");
+        seed(FlashcardStatusAsset.class, "flashcard_statuses.json");
+        seed(CategoryStatusAsset.class, "category_statuses.json");
+        seed(HotspotAsset.class, "hotspots.json");
+        seed(TopicAsset.class, "topics.json");
+        seed(ProductVarAsset.class, "product_vars.json");
+        seed(PurchaseOrderAsset.class, "purchase_orders.json");
+        seed(PurchaseOrderAssociationAsset.class, "purchase_order_associations.json");
+        for (Object user : AssetFactory.createAssetsFromResponse(UserAsset.class,
+                "[{\"id\":1,\"email\":\"student@example.com\",\"first_name\":\"Sam\",\"classification\":\"RN\"}]").assets) {
+            APP.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, ((BaseAsset) user).createInsertDatabaseOperations());
+        }
+        UserHelper.setActiveUser(APP, 1);
+    }
+
+    static {
+        // Firebase measurement's own thread fails to verify under Robolectric, and the crash
+        // reporter's handler would end the test VM: such thread deaths are only logged here.
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Analytics.initialize(APP);
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
+        // Robolectric does not start Picasso's context provider
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
+        } catch (IllegalStateException alreadySet) {
+            // kept from an earlier test of this sandbox
+        }
+        seedCourse();
+    }
+
+    /** Opens the destination as the home screen does, and starts the activity FragmentFactory asked for. */
+    static ViewPagerActivity open(String destination, int resourceId) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setName("Set");
+        item.setNavigationDestination(destination);
+        item.setResourceId(resourceId);
+        FragmentFactory.setFragment(home, item);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The side shown by the current question page. */
+    static Fragment side(ViewPagerActivity activity) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + activity.getCurrentIndex());
+        assertNotNull(page);
+        return page.getChildFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static RecyclerView.ViewHolder row(ViewPagerActivity activity, int position) {
+        RecyclerView recyclerView = side(activity).requireView().findViewById(R.id.recycler_view);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 4000);
+        return recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    static void chooseAnswer(ViewPagerActivity activity, int position) {
+        row(activity, position).itemView.findViewById(R.id.answer_holder).performClick();
+    }
+
+    static void click(ViewPagerActivity activity, int id) {
+        side(activity).requireView().findViewById(id).performClick();
+        idle();
+    }
+
+    static String progressNumber(ViewPagerActivity activity) {
+        ProgressMeter meter = activity.findViewById(R.id.bar);
+        return ((TextView) ((ViewGroup) meter.getChildAt(0)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void flashcardSetAnsweredRightThenWrongIsTaggedStoredAndCounted() {
+        ViewPagerActivity activity = open("flashcards", 301);
+        FlashcardStatus statuses = FlashcardStatus.getInstance(APP);
+        assertEquals("1 / 3", progressNumber(activity));
+
+        // 501, multiple choice: the apical pulse is right
+        chooseAnswer(activity, 1);
+        click(activity, R.id.btn_submit);
+        assertTrue(side(activity) instanceof com.qualadex.android.fragment.FlashcardBackFragment);
+        click(activity, R.id.btn_green);
+        assertEquals(1, activity.getCurrentIndex());
+        assertEquals("2 / 3", progressNumber(activity));
+
+        // 502, SATA: only nausea chosen is wrong
+        chooseAnswer(activity, 1);
+        click(activity, R.id.btn_submit);
+        click(activity, R.id.btn_red);
+        assertEquals(2, activity.getCurrentIndex());
+
+        FlashcardAsset first = AssetHelper.loadFlashcard(APP, 501, 301, true, false, false, false);
+        FlashcardAsset second = AssetHelper.loadFlashcard(APP, 502, 301, true, false, false, false);
+        assertEquals(Boolean.TRUE, first.getFlashcardState().getCorrect());
+        assertEquals(statuses.green, first.getFlashcardState().getFlashcardStatusId());
+        assertEquals(Boolean.FALSE, second.getFlashcardState().getCorrect());
+        assertEquals(statuses.red, second.getFlashcardState().getFlashcardStatusId());
+
+        CategoryState categoryState = AssetHelper.loadCategoryState(APP.getContentResolver(), 301);
+        assertEquals(CategoryStatus.getInstance(APP).inProgress, categoryState.getCategoryStatusId());
+        assertEquals(1, categoryState.getLongestStreak());
+    }
+
+    @Test
+    public void quizAnsweredWrongThenRightPagesOnAndEndsOnItsReview() {
+        ViewPagerActivity activity = open("quizzes", 303);
+        assertEquals(1, activity.mAdapter.getItemCount());
+
+        // 507: "call the provider" is wrong; the page moves on without a back side
+        chooseAnswer(activity, 2);
+        click(activity, R.id.btn_submit);
+        assertEquals(1, activity.getCurrentIndex());
+        assertEquals("2 / 2", progressNumber(activity));
+
+        // 508: right patient and right dose
+        chooseAnswer(activity, 1);
+        chooseAnswer(activity, 2);
+        click(activity, R.id.btn_submit);
+
+        Intent review = shadowOf(activity).getNextStartedActivity();
+        NavigationItemAsset reviewItem = review.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals("internal_quiz_review", reviewItem.getNavigationDestination());
+        assertEquals(303, reviewItem.getResourceId());
+        assertTrue(activity.isFinishing());
+
+        assertEquals(Boolean.FALSE, AssetHelper.loadFlashcard(APP, 507, 303, true, false, false, false).getFlashcardState().getCorrect());
+        assertEquals(Boolean.TRUE, AssetHelper.loadFlashcard(APP, 508, 303, true, false, false, false).getFlashcardState().getCorrect());
+        assertEquals(CategoryStatus.getInstance(APP).completed,
+                AssetHelper.loadCategoryState(APP.getContentResolver(), 303).getCategoryStatusId());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.apptimize", shadows = ShadowApptimizeVar.class)
+    public void lastFreeCreditLocksTheNextUnpurchasedQuestion() {
+        ShadowApptimizeVar.VALUES.put("rate_limit", true);
+        ShadowApptimizeVar.VALUES.put("rate_limit_cycle_credits", 1);
+        // No receipt: the medication safety category (302) is not owned
+        ViewPagerActivity activity = open("flashcards", 302);
+        assertEquals(1, RateLimitHelper.getInstance(APP).getCurrentCredits());
+
+        // 504, numeric entry: 2 tablets
+        ((EditText) row(activity, 1).itemView.findViewById(R.id.user_answer).findViewById(R.id.numeric)).setText("2");
+        click(activity, R.id.btn_submit);
+        assertFalse(RateLimitHelper.getInstance(APP).hasRemainingCredits());
+        click(activity, R.id.btn_green);
+
+        CustomDialogFragment lock = (CustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment");
+        assertNotNull(lock);
+        // No catalog page offers this card: the lock keeps its built-in copy
+        assertEquals(APP.getString(R.string.rate_limit_modal_title), lock.getTitle().toString());
+        assertEquals(Boolean.TRUE, AssetHelper.loadFlashcard(APP, 504, 302, true, false, false, false).getFlashcardState().getCorrect());
+    }
+
+    /** The A/B variables as a running experiment sets them. */
+    @Implements(ApptimizeVar.class)
+    public static class ShadowApptimizeVar {
+        static final Map<String, Object> VALUES = new HashMap<>();
+
+        @RealObject
+        private ApptimizeVar<?> realVar;
+
+        @Implementation
+        protected Object value() throws Exception {
+            java.lang.reflect.Field name = ApptimizeVar.class.getDeclaredField("mName");
+            java.lang.reflect.Field defaultValue = ApptimizeVar.class.getDeclaredField("mDefaultValue");
+            name.setAccessible(true);
+            defaultValue.setAccessible(true);
+            return VALUES.containsKey(name.get(realVar)) ? VALUES.get(name.get(realVar)) : defaultValue.get(realVar);
+        }
+
+        @Resetter
+        public static void reset() {
+            VALUES.clear();
+        }
+    }
+}
