@@ -11,8 +11,12 @@ import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.ForgotPasswordFragment;
+import com.qualadex.android.fragment.SignInFragment;
+import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpgradeFragment;
 import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.activity.ViewPagerActivity;
@@ -61,6 +65,15 @@ public final class FragmentFactory {
                 return UpgradeFragment.newInstance(navigationItemAsset);
             case "internal_start_widget_expanded":
                 return WidgetStartExpandedFragment.newInstance(navigationItemAsset);
+            case UserAccountActivity.DESTINATION_USER_ACCOUNT:
+                switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
+                    case UserAccountActivity.USER_ACTION_SIGN_UP:
+                        return SignUpFragment.newInstance(navigationItemAsset);
+                    case UserAccountActivity.USER_ACTION_RESET_PASSWORD:
+                        return ForgotPasswordFragment.newInstance(navigationItemAsset);
+                    default:
+                        return SignInFragment.newInstance(navigationItemAsset);
+                }
             default:
                 return null;
         }
@@ -86,6 +99,11 @@ public final class FragmentFactory {
 
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset, @Nullable ArrayList<? extends Asset> assets) {
         Debug.v("navigationItemAsset: %s", navigationItemAsset);
+        // The account screens switch among themselves inside their activity.
+        if (activity instanceof UserAccountActivity && UserAccountActivity.DESTINATION_USER_ACCOUNT.equals(navigationItemAsset.getNavigationDestination())) {
+            ((UserAccountActivity) activity).showUserAction(navigationItemAsset);
+            return;
+        }
         Class<? extends Activity> activityClass = getActivityClass(navigationItemAsset.getNavigationDestination());
         Bundle bundle = buildIntentBundle(navigationItemAsset, assets);
         // The home screen's widgets read the launch results from its bundle; here there are none.
@@ -155,6 +173,9 @@ public final class FragmentFactory {
      */
     @NonNull
     private static Class<? extends Activity> getActivityClass(@Nullable String destination) {
+        if (UserAccountActivity.DESTINATION_USER_ACCOUNT.equals(destination)) {
+            return UserAccountActivity.class;
+        }
         if (isHomeDestination(destination)) {
             return HomeWidgetActivity.class;
         }
