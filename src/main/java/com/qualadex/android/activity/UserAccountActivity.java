@@ -12,17 +12,6 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.facebook.CallbackManager;
-import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.login.LoginManager;
-import com.facebook.login.LoginResult;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.tasks.Task;
 import com.qualadex.android.AssetFactory;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
@@ -43,10 +32,10 @@ import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.sync.SyncUtils;
+import com.qualadex.signin.SignInService;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * Hosts the account screens: log in, sign up and forgot password, picked by the extra
@@ -74,15 +63,12 @@ public class UserAccountActivity extends BaseActivity {
     private static final String KEY_EMAIL = "key_email";
     private static final String SIGN_IN_PATH = "sign_in";
     private static final String PASSWORD_PATH = "password";
-    private static final int REQUEST_CODE_GOOGLE_SIGN_IN = 9001;
     /** The backend's answer to a sign-up it refuses (e.g. the email is taken). */
     private static final int HTTP_UNPROCESSABLE_ENTITY = 422;
 
     // ------------------------------------------------------------------------------------------------------
     // Members
     // ------------------------------------------------------------------------------------------------------
-
-    private CallbackManager mCallbackManager;
 
     // ------------------------------------------------------------------------------------------------------
     // Lifecycle
@@ -103,45 +89,6 @@ public class UserAccountActivity extends BaseActivity {
             mFragmentManager.beginTransaction().replace(R.id.container, FragmentFactory.getFragment(mContext, mNavigationItemAsset)).commit();
         }
 
-        mCallbackManager = CallbackManager.Factory.create();
-        LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
-            @Override
-            public void onSuccess(LoginResult loginResult) {
-                signIn(null, null, loginResult.getAccessToken().getToken(), null, null, false);
-            }
-
-            @Override
-            public void onCancel() {
-                Debug.v("Facebook log in cancelled");
-                enableButtons();
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-                showError(R.string.ua_sign_in_failed, error.getMessage());
-            }
-        });
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        mCallbackManager.onActivityResult(requestCode, resultCode, data);
-
-        if (requestCode == REQUEST_CODE_GOOGLE_SIGN_IN) {
-            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-            try {
-                GoogleSignInAccount account = task.getResult(ApiException.class);
-                signIn(account.getEmail(), null, null, account.getIdToken(), null, false);
-            } catch (ApiException e) {
-                Debug.v("Google sign in: %d", e.getStatusCode());
-                if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                    enableButtons();
-                } else {
-                    showError(R.string.ua_sign_in_failed, e.getMessage());
-                }
-            }
-        }
     }
 
     // ------------------------------------------------------------------------------------------------------
@@ -166,13 +113,12 @@ public class UserAccountActivity extends BaseActivity {
 
     public void startFacebookLogin() {
         Debug.v();
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
+        SignInService.signIn(this, SignInService.FACEBOOK, new ThirdPartySignInCallback(true));
     }
 
     public void startGoogleLogin() {
         Debug.v();
-        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
-        startActivityForResult(GoogleSignIn.getClient(this, options).getSignInIntent(), REQUEST_CODE_GOOGLE_SIGN_IN);
+        SignInService.signIn(this, SignInService.GOOGLE, new ThirdPartySignInCallback(false));
     }
 
     /**
@@ -352,6 +298,29 @@ public class UserAccountActivity extends BaseActivity {
         Fragment fragment = mFragmentManager.findFragmentById(R.id.container);
         if (fragment instanceof BaseUserAccountFragment && fragment.getView() != null) {
             ((BaseUserAccountFragment) fragment).enableAllButtons(true);
+        }
+    }
+
+    /**
+     * Signs in with the token a Facebook or Google sign-in gives; a cancel turns the buttons back on.
+     */
+    private class ThirdPartySignInCallback implements SignInService.Callback {
+
+        private final boolean mFacebook;
+
+        ThirdPartySignInCallback(boolean facebook) {
+            mFacebook = facebook;
+        }
+
+        @Override
+        public void onSignedIn(String token, String email) {
+            signIn(email, null, mFacebook ? token : null, mFacebook ? null : token, null, false);
+        }
+
+        @Override
+        public void onCancel() {
+            Debug.v("facebook: %b", mFacebook);
+            enableButtons();
         }
     }
 }
