@@ -49,8 +49,9 @@ public final class SeedStore {
     public static synchronized BackendServer server() throws Exception {
         if (sServer == null) {
             sServer = BackendServer.startInProcess();
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, sServer.getBaseUrl());
         }
+        // Again each time: a test with a stand-in of its own clears the property when it ends
+        System.setProperty(ApiConfig.BASE_URL_PROPERTY, sServer.getBaseUrl());
         return sServer;
     }
 

@@ -21,22 +21,27 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 import androidx.media3.ui.PlayerView;
+import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.gson.JsonParser;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.MediaHelper;
 import com.qualadex.android.MediaService;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
+import com.qualadex.android.TestHost;
 import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AttachmentAsset;
-import com.qualadex.android.model.AttachmentState;
 import com.qualadex.android.model.BookmarkState;
 import com.qualadex.android.model.RatingState;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
-import com.squareup.picasso.Picasso;
+import com.qualadex.android.sync.SyncUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,9 +59,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The player on the stand-in's two WAV attachments (704, one second; 705, three seconds, saved by
- * the user at one second), opened as a library row opens a playlist. Robolectric binds no service
- * by itself: the MediaService is created here and its binder handed to the bind intent that the
- * player's MediaController sends.
+ * the user at one second), synced into the store and opened as a library row opens a playlist.
+ * Robolectric binds no service by itself: the MediaService is created here and its binder handed
+ * to the bind intent that the player's MediaController sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
@@ -64,18 +69,17 @@ public class PlayerFragmentTest {
     private static final Application APP = ApplicationProvider.getApplicationContext();
 
     private ServiceController<MediaService> mService;
+    private UserAsset mUser;
 
     @Before
     public void setUp() throws Exception {
         Analytics.initialize(APP);
-        // Robolectric does not start Picasso's context provider
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
-        } catch (IllegalStateException alreadySet) {
-            // kept from an earlier test of this sandbox
-        }
-        SeedStore.signIn();
-        SeedStore.download(AttachmentAsset.class, AttachmentState.class, RatingState.class, BookmarkState.class);
+        TestHost.start();
+        // The default preferences outlive a test here: the sync's last download times would leave
+        // this test's new store empty.
+        PreferenceManager.getDefaultSharedPreferences(APP).edit().clear().commit();
+        mUser = SeedStore.signIn();
+        assertTrue(SyncUtils.syncUser(APP, mUser));
 
         ComponentName componentName = new ComponentName(APP, MediaService.class);
         Intent bindIntent = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(componentName);
@@ -86,6 +90,8 @@ public class PlayerFragmentTest {
     @After
     public void tearDown() {
         mService.destroy();
+        // The client keeps the context of the test that made it
+        NetworkClient.getInstance(APP).destroy();
     }
 
     /** Lets the player load and play: the playback clock is Robolectric's, so it runs as the main looper's time goes on. */
@@ -155,6 +161,14 @@ public class PlayerFragmentTest {
         host.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(host.isFinishing());
         assertEquals(1, count(DatabaseContract.AttachmentStates.CONTENT_URI, "attachment_id=705 AND dirty=1 AND current_timestamp>=1"));
+
+        // The sync uploads the progress, the bookmark and the vote like the other states
+        assertTrue(SyncUtils.syncUser(APP, mUser));
+        assertEquals(0, count(DatabaseContract.AttachmentStates.CONTENT_URI, "dirty=1")
+                + count(DatabaseContract.Bookmarks.CONTENT_URI, "bookmarks.dirty=1") + count(DatabaseContract.RatingStates.CONTENT_URI, "dirty=1"));
+        Response votes = new NetworkClient.Builder(APP).setUserAsset(mUser)
+                .setUrl(SeedStore.server().getBaseUrl() + "/rating_states?rateable_type=Attachment&rateable_id=705").buildAndRunSynchronously();
+        assertEquals(1, JsonParser.parseString(votes.content).getAsJsonArray().get(0).getAsJsonObject().get("rating").getAsInt());
     }
 
     @Test
