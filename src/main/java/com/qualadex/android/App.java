@@ -19,6 +19,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.sync.SyncUserService;
+import com.urbanairship.Autopilot;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -183,6 +184,13 @@ public class App extends MultiDexApplication implements LifecycleEventObserver, 
         // Schedule app update checks
         AppUpdateService.schedule(App.this);
 
+        // Schedule the daily study goal reminder; AppReceiver schedules it again after a reboot.
+        StudyGoalHelper.schedulePushNotification(App.this);
+
+        // Take off Airship with the autopilot the manifest names, as the SDK's own start-up does
+        // before the app's code runs; here it follows the channels and analytics it uses.
+        Autopilot.automaticTakeOff(App.this);
+
         // Register lifecycle event observer to app process.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(App.this);
 
@@ -195,10 +203,12 @@ public class App extends MultiDexApplication implements LifecycleEventObserver, 
     @Override
     public void onStateChanged(@NonNull LifecycleOwner lifecycleOwner, @NonNull Lifecycle.Event event) {
 
-        // Only the foreground and background transitions are logged; all other events are ignored.
+        // Only the foreground and background transitions are handled; all other events are ignored.
         switch (event) {
             case ON_START:
                 Debug.v("App is in Foreground");
+                // Each visit to the foreground may time an upgrade popup for the resumed activity.
+                checkTimedUpgradePopupTest();
                 break;
             case ON_STOP:
                 Debug.v("App is in Background");

@@ -13,6 +13,7 @@ import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.MessageFragment;
 import com.qualadex.android.fragment.UpgradeFragment;
 import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.activity.ViewPagerActivity;
@@ -61,6 +62,9 @@ public final class FragmentFactory {
                 return UpgradeFragment.newInstance(navigationItemAsset);
             case "internal_start_widget_expanded":
                 return WidgetStartExpandedFragment.newInstance(navigationItemAsset);
+            case "internal_message":
+            case "messages":
+                return MessageFragment.newInstance(navigationItemAsset);
             default:
                 return null;
         }

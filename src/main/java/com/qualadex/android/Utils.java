@@ -142,6 +142,32 @@ public final class Utils {
     }
 
     /**
+     * The navigation item a deep link leads to. The link names the destination as its host and
+     * the destination's resource id as its first path segment, any scheme:
+     * "qualadex://flashcards/301", "qualadex://catalog". Null when the link names no destination
+     * or its resource id is not a number.
+     */
+    @Nullable
+    public static NavigationItemAsset getNavigationItemAssetFromUri(@NonNull Context context, @NonNull Uri uri) {
+        String destination = uri.getHost();
+        if (TextUtils.isEmpty(destination)) {
+            return null;
+        }
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination(destination);
+        List<String> segments = uri.getPathSegments();
+        if (!segments.isEmpty()) {
+            try {
+                navigationItemAsset.setResourceId(Integer.parseInt(segments.get(0)));
+            } catch (NumberFormatException e) {
+                Debug.w("Deep link with a bad resource id: " + uri);
+                return null;
+            }
+        }
+        return navigationItemAsset;
+    }
+
+    /**
      * True when the navigation item opens the preferred dashboard, directly or as one of the
      * inner dashboards of a dashboard group.
      */

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -44,21 +43,6 @@ public class ProcessStartTest {
 
     private final App mApp = ApplicationProvider.getApplicationContext();
 
-    /**
-     * Analytics is a process-wide singleton that ignores later initialize calls, while each test
-     * gets a new App: forget it, as a new process would, before starting it again.
-     */
-    private static void forgetAnalytics() throws Exception {
-        Field instance = Analytics.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Waits for the analytics tasks queued so far: they run one after another. */
-    private static void drain(Analytics analytics) throws Exception {
-        analytics.mExecutorService.submit(() -> { }).get(10, TimeUnit.SECONDS);
-    }
-
     @Test
     public void onCreateSetsUpTheChannelsAnalyticsAndTheUpdateJob() throws Exception {
         NotificationManager notificationManager = mApp.getSystemService(NotificationManager.class);
@@ -69,7 +53,7 @@ public class ProcessStartTest {
         assertEquals(TimeUnit.HOURS.toMillis(16), updateJob.getIntervalMillis());
         assertTrue(updateJob.isPersisted());
 
-        forgetAnalytics();
+        TestHost.forgetAnalytics();
         mApp.onCreate();
         assertSame(mApp, Analytics.getInstance().mContext);
         assertEquals(mApp.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
@@ -87,7 +71,7 @@ public class ProcessStartTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-        forgetAnalytics();
+        TestHost.forgetAnalytics();
         Analytics.initialize(mApp);
         Analytics analytics = Analytics.getInstance();
         assertEquals("ll-key", Localytics.getOption("ll_app_key"));
@@ -102,7 +86,7 @@ public class ProcessStartTest {
         analytics.incrementCustomDimension(Analytics.LocalyticsCustomDimensions.SESSION_COUNT);
         analytics.identify(new HashMap<>(Collections.singletonMap("Plan", "Trial")));
         analytics.trackPurchase(1999, new HashMap<>());
-        drain(analytics);
+        TestHost.drain(analytics);
 
         Localytics.Event event = Localytics.getTaggedEvents().get(0);
         assertEquals("Shared", event.name);

@@ -13,21 +13,27 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.localytics.androidx.Localytics;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
+import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductVarAsset;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * What Android does for the app before its screens run, which Robolectric leaves out: starting
- * the content providers that libraries declare (Picasso's, which Picasso.get() needs); and the
- * helpers that open and read the home screen.
+ * the content providers that libraries declare (Picasso's, which Picasso.get() needs); the
+ * helpers that open and read the home screen; and analytics started again for a test, with the
+ * events it tracked read back from the Localytics stand-in.
  */
 public final class TestHost {
 
@@ -37,6 +43,46 @@ public final class TestHost {
     public static void start() {
         Application application = ApplicationProvider.getApplicationContext();
         application.getContentResolver().acquireContentProviderClient(application.getPackageName() + ".com.squareup.picasso").close();
+    }
+
+    /**
+     * Analytics is a process-wide singleton that ignores later initialize calls, while each test
+     * gets a new App: forget it, as a new process would, before starting it again.
+     */
+    public static void forgetAnalytics() throws Exception {
+        Field instance = Analytics.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Waits for the analytics tasks queued so far: they run one after another. */
+    public static void drain(Analytics analytics) throws Exception {
+        analytics.mExecutorService.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Starts analytics again with a Localytics key from the store, so that the events tracked
+     * from here on reach the Localytics stand-in.
+     */
+    public static void restartAnalytics() throws Exception {
+        TestStore.put(ProductVarAsset.class, "[{'id':1,'name':'localytics_key','value':'ll-key'}]");
+        forgetAnalytics();
+        Analytics.initialize(ApplicationProvider.getApplicationContext());
+    }
+
+    /**
+     * The latest event of this name, once the analytics tasks queued so far have run; null when
+     * there is none.
+     */
+    public static Localytics.Event trackedEvent(String name) throws Exception {
+        drain(Analytics.getInstance());
+        List<Localytics.Event> events = Localytics.getTaggedEvents();
+        for (int i = events.size() - 1; i >= 0; i--) {
+            if (events.get(i).name.equals(name)) {
+                return events.get(i);
+            }
+        }
+        return null;
     }
 
     /**
