@@ -11,12 +11,20 @@ import androidx.fragment.app.Fragment;
 
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.ForgotPasswordFragment;
 import com.qualadex.android.fragment.MessageFragment;
+import com.qualadex.android.fragment.SignInFragment;
+import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpgradeFragment;
 import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.fragment.AssetDescriptionListFragment;
+import com.qualadex.android.fragment.QuizReviewFragment;
+import com.qualadex.android.fragment.ScenarioReviewFragment;
+import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -65,6 +73,23 @@ public final class FragmentFactory {
             case "internal_message":
             case "messages":
                 return MessageFragment.newInstance(navigationItemAsset);
+            case "internal_quiz_review":
+            case "internal_quiz_grouping_review":
+            case "internal_custom_quiz_review":
+                return QuizReviewFragment.newInstance(navigationItemAsset);
+            case "internal_scenario_review":
+                return ScenarioReviewFragment.newInstance(navigationItemAsset);
+            case "internal_asset_description_list":
+                return AssetDescriptionListFragment.newInstance(navigationItemAsset);
+            case UserAccountActivity.DESTINATION_USER_ACCOUNT:
+                switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
+                    case UserAccountActivity.USER_ACTION_SIGN_UP:
+                        return SignUpFragment.newInstance(navigationItemAsset);
+                    case UserAccountActivity.USER_ACTION_RESET_PASSWORD:
+                        return ForgotPasswordFragment.newInstance(navigationItemAsset);
+                    default:
+                        return SignInFragment.newInstance(navigationItemAsset);
+                }
             default:
                 return null;
         }
@@ -90,6 +115,11 @@ public final class FragmentFactory {
 
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset, @Nullable ArrayList<? extends Asset> assets) {
         Debug.v("navigationItemAsset: %s", navigationItemAsset);
+        // The account screens switch among themselves inside their activity.
+        if (activity instanceof UserAccountActivity && UserAccountActivity.DESTINATION_USER_ACCOUNT.equals(navigationItemAsset.getNavigationDestination())) {
+            ((UserAccountActivity) activity).showUserAction(navigationItemAsset);
+            return;
+        }
         Class<? extends Activity> activityClass = getActivityClass(navigationItemAsset.getNavigationDestination());
         Bundle bundle = buildIntentBundle(navigationItemAsset, assets);
         // The home screen's widgets read the launch results from its bundle; here there are none.
@@ -110,6 +140,24 @@ public final class FragmentFactory {
             return;
         }
         setFragment(activity, navigationItemAsset);
+    }
+
+    /**
+     * Opens a list of decks, topics and attachments scrolled to the one at the index: for now the
+     * asset description list screen ("internal_asset_description_list").
+     */
+    public static void startAssetDescriptionActivity(@NonNull Context context, @NonNull ArrayList<AssetDescription> assetDescriptions, int index) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination("internal_asset_description_list");
+        navigationItemAsset.getExtraBundle().putParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST, assetDescriptions);
+        navigationItemAsset.getExtraBundle().putInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX, index);
+
+        Intent intent = new Intent(context, getActivityClass(navigationItemAsset.getNavigationDestination()));
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, null));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static void showUpgradeScreen(@NonNull Context context) {
@@ -159,6 +207,9 @@ public final class FragmentFactory {
      */
     @NonNull
     private static Class<? extends Activity> getActivityClass(@Nullable String destination) {
+        if (UserAccountActivity.DESTINATION_USER_ACCOUNT.equals(destination)) {
+            return UserAccountActivity.class;
+        }
         if (isHomeDestination(destination)) {
             return HomeWidgetActivity.class;
         }

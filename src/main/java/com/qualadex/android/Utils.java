@@ -14,10 +14,13 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.gson.Gson;
 import com.qualadex.android.model.AnswerAsset;
@@ -200,6 +203,38 @@ public final class Utils {
         }
         File directory = new File(base, "images");
         return directory.isDirectory() || directory.mkdirs() ? directory : null;
+    }
+
+    /**
+     * Hides the soft keyboard that the view's window shows.
+     */
+    public static void hideKeyboard(@NonNull Context context, @Nullable View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null && view != null) {
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Shows the soft keyboard for the view, which has the focus.
+     */
+    public static void showKeyboard(@NonNull Context context, @NonNull View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Opens the URL in a Custom Tab of the user's browser; the source says which screen opened it.
+     */
+    public static void openUrlInCustomTabs(@NonNull Context context, @NonNull String url, @Nullable String source) {
+        Debug.v("url: %s, source: %s", url, source);
+        try {
+            new CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url));
+        } catch (ActivityNotFoundException e) {
+            Debug.w(e);
+        }
     }
 
     /**
@@ -523,6 +558,63 @@ public final class Utils {
     @Nullable
     public static String getImagePreviewUrl(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset, int variant) {
         return getImagePathWithUrlAsDefault(context, variant == 1 ? attachmentAsset.getDisplayAttachmentUrl() : attachmentAsset.getLargeContentUrl());
+    }
+
+    // ------------------------------------------------------------------------------------------------------
+    // Attachments
+    // ------------------------------------------------------------------------------------------------------
+
+    /**
+     * How far the user has played an audio or video attachment, in percent (0 to 100); null when
+     * it was never played or its duration is unknown.
+     */
+    @Nullable
+    public static Integer getAttachmentStateProgress(@NonNull AttachmentAsset attachmentAsset) {
+        Long position = attachmentAsset.getAttachmentState().getCurrentTimestampAsMillis();
+        if (position == null || attachmentAsset.getDuration() <= 0) {
+            return null;
+        }
+        return (int) Math.min(100, position * 100 / attachmentAsset.getDuration());
+    }
+
+    /**
+     * The time left of an attachment being played (started, not finished), else its whole
+     * duration, as getAttachmentDurationString writes it.
+     */
+    @NonNull
+    public static String getAttachmentDurationProgressString(@NonNull AttachmentAsset attachmentAsset) {
+        Integer progress = getAttachmentStateProgress(attachmentAsset);
+        long duration = attachmentAsset.getDuration();
+        if (progress != null && progress < 100) {
+            duration -= attachmentAsset.getAttachmentState().getCurrentTimestampAsMillis();
+        }
+        return getAttachmentDurationString(duration);
+    }
+
+    /**
+     * Opens an attachment: audio and video in the app's player (unless external is set), anything
+     * else (images, documents) in the viewer the device has for its URL.
+     */
+    public static void openAttachment(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset, boolean external) {
+        Debug.v("attachment: %s, external: %b", attachmentAsset, external);
+        if (!external && MediaHelper.isAttachmentMediaTypeAudioVideo(attachmentAsset.getContentContentType())) {
+            MediaHelper.startMediaAttachments(context, attachmentAsset, null);
+            return;
+        }
+        String url = !TextUtils.isEmpty(attachmentAsset.getUrl()) ? attachmentAsset.getUrl() : attachmentAsset.getLargeContentUrl();
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), attachmentAsset.getContentContentType());
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Debug.w(e);
+        }
     }
 
     // ------------------------------------------------------------------------------------------------------
