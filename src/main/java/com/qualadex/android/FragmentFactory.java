@@ -16,6 +16,7 @@ import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
 import com.qualadex.android.fragment.ForgotPasswordFragment;
+import com.qualadex.android.fragment.MessageFragment;
 import com.qualadex.android.fragment.SignInFragment;
 import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpgradeFragment;
@@ -71,6 +72,9 @@ public final class FragmentFactory {
                 return UpgradeFragment.newInstance(navigationItemAsset);
             case "internal_start_widget_expanded":
                 return WidgetStartExpandedFragment.newInstance(navigationItemAsset);
+            case "internal_message":
+            case "messages":
+                return MessageFragment.newInstance(navigationItemAsset);
             case "internal_quiz_review":
             case "internal_quiz_grouping_review":
             case "internal_custom_quiz_review":
