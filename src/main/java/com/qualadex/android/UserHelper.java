@@ -125,6 +125,14 @@ public final class UserHelper {
         return getUpgradeStatus(context).highestNonTrialActivePurchaseOrder != null;
     }
 
+    /**
+     * Whether the active user was shown the upgrade screen at launch.
+     */
+    public static boolean hasViewedUpgradeScreenPopup(@NonNull Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(String.format(Locale.US, PREF_VIEWED_UPGRADE_SCREEN_POPUP, getActiveUser(context)), false);
+    }
+
     public static void setViewedUpgradeScreenPopup(@NonNull Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(String.format(Locale.US, PREF_VIEWED_UPGRADE_SCREEN_POPUP, getActiveUser(context)), true).apply();

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.qualadex.android.annotation.Api;
-import com.qualadex.android.model.*;
+import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.ApiConfig;
 import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.backend.BackendServer;
 
 import java.io.ByteArrayOutputStream;
@@ -18,9 +18,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Fills the store from the backend stand-in's seed the way sync does: signs the seed account in,
- * then gets each model's @Api path and stores the rows through the models' own insert operations.
- * The stand-in runs in-process, once for the test run, and the app's base URL points at it.
+ * The backend stand-in's seed account on this device: signed in through the backend's sign-in
+ * call and stored as the active user, then synced by the app's own sync. The stand-in runs
+ * in-process, once for the test run, and the app's base URL points at it.
  */
 public final class SeedStore {
 
@@ -28,29 +28,27 @@ public final class SeedStore {
     public static final String PASSWORD = "studying123";
 
     private static BackendServer sServer;
-    private static UserAsset sUser;
 
     private SeedStore() {
     }
 
     /**
-     * Signs in and downloads what the home screen and its widgets show.
+     * Signs in and runs the app's sync of the user, as signing in does.
      */
-    public static UserAsset syncHome() throws Exception {
+    public static UserAsset signInAndSync() throws Exception {
         UserAsset user = signIn();
-        download(com.qualadex.android.model.App.class, ProductVarAsset.class, NavigationGroupAsset.class, NavigationItemAsset.class, AppDashboardAsset.class,
-                DashboardWidgetAsset.class, PurchaseOrderTypeAsset.class, PurchaseOrderAsset.class, PurchaseOrderAssociationAsset.class,
-                PurchaseReceiptAsset.class, AttachmentAsset.class, CatalogSectionAsset.class, CatalogPageAsset.class,
-                CatalogPageCatalogSectionAsset.class, CategoryAsset.class, FlashcardAsset.class, AnswerAsset.class,
-                ProductAssociationAsset.class, GroupingAsset.class, GroupingItemAsset.class);
+        if (!SyncUtils.syncUser(context(), user)) {
+            throw new AssertionError("sync failed");
+        }
         return user;
     }
 
     public static synchronized BackendServer server() throws Exception {
         if (sServer == null) {
             sServer = BackendServer.startInProcess();
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, sServer.getBaseUrl());
         }
+        // Set on each use: other tests point the app at their own stand-in and clear it after.
+        System.setProperty(ApiConfig.BASE_URL_PROPERTY, sServer.getBaseUrl());
         return sServer;
     }
 
@@ -58,49 +56,23 @@ public final class SeedStore {
      * Signs the seed account in and makes it the active user.
      */
     public static UserAsset signIn() throws Exception {
-        String json = request("POST", "user/sign_in", "{\"user\":{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}}", null);
-        sUser = AssetFactory.createAssetFromResponse(UserAsset.class, json);
-        store(sUser);
-        UserHelper.setActiveUser(context(), sUser.getId());
-        return sUser;
-    }
-
-    /**
-     * Downloads and stores the rows of each model (the user's own for states and receipts).
-     */
-    public static void download(Class<?>... classes) throws Exception {
-        for (Class<?> cls : classes) {
-            String json = request("GET", cls.getAnnotation(Api.class).path(), null, sUser);
-            for (Object asset : AssetFactory.createAssetsFromResponse(cls, json).assets) {
-                store(asset);
-            }
+        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + "/user/sign_in").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"user\":{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}}").getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    public static void store(Object asset) throws Exception {
-        context().getContentResolver().applyBatch(DatabaseContract.AUTHORITY, asset instanceof BaseState
-                ? ((BaseState) asset).createInsertDatabaseOperations() : ((BaseAsset) asset).createInsertDatabaseOperations());
-    }
-
-    private static String request(String method, String path, String body, UserAsset user) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (user != null) {
-            connection.setRequestProperty(BackendServer.HEADER_USER_EMAIL, EMAIL);
-            connection.setRequestProperty(BackendServer.HEADER_USER_TOKEN, user.getAuthenticationToken());
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        String json;
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
+            json = bytes.toString(StandardCharsets.UTF_8);
         }
+        UserAsset user = AssetFactory.createAssetFromResponse(UserAsset.class, json);
+        context().getContentResolver().applyBatch(DatabaseContract.AUTHORITY, user.createInsertDatabaseOperations());
+        UserHelper.setActiveUser(context(), user.getId());
+        return user;
     }
 
     private static Context context() {

@@ -53,7 +53,7 @@ public class HomeWidgetActivityTest {
     @Before
     public void syncSeedAccount() throws Exception {
         TestHost.start();
-        SeedStore.syncHome();
+        SeedStore.signInAndSync();
     }
 
     private HomeWidgetActivity launch() {
