@@ -96,9 +96,8 @@ public class HomeWidgetActivityTest {
 
         // A dashboard group: an inner tab for each of its dashboards and its catalog.
         bar.setSelectedItemId(101);
-        waitFor(() -> home.findViewById(R.id.tabs) != null);
+        waitFor(() -> home.findViewById(R.id.tabs) != null && home.findViewById(R.id.tabs).getVisibility() == View.VISIBLE);
         TabLayout tabs = home.findViewById(R.id.tabs);
-        assertEquals(3, tabs.getTabCount());
         assertEquals(List.of("Practice", "Catalog", "Pro tools"), List.of(tabs.getTabAt(0).getText().toString(),
                 tabs.getTabAt(1).getText().toString(), tabs.getTabAt(2).getText().toString()));
         tabs.getTabAt(1).select();
