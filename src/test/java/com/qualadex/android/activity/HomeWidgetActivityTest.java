@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -24,6 +25,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.TestHost;
 import com.qualadex.android.dialog.CustomDialogFragment;
+import com.qualadex.android.dialog.ShareFreeTrialDialog;
 import com.qualadex.android.model.NavigationGroupAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAssociationAsset;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -184,5 +187,21 @@ public class HomeWidgetActivityTest {
         HomeWidgetActivity home = launch();
         assertEquals(List.of("Home", "Study", "Questions", "Quizzes"), titles(((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).getMenu()));
         assertEquals(View.GONE, home.findViewById(R.id.trial_banner).getVisibility());
+    }
+
+    @Test
+    public void shareFreeTrialPromptSharesAnInvitation() {
+        // The A/B variable that turns the prompt on for paid users answers its default (off) with
+        // no experiment running, so the prompt is opened here as the home screen would.
+        HomeWidgetActivity home = launch();
+        ShareFreeTrialDialog.display(home.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Try Qualadex free: https://play.google.com/store/apps/details?id=com.qualadex.fnp", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
