@@ -15,11 +15,16 @@ import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
 import com.qualadex.android.fragment.ForgotPasswordFragment;
+import com.qualadex.android.fragment.MessageFragment;
 import com.qualadex.android.fragment.SignInFragment;
 import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpgradeFragment;
 import com.qualadex.android.fragment.WidgetStartExpandedFragment;
 import com.qualadex.android.activity.ViewPagerActivity;
+import com.qualadex.android.fragment.AssetDescriptionListFragment;
+import com.qualadex.android.fragment.QuizReviewFragment;
+import com.qualadex.android.fragment.ScenarioReviewFragment;
+import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -65,6 +70,17 @@ public final class FragmentFactory {
                 return UpgradeFragment.newInstance(navigationItemAsset);
             case "internal_start_widget_expanded":
                 return WidgetStartExpandedFragment.newInstance(navigationItemAsset);
+            case "internal_message":
+            case "messages":
+                return MessageFragment.newInstance(navigationItemAsset);
+            case "internal_quiz_review":
+            case "internal_quiz_grouping_review":
+            case "internal_custom_quiz_review":
+                return QuizReviewFragment.newInstance(navigationItemAsset);
+            case "internal_scenario_review":
+                return ScenarioReviewFragment.newInstance(navigationItemAsset);
+            case "internal_asset_description_list":
+                return AssetDescriptionListFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_UP:
@@ -124,6 +140,24 @@ public final class FragmentFactory {
             return;
         }
         setFragment(activity, navigationItemAsset);
+    }
+
+    /**
+     * Opens a list of decks, topics and attachments scrolled to the one at the index: for now the
+     * asset description list screen ("internal_asset_description_list").
+     */
+    public static void startAssetDescriptionActivity(@NonNull Context context, @NonNull ArrayList<AssetDescription> assetDescriptions, int index) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination("internal_asset_description_list");
+        navigationItemAsset.getExtraBundle().putParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST, assetDescriptions);
+        navigationItemAsset.getExtraBundle().putInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX, index);
+
+        Intent intent = new Intent(context, getActivityClass(navigationItemAsset.getNavigationDestination()));
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, buildIntentBundle(navigationItemAsset, null));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static void showUpgradeScreen(@NonNull Context context) {
