@@ -16,7 +16,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.localytics.androidx.Localytics;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
+import com.qualadex.android.activity.SplashActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -102,10 +102,7 @@ public class RemindersAndPushTest {
         assertFalse(AppUpdateService.shouldDisplayNotification(42, 3, t, t + 100 * day));
 
         // What the job does when Play offers version 42: post the first reminder and count it. Its
-        // tap opens the launch activity (home's launcher has not landed: ViewActivity stands in).
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(new ComponentName(mApp, ViewActivity.class), launcher);
+        // tap opens the launch activity.
         invoke(service, "displayNotification", mApp, 42);
         invoke(null, "updateNotificationDisplayCount", mApp, 42, 1, t);
         Notification reminder = shadowOf(mNotificationManager).getNotification(7500);
@@ -118,8 +115,8 @@ public class RemindersAndPushTest {
 
         reminder.contentIntent.send();
         Intent opened = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(ViewActivity.class.getName(), opened.getComponent().getClassName());
-        Robolectric.buildActivity(ViewActivity.class, opened).create();
+        assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, opened).create();
         assertEquals("1", trackedEvent("App Update Notification Clicked").attributes.get("Prompt Number"));
     }
 

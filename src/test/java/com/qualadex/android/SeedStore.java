@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.qualadex.android.annotation.Api;
+import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.BaseState;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.ApiConfig;
 import com.qualadex.android.provider.DatabaseContract;
@@ -19,8 +22,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The backend stand-in's seed account on this device: signed in through the backend's sign-in
- * call and stored as the active user, then synced by the app's own sync. The stand-in runs
- * in-process, once for the test run, and the app's base URL points at it.
+ * call and stored as the active user, then synced by the app's own sync, or given only some
+ * models' rows. The stand-in runs in-process, once for the test run, and the app's base URL
+ * points at it.
  */
 public final class SeedStore {
 
@@ -33,9 +37,10 @@ public final class SeedStore {
     }
 
     /**
-     * Signs in and runs the app's sync of the user, as signing in does.
+     * Signs in and runs the app's sync of the user, as signing in does: everything the home
+     * screen shows.
      */
-    public static UserAsset signInAndSync() throws Exception {
+    public static UserAsset syncHome() throws Exception {
         UserAsset user = signIn();
         if (!SyncUtils.syncUser(context(), user)) {
             throw new AssertionError("sync failed");
@@ -63,16 +68,35 @@ public final class SeedStore {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(("{\"user\":{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}}").getBytes(StandardCharsets.UTF_8));
         }
-        String json;
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            json = bytes.toString(StandardCharsets.UTF_8);
-        }
-        UserAsset user = AssetFactory.createAssetFromResponse(UserAsset.class, json);
+        UserAsset user = AssetFactory.createAssetFromResponse(UserAsset.class, read(connection));
         context().getContentResolver().applyBatch(DatabaseContract.AUTHORITY, user.createInsertDatabaseOperations());
         UserHelper.setActiveUser(context(), user.getId());
         return user;
+    }
+
+    /**
+     * Downloads the rows of each model (the user's own for states and receipts) and stores them
+     * through the models' own insert operations, as sync does.
+     */
+    public static void download(Class<?>... classes) throws Exception {
+        UserAsset user = AssetHelper.loadUser(context(), UserHelper.getActiveUser(context()));
+        for (Class<?> cls : classes) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server().getBaseUrl() + "/" + cls.getAnnotation(Api.class).path()).openConnection();
+            connection.setRequestProperty(BackendServer.HEADER_USER_EMAIL, user.getEmail());
+            connection.setRequestProperty(BackendServer.HEADER_USER_TOKEN, user.getAuthenticationToken());
+            for (Object asset : AssetFactory.createAssetsFromResponse(cls, read(connection)).assets) {
+                context().getContentResolver().applyBatch(DatabaseContract.AUTHORITY, asset instanceof BaseState
+                        ? ((BaseState) asset).createInsertDatabaseOperations() : ((BaseAsset) asset).createInsertDatabaseOperations());
+            }
+        }
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
     }
 
     private static Context context() {

@@ -42,7 +42,7 @@ public class DashboardWidgetsTest {
     @Before
     public void syncSeedAccount() throws Exception {
         TestHost.start();
-        SeedStore.signInAndSync();
+        SeedStore.syncHome();
     }
 
     @Test

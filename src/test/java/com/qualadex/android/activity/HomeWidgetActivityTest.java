@@ -56,7 +56,7 @@ public class HomeWidgetActivityTest {
     @Before
     public void syncSeedAccount() throws Exception {
         TestHost.start();
-        SeedStore.signInAndSync();
+        SeedStore.syncHome();
     }
 
     private HomeWidgetActivity launch() {

@@ -16,8 +16,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.SplashResults;
-import com.qualadex.android.TestHost;
 import com.qualadex.android.R;
+import com.qualadex.android.TestHost;
 import com.qualadex.android.model.NavigationItemAsset;
 
 import org.junit.Before;
