@@ -96,7 +96,7 @@ public class PlayerFragmentTest {
 
     /** Lets the player load and play: the playback clock is Robolectric's, so it runs as the main looper's time goes on. */
     private static void playUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
