@@ -112,10 +112,14 @@ public final class TestHost {
      * for its tabs.
      */
     public static ActivityController<HomeWidgetActivity> launchHome() {
+        return launchHome(new SplashResults());
+    }
+
+    public static ActivityController<HomeWidgetActivity> launchHome(SplashResults splashResults) {
         NavigationItemAsset home = new NavigationItemAsset();
         home.setNavigationDestination("home");
         Bundle bundle = FragmentFactory.buildIntentBundle(home, null);
-        bundle.putParcelable(SplashResults.ARGS_SPLASH_RESULTS, new SplashResults());
+        bundle.putParcelable(SplashResults.ARGS_SPLASH_RESULTS, splashResults);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), HomeWidgetActivity.class)
                 .putExtra(BaseActivity.KEY_INTENT_EXTRA, bundle);
         ActivityController<HomeWidgetActivity> controller = Robolectric.buildActivity(HomeWidgetActivity.class, intent).setup();

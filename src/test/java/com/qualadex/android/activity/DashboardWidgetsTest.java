@@ -4,16 +4,19 @@ import static com.qualadex.android.TestHost.texts;
 import static com.qualadex.android.TestHost.waitFor;
 import static com.qualadex.android.TestStore.put;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
+import com.qualadex.android.SplashResults;
 import com.qualadex.android.TestHost;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -23,10 +26,13 @@ import com.qualadex.android.ui.ProgressRing;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +68,37 @@ public class DashboardWidgetsTest {
         assertEquals(List.of(501, 502), List.of(cards.get(0).getId(), cards.get(1).getId()));
         assertEquals(20, flashcards.getExtraBundle().getInt("extra_start_widget_dashboard_id"));
         assertEquals(301, flashcards.getExtraBundle().getInt("extra_start_widget_modal_category_id"));
+    }
+
+    @Test
+    public void aNewAccountSeesTheStartWidgetExpandedOnce() {
+        SplashResults newAccount = new SplashResults();
+        newAccount.userAccountResultCode = UserAccountActivity.USER_ACCOUNT_RESULT_ACCOUNT_CREATED;
+        ActivityController<HomeWidgetActivity> controller = TestHost.launchHome(newAccount);
+        HomeWidgetActivity home = controller.get();
+        waitFor(() -> texts(home.findViewById(R.id.widgets)).contains("Start"));
+        long delay = home.getResources().getInteger(R.integer.start_widget_transition_delay);
+        // It opens only while the home window has the focus: once the notifications prompt is
+        // closed, the next resume tries again.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        controller.windowFocusChanged(true).pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+
+        Intent expanded = shadowOf(home).getNextStartedActivity();
+        ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, expanded).setup().get();
+        waitFor(() -> !texts(screen.findViewById(R.id.container)).isEmpty());
+        assertEquals(List.of("Start here", "Answer your first two questions", "Answer your first question"), texts(screen.findViewById(R.id.container)));
+        screen.findViewById(R.id.button).performClick();
+        assertEquals("flashcards", ((NavigationItemAsset) shadowOf(screen).getNextStartedActivity().getBundleExtra(BaseActivity.KEY_INTENT_EXTRA)
+                .getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET)).getNavigationDestination());
+        assertTrue(screen.isFinishing());
+
+        // Once per user: resumed again, the home screen does not expand it (the resume's own check
+        // and its reload's each posted one, so that first time may open it twice).
+        shadowOf(home).clearNextStartedActivities();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
