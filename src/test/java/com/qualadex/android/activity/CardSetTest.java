@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -250,6 +251,24 @@ public class CardSetTest {
         // No catalog page offers this card: the lock keeps its built-in copy
         assertEquals(APP.getString(R.string.rate_limit_modal_title), lock.getTitle().toString());
         assertEquals(Boolean.TRUE, AssetHelper.loadFlashcard(APP, 504, 302, true, false, false, false).getFlashcardState().getCorrect());
+    }
+
+    @Test
+    public void theSeventyFifthAnswerAsksWhetherTheAppIsEnjoyedAndANoOffersFeedback() {
+        // The prompt comes on moving on from the 75th answered flashcard (the product name from the seed app)
+        // Through an activity of this test: APP is the first test's application
+        PreferenceManager.getDefaultSharedPreferences(Robolectric.buildActivity(Activity.class).get()).edit().putInt("completedQuestions", 74).commit();
+        ViewPagerActivity activity = open("flashcards", 301);
+        chooseAnswer(activity, 1);
+        click(activity, R.id.btn_submit);
+        click(activity, R.id.btn_green);
+
+        CustomDialogFragment enjoying = (CustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment");
+        assertEquals("Enjoying Qualadex?", enjoying.getTitle().toString());
+        enjoying.getDialog().findViewById(R.id.button_negative).performClick();
+        idle();
+        CustomDialogFragment improve = (CustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment");
+        assertEquals(APP.getString(R.string.dialog_improve_app_title), improve.getTitle().toString());
     }
 
     /** The A/B variables as a running experiment sets them. */
