@@ -3,19 +3,24 @@ package com.qualadex.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -25,9 +30,11 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.RateLimitHelper;
+import com.qualadex.android.TestHost;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.dialog.CustomDialogFragment;
+import com.qualadex.android.dialog.TipsDialog;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.BaseAsset;
@@ -61,6 +68,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -191,6 +199,13 @@ public class CardSetTest {
         click(activity, R.id.btn_red);
         assertEquals(2, activity.getCurrentIndex());
 
+        // 503, ordered response: the long-press tip shows two seconds in, for five and a half
+        FragmentManager page = activity.getSupportFragmentManager().findFragmentByTag("f2").getChildFragmentManager();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(page.findFragmentById(R.id.tip_container) instanceof TipsDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertNull(page.findFragmentById(R.id.tip_container));
+
         FlashcardAsset first = AssetHelper.loadFlashcard(APP, 501, 301, true, false, false, false);
         FlashcardAsset second = AssetHelper.loadFlashcard(APP, 502, 301, true, false, false, false);
         assertEquals(Boolean.TRUE, first.getFlashcardState().getCorrect());
@@ -251,6 +266,25 @@ public class CardSetTest {
         // No catalog page offers this card: the lock keeps its built-in copy
         assertEquals(APP.getString(R.string.rate_limit_modal_title), lock.getTitle().toString());
         assertEquals(Boolean.TRUE, AssetHelper.loadFlashcard(APP, 504, 302, true, false, false, false).getFlashcardState().getCorrect());
+    }
+
+    @Test
+    public void questionMenuMarksItImportantAndWritesToAnExpertAboutIt() {
+        ViewPagerActivity activity = open("flashcards", 301);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_mark_importance, 0);
+        TestHost.waitFor(() -> {
+            try (Cursor cursor = APP.getContentResolver().query(DatabaseContract.Bookmarks.CONTENT_URI, null,
+                    "bookmarkable_id=501 AND bookmarks.deleted=0", null, null)) {
+                return cursor.getCount() == 1;
+            }
+        });
+        assertEquals(APP.getString(R.string.mark_unimportant), menu.findItem(R.id.action_mark_importance).getTitle());
+
+        menu.performIdentifierAction(R.id.action_talk_to_an_expert, 0);
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("501"));
     }
 
     @Test
