@@ -288,6 +288,19 @@ public class CardSetTest {
     }
 
     @Test
+    public void questionOfTheDayTaggedOffersNotificationsAndIsRememberedForTheStartWidget() {
+        ViewPagerActivity activity = open("question_of_the_day", 301);
+        chooseAnswer(activity, 1);
+        click(activity, R.id.btn_submit);
+        click(activity, R.id.btn_green);
+
+        // Notifications are off here: the opt-in modal comes first
+        CustomDialogFragment modal = (CustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment");
+        assertEquals(APP.getString(R.string.same_time_tomorrow), modal.getTitle().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefs_answered_qotd_1", false));
+    }
+
+    @Test
     public void theSeventyFifthAnswerAsksWhetherTheAppIsEnjoyedAndANoOffersFeedback() {
         // The prompt comes on moving on from the 75th answered flashcard (the product name from the seed app)
         // Through an activity of this test: APP is the first test's application

@@ -4,20 +4,27 @@ import static com.qualadex.android.TestHost.texts;
 import static com.qualadex.android.TestHost.waitFor;
 import static com.qualadex.android.TestStore.put;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.SplashResults;
 import com.qualadex.android.TestHost;
+import com.qualadex.android.UserHelper;
+import com.qualadex.android.fragment.WidgetStartFragment;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.QuestionsAnsweredCountState;
@@ -68,6 +75,19 @@ public class DashboardWidgetsTest {
         assertEquals(List.of(501, 502), List.of(cards.get(0).getId(), cards.get(1).getId()));
         assertEquals(20, flashcards.getExtraBundle().getInt("extra_start_widget_dashboard_id"));
         assertEquals(301, flashcards.getExtraBundle().getInt("extra_start_widget_modal_category_id"));
+    }
+
+    @Test
+    public void anAnsweredQuestionOfTheDayGoesOnIntoTheStartQuestionsOnce() {
+        Context app = ApplicationProvider.getApplicationContext();
+        String answered = String.format(WidgetStartFragment.SHARED_PREFS_ANSWERED_QOTD, UserHelper.getActiveUser(app));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(answered, true).commit();
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        NavigationItemAsset started = shadowOf(home).getNextStartedActivity().getBundleExtra(BaseActivity.KEY_INTENT_EXTRA)
+                .getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals("flashcards", started.getNavigationDestination());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(answered));
     }
 
     @Test
