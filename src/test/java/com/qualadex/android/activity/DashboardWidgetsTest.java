@@ -24,6 +24,7 @@ import com.qualadex.android.SeedStore;
 import com.qualadex.android.SplashResults;
 import com.qualadex.android.TestHost;
 import com.qualadex.android.UserHelper;
+import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.fragment.WidgetStartFragment;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -68,13 +69,28 @@ public class DashboardWidgetsTest {
                 texts.subList(0, 4));
 
         home.findViewById(R.id.button).performClick();
-        Bundle started = shadowOf(home).getNextStartedActivity().getBundleExtra(BaseActivity.KEY_INTENT_EXTRA);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Bundle started = intent.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA);
         NavigationItemAsset flashcards = started.getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
         ArrayList<FlashcardAsset> cards = started.getParcelableArrayList("key_assets");
         assertEquals("flashcards", flashcards.getNavigationDestination());
         assertEquals(List.of(501, 502), List.of(cards.get(0).getId(), cards.get(1).getId()));
         assertEquals(20, flashcards.getExtraBundle().getInt("extra_start_widget_dashboard_id"));
         assertEquals(301, flashcards.getExtraBundle().getInt("extra_start_widget_modal_category_id"));
+
+        // Both answered: the start-widget modal goes on to the widget's grouping (900)
+        ViewPagerActivity set = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        for (int i = 0; i < 2; i++) {
+            CardSetTest.idle();
+            CardSetTest.chooseAnswer(set, 1);
+            CardSetTest.click(set, R.id.btn_submit);
+            CardSetTest.click(set, R.id.btn_green);
+        }
+        CustomDialogFragment modal = (CustomDialogFragment) set.getSupportFragmentManager().findFragmentByTag("CustomDialogFragment");
+        modal.getDialog().findViewById(R.id.button_positive).performClick();
+        Bundle next = shadowOf(set).getNextStartedActivity().getBundleExtra(BaseActivity.KEY_INTENT_EXTRA);
+        ArrayList<FlashcardAsset> nextCards = next.getParcelableArrayList("key_assets");
+        assertEquals(List.of(507, 508), List.of(nextCards.get(0).getId(), nextCards.get(1).getId()));
     }
 
     @Test
