@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
+import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
@@ -23,6 +24,7 @@ import com.qualadex.android.network.ApiConfig;
 import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.viewmodel.PossibilityOfPassingViewModel;
 import com.qualadex.backend.BackendServer;
 
 import org.junit.After;
@@ -103,6 +105,30 @@ public class SyncUtilsTest {
         assertFalse(SyncUtils.syncUser(mContext, user));
         assertEquals(1, count("bookmarks", "bookmarks.bookmarkable_id=600 AND bookmarks.dirty=1"));
         assertEquals(0, count("flashcards", null));
+    }
+
+    @Test
+    public void possibilityOfPassingIsEstimatedOnceEnoughUploadedAnswersComeIn() throws Exception {
+        UserAsset user = signIn(null);
+        UserHelper.setActiveUser(mContext, user.getId());
+        assertTrue(SyncUtils.syncUser(mContext, user));
+        PossibilityOfPassingViewModel viewModel = new PossibilityOfPassingViewModel();
+
+        // No answers yet of the five an estimate takes: calculating, five to go
+        PossibilityOfPassingViewModel.Data data = viewModel.loadDataForTest(mContext);
+        assertEquals(1, data.type);
+        assertEquals("5", data.title.toString());
+
+        // Five answered here, one of them wrong: uploaded first, then estimated at four of five
+        int[][] answers = {{501, 301, 1}, {502, 301, 0}, {503, 301, 1}, {504, 302, 1}, {505, 302, 1}};
+        for (int[] answer : answers) {
+            AssetHelper.updateFlashcardState(mContext, AssetHelper.loadFlashcard(mContext, answer[0], answer[1], true, false, false, false),
+                    3, answer[2] == 1, 10, null, null);
+        }
+        data = viewModel.loadDataForTest(mContext);
+        assertEquals(2, data.type);
+        assertEquals(80, data.percentage);
+        assertTrue(data.title.toString().startsWith("Looking ready"));
     }
 
     // ---- Helpers ----
