@@ -24,6 +24,7 @@ import com.qualadex.android.network.ApiConfig;
 import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.viewmodel.AssetViewViewModel;
 import com.qualadex.android.viewmodel.PossibilityOfPassingViewModel;
 import com.qualadex.backend.BackendServer;
 
@@ -129,6 +130,15 @@ public class SyncUtilsTest {
         assertEquals(2, data.type);
         assertEquals(80, data.percentage);
         assertTrue(data.title.toString().startsWith("Looking ready"));
+    }
+
+    @Test
+    public void eachAssetViewIsRecordedAndCountedByTheBackend() throws Exception {
+        signIn(null);
+        AssetViewViewModel viewModel = new AssetViewViewModel();
+        viewModel.setAssetIdAndType(700, "Attachment");
+        assertEquals(1, viewModel.loadDataForTest(mContext).getViewCount());
+        assertEquals(2, viewModel.loadDataForTest(mContext).getViewCount());
     }
 
     // ---- Helpers ----
