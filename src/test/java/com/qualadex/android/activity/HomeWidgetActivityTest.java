@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -17,8 +18,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.NotificationHelper;
 import com.qualadex.android.R;
@@ -38,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -203,5 +211,34 @@ public class HomeWidgetActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Try Qualadex free: https://play.google.com/store/apps/details?id=com.qualadex.fnp", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.play.core.appupdate", shadows = ShadowAppUpdateManagerFactory.class)
+    public void aStaleUpdateDownloadsInTheBackgroundThenOffersTheRestart() {
+        // Play's own fake stands in for the Play Store that the update manager talks to
+        FakeAppUpdateManager play = new FakeAppUpdateManager(ApplicationProvider.getApplicationContext());
+        play.setUpdateAvailable(43, AppUpdateType.FLEXIBLE);
+        ShadowAppUpdateManagerFactory.sManager = play;
+        HomeWidgetActivity home = launch();
+        waitFor(play::isConfirmationDialogVisible);
+
+        play.userAcceptsUpdate();
+        play.downloadStarts();
+        play.downloadCompletes();
+        waitFor(() -> texts(home.findViewById(R.id.coordinator_layout)).contains(home.getString(R.string.an_update_has_just_been_downloaded_restart_now)));
+        home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertTrue(play.isInstallSplashScreenVisible());
+    }
+
+    /** Hands the activity the update manager the test set up. */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class ShadowAppUpdateManagerFactory {
+        static AppUpdateManager sManager;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return sManager;
+        }
     }
 }
