@@ -83,7 +83,8 @@ import com.squareup.picasso.Picasso;
 @RunWith(RobolectricTestRunner.class)
 public class CardSetTest {
 
-    static final Application APP = ApplicationProvider.getApplicationContext();
+    /** This test's application: Robolectric makes one for each test. */
+    static Application APP;
 
     /** Stores a seed file of the backend stand-in through the model's own insert operations. */
     static void seed(Class<?> cls, String file) throws Exception {
@@ -121,6 +122,7 @@ public class CardSetTest {
 
     @Before
     public void setUp() throws Exception {
+        APP = ApplicationProvider.getApplicationContext();
         Analytics.initialize(APP);
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
         // Robolectric does not start Picasso's context provider
@@ -303,8 +305,7 @@ public class CardSetTest {
     @Test
     public void theSeventyFifthAnswerAsksWhetherTheAppIsEnjoyedAndANoOffersFeedback() {
         // The prompt comes on moving on from the 75th answered flashcard (the product name from the seed app)
-        // Through an activity of this test: APP is the first test's application
-        PreferenceManager.getDefaultSharedPreferences(Robolectric.buildActivity(Activity.class).get()).edit().putInt("completedQuestions", 74).commit();
+        PreferenceManager.getDefaultSharedPreferences(APP).edit().putInt("completedQuestions", 74).commit();
         ViewPagerActivity activity = open("flashcards", 301);
         chooseAnswer(activity, 1);
         click(activity, R.id.btn_submit);

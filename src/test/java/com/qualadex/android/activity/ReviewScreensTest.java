@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.analytics.Analytics;
@@ -42,6 +44,7 @@ public class ReviewScreensTest {
 
     /** The course as the sync stores it from the stand-in, for its seed account (a Premium trial). */
     static void syncCourse() throws Exception {
+        CardSetTest.APP = ApplicationProvider.getApplicationContext();
         Analytics.initialize(APP);
         try {
             // Robolectric does not start Picasso's context provider
