@@ -1169,20 +1169,4 @@ public final class AssetHelper {
         pages.removeIf(page -> CatalogHelper.isCatalogPurchased(page, now));
         return pages;
     }
-
-    // ------------------------------------------------------------------------------------------------------
-    // Writing synced data
-    // ------------------------------------------------------------------------------------------------------
-
-    /**
-     * Stores an asset through its own insert operations, as sync does.
-     */
-    public static void insertAsset(@NonNull Context context, @NonNull BaseAsset asset) {
-        try {
-            context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, asset.isDeleted()
-                    ? asset.createDeleteDatabaseOperations() : asset.createInsertDatabaseOperations());
-        } catch (Exception e) {
-            throw new IllegalStateException("Could not store " + asset, e);
-        }
-    }
 }

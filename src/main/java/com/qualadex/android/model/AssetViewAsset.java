@@ -27,14 +27,6 @@ public class AssetViewAsset extends BaseAsset {
         return null;
     }
 
-    public int getAssetId() {
-        return asset_id;
-    }
-
-    public String getAssetType() {
-        return asset_type;
-    }
-
     public int getViewCount() {
         return view_count;
     }

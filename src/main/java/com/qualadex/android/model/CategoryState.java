@@ -114,10 +114,6 @@ public class CategoryState extends BaseState {
         return number;
     }
 
-    public int getStreak() {
-        return streak;
-    }
-
     public void setCategoryId(int categoryId) {
         this.category_id = categoryId;
     }

@@ -123,10 +123,6 @@ public class FlashcardState extends BaseState {
         return DatabaseContract.FlashcardStates.CONTENT_URI;
     }
 
-    public long getAnsweredAt() {
-        return answered_at;
-    }
-
     public boolean getBookmarked() {
         return bookmarked;
     }
@@ -138,10 +134,6 @@ public class FlashcardState extends BaseState {
     @Nullable
     public Boolean getCorrect() {
         return correct;
-    }
-
-    public int getFlashcardId() {
-        return flashcard_id;
     }
 
     public int getFlashcardStatusId() {

@@ -120,10 +120,6 @@ public class PurchaseOrderAsset extends BaseAsset {
         return description;
     }
 
-    public int getPurchaseOrderTypeId() {
-        return purchase_order_type_id;
-    }
-
     public boolean isFree() {
         return is_free;
     }

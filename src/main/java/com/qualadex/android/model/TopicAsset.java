@@ -123,10 +123,6 @@ public class TopicAsset extends DescriptionAsset {
         return title;
     }
 
-    public String getTopicType() {
-        return topic_type;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
