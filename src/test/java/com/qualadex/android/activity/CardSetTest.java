@@ -25,19 +25,17 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.RateLimitHelper;
+import com.qualadex.android.SeedStore;
 import com.qualadex.android.TestHost;
-import com.qualadex.android.UserHelper;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.dialog.CustomDialogFragment;
 import com.qualadex.android.dialog.TipsDialog;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.AnswerAsset;
-import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.CategoryState;
 import com.qualadex.android.model.CategoryStatusAsset;
@@ -52,7 +50,6 @@ import com.qualadex.android.model.ProductVarAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseOrderAssociationAsset;
 import com.qualadex.android.model.TopicAsset;
-import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.ui.ProgressMeter;
 
@@ -67,14 +64,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
-import java.nio.file.Files;
 import java.time.Duration;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.apptimize.ApptimizeVar;
-import com.squareup.picasso.Picasso;
 
 /**
  * Card sets opened through FragmentFactory from a navigation item, on the backend stand-in's seed
@@ -86,51 +80,19 @@ public class CardSetTest {
     /** This test's application: Robolectric makes one for each test. */
     static Application APP;
 
-    /** Stores a seed file of the backend stand-in through the model's own insert operations. */
-    static void seed(Class<?> cls, String file) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data", file)));
-        for (Object asset : AssetFactory.createAssetsFromResponse(cls, json).assets) {
-            APP.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, ((BaseAsset) asset).createInsertDatabaseOperations());
-        }
-    }
-
+    /** The course's content from the stand-in, stored as the sync stores it, for its seed account (no receipt). */
     static void seedCourse() throws Exception {
-        seed(App.class, "app.json");
-        seed(CategoryAsset.class, "categories.json");
-        seed(FlashcardAsset.class, "flashcards.json");
-        seed(AnswerAsset.class, "answers.json");
-        seed(ProductAssociationAsset.class, "product_associations.json");
-        seed(FlashcardStatusAsset.class, "flashcard_statuses.json");
-        seed(CategoryStatusAsset.class, "category_statuses.json");
-        seed(HotspotAsset.class, "hotspots.json");
-        seed(TopicAsset.class, "topics.json");
-        seed(ProductVarAsset.class, "product_vars.json");
-        seed(PurchaseOrderAsset.class, "purchase_orders.json");
-        seed(PurchaseOrderAssociationAsset.class, "purchase_order_associations.json");
-        for (Object user : AssetFactory.createAssetsFromResponse(UserAsset.class,
-                "[{\"id\":1,\"email\":\"student@example.com\",\"first_name\":\"Sam\",\"classification\":\"RN\"}]").assets) {
-            APP.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, ((BaseAsset) user).createInsertDatabaseOperations());
-        }
-        UserHelper.setActiveUser(APP, 1);
-    }
-
-    static {
-        // Firebase measurement's own thread fails to verify under Robolectric, and the crash
-        // reporter's handler would end the test VM: such thread deaths are only logged here.
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
+        SeedStore.signIn();
+        SeedStore.download(App.class, CategoryAsset.class, FlashcardAsset.class, AnswerAsset.class, ProductAssociationAsset.class,
+                FlashcardStatusAsset.class, CategoryStatusAsset.class, HotspotAsset.class, TopicAsset.class, ProductVarAsset.class,
+                PurchaseOrderAsset.class, PurchaseOrderAssociationAsset.class);
     }
 
     @Before
     public void setUp() throws Exception {
         APP = ApplicationProvider.getApplicationContext();
         Analytics.initialize(APP);
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
-        // Robolectric does not start Picasso's context provider
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
-        } catch (IllegalStateException alreadySet) {
-            // kept from an earlier test of this sandbox
-        }
+        TestHost.start();
         seedCourse();
     }
 

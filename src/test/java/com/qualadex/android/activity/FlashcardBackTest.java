@@ -1,12 +1,12 @@
 package com.qualadex.android.activity;
 
+import static com.qualadex.android.TestHost.waitFor;
 import static com.qualadex.android.activity.CardSetTest.APP;
 import static com.qualadex.android.activity.CardSetTest.chooseAnswer;
 import static com.qualadex.android.activity.CardSetTest.click;
 import static com.qualadex.android.activity.CardSetTest.idle;
 import static com.qualadex.android.activity.CardSetTest.open;
 import static com.qualadex.android.activity.CardSetTest.side;
-import static com.qualadex.android.activity.ReviewScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.qualadex.android.activity;
 
+import static com.qualadex.android.TestHost.waitFor;
 import static com.qualadex.android.activity.CardSetTest.APP;
 import static com.qualadex.android.activity.CardSetTest.chooseAnswer;
 import static com.qualadex.android.activity.CardSetTest.click;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +20,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
+import com.qualadex.android.TestHost;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.fragment.FlashcardBackFragment;
 import com.qualadex.android.model.*;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * A quiz and a scenario answered in the card pager end on their review screens, which show the
@@ -46,24 +45,12 @@ public class ReviewScreensTest {
     static void syncCourse() throws Exception {
         CardSetTest.APP = ApplicationProvider.getApplicationContext();
         Analytics.initialize(APP);
-        try {
-            // Robolectric does not start Picasso's context provider
-            Picasso.setSingletonInstance(new Picasso.Builder(APP).build());
-        } catch (IllegalStateException alreadySet) {
-            // kept from an earlier test of this run
-        }
+        TestHost.start();
         SeedStore.signIn();
         SeedStore.download(App.class, ProductVarAsset.class, CategoryTypeAsset.class, CategoryAsset.class, FlashcardAsset.class,
                 AnswerAsset.class, ProductAssociationAsset.class, AssetAssociationAsset.class, FlashcardStatusAsset.class,
                 CategoryStatusAsset.class, TopicAsset.class, AttachmentAsset.class, PurchaseOrderTypeAsset.class, PurchaseOrderAsset.class,
                 PurchaseOrderAssociationAsset.class, PurchaseReceiptAsset.class);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Lets time pass on the clock the pages time their answers with. */

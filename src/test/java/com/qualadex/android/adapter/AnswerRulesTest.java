@@ -38,16 +38,14 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class AnswerRulesTest {
 
-    private static final Application APP = ApplicationProvider.getApplicationContext();
-
-    static {
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> System.err.println(thread.getName() + ": " + throwable));
-    }
+    /** This test's application: Robolectric makes one for each test. */
+    private static Application APP;
 
     private FlashcardFrontAdapter mAdapter;
 
     @Before
     public void setUp() throws Exception {
+        APP = ApplicationProvider.getApplicationContext();
         Analytics.initialize(APP);
         mAdapter = new FlashcardFrontAdapter(APP, null, new HashMap<>(), 0, 1, () -> { });
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import androidx.media3.session.MediaSessionService;
 import androidx.media3.ui.PlayerView;
-import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonParser;
@@ -66,18 +65,17 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
 
-    private static final Application APP = ApplicationProvider.getApplicationContext();
+    /** This test's application: Robolectric makes one for each test. */
+    private static Application APP;
 
     private ServiceController<MediaService> mService;
     private UserAsset mUser;
 
     @Before
     public void setUp() throws Exception {
+        APP = ApplicationProvider.getApplicationContext();
         Analytics.initialize(APP);
         TestHost.start();
-        // The default preferences outlive a test here: the sync's last download times would leave
-        // this test's new store empty.
-        PreferenceManager.getDefaultSharedPreferences(APP).edit().clear().commit();
         mUser = SeedStore.signIn();
         assertTrue(SyncUtils.syncUser(APP, mUser));
 
