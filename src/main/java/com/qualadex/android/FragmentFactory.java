@@ -85,6 +85,11 @@ public final class FragmentFactory {
                 return AssetDescriptionListFragment.newInstance(navigationItemAsset);
             case "audio":
             case "video":
+                // An item that names its attachment only by id (a deep link) plays that attachment.
+                if (!navigationItemAsset.getExtraBundle().containsKey("key_extra_bundle_asset")) {
+                    navigationItemAsset.getExtraBundle().putParcelable("key_extra_bundle_asset",
+                            AssetHelper.loadAttachment(context, navigationItemAsset.getResourceId()));
+                }
                 return PlayerFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {

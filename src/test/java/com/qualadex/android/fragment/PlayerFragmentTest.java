@@ -42,6 +42,8 @@ import com.qualadex.android.network.Response;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.sync.SyncUtils;
 
+import com.urbanairship.UAirship;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,7 +172,7 @@ public class PlayerFragmentTest {
     }
 
     @Test
-    public void anAttachmentAlonePlaysInTheViewScreenWithoutHostControls() throws Exception {
+    public void anAttachmentAloneOrNamedByADeepLinkPlaysInTheViewScreenWithoutHostControls() throws Exception {
         Activity flashcard = Robolectric.buildActivity(Activity.class).setup().get();
         MediaHelper.startMediaAttachments(flashcard, AssetHelper.loadAttachment(APP, 704), null);
         Intent intent = shadowOf(flashcard).getNextStartedActivity();
@@ -183,5 +185,13 @@ public class PlayerFragmentTest {
         PlayerView playerView = view.findViewById(R.id.player_view);
         playUntil(() -> playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == Player.STATE_ENDED);
         assertEquals("Breath sounds", ((TextView) view.findViewById(R.id.player_title)).getText().toString());
+
+        // A deep link names its attachment by id only: the player loads it from the store
+        assertTrue(UAirship.shared().deepLink("qualadex://audio/705"));
+        ViewActivity linked = Robolectric.buildActivity(ViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View linkedView = linked.getSupportFragmentManager().findFragmentById(R.id.container).requireView();
+        PlayerView linkedPlayer = linkedView.findViewById(R.id.player_view);
+        playUntil(() -> linkedPlayer.getPlayer() != null && linkedPlayer.getPlayer().getPlaybackState() == Player.STATE_ENDED);
+        assertEquals("Heart sounds", ((TextView) linkedView.findViewById(R.id.player_title)).getText().toString());
     }
 }
