@@ -27,6 +27,7 @@ import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.provider.DatabaseContract;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The catalog home page: each section's title followed by its pages (title, short description,
@@ -67,6 +68,25 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             for (CatalogSectionsLoader.CatalogSection section : data) {
                 mItems.add(section.title != null ? section.title : "");
                 mItems.addAll(section.catalogPageAssets);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * @param pages the pages of the catalog widget (WidgetCatalogViewModel), each under its
+     *              section title where that title changes
+     */
+    public void updatePages(@Nullable List<CatalogPageAsset> pages) {
+        mItems.clear();
+        if (pages != null) {
+            String sectionTitle = null;
+            for (CatalogPageAsset catalogPageAsset : pages) {
+                if (!TextUtils.isEmpty(catalogPageAsset.getSectionTitle()) && !catalogPageAsset.getSectionTitle().equals(sectionTitle)) {
+                    sectionTitle = catalogPageAsset.getSectionTitle();
+                    mItems.add(sectionTitle);
+                }
+                mItems.add(catalogPageAsset);
             }
         }
         notifyDataSetChanged();

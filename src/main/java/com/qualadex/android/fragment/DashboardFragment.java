@@ -53,6 +53,14 @@ public class DashboardFragment extends BaseFragment {
                 return WidgetActivityTrackerFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
             case "social_proof":
                 return WidgetSocialProofFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "catalog":
+                return WidgetCatalogFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "decks_and_cards":
+                return WidgetDecksAndCardsFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "questions_answered":
+                return WidgetQuestionsAnsweredFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "navigation_items":
+                return WidgetNavigationItemsFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
             default:
                 return null;
         }
