@@ -1,0 +1,121 @@
+package com.qualadex.android.activity;
+
+import static com.qualadex.android.TestHost.texts;
+import static com.qualadex.android.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.qualadex.android.R;
+import com.qualadex.android.SeedStore;
+import com.qualadex.android.TestHost;
+import com.qualadex.android.fragment.AssetDescriptionListFragment;
+import com.qualadex.android.model.AssetDescription;
+import com.qualadex.android.model.NavigationItemAsset;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The widgets of the Study tab's dashboards ("Practice", "Pro tools"), on the home screen, with
+ * the seed account's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class StudyDashboardWidgetsTest {
+
+    private HomeWidgetActivity mHome;
+    private View mContainer;
+
+    @Before
+    public void syncSeedAccount() throws Exception {
+        TestHost.start();
+        SeedStore.syncHome();
+    }
+
+    /**
+     * Opens the home screen's Study tab at one of its inner tabs.
+     */
+    private void openStudyTab(int innerTab) {
+        mHome = TestHost.launchHome().get();
+        mContainer = mHome.findViewById(R.id.container);
+        ((BottomNavigationView) mHome.findViewById(R.id.bottom_navigation)).setSelectedItemId(101);
+        waitFor(() -> mHome.findViewById(R.id.tabs) != null && mHome.findViewById(R.id.tabs).getVisibility() == View.VISIBLE);
+        ((TabLayout) mHome.findViewById(R.id.tabs)).getTabAt(innerTab).select();
+    }
+
+    /** Waits for a widget's texts, one after the other, on the tab. */
+    private void assertWidget(List<String> expected) {
+        try {
+            waitFor(() -> Collections.indexOfSubList(texts(mContainer), expected) >= 0);
+        } catch (AssertionError notShown) {
+            assertEquals(expected, texts(mContainer));
+        }
+    }
+
+    /** Taps the row that shows this title. */
+    private Intent tap(String title) {
+        ArrayList<View> found = new ArrayList<>();
+        mContainer.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        return shadowOf(mHome).getNextStartedActivity();
+    }
+
+    private static NavigationItemAsset navigationItem(Intent intent) {
+        return intent.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+    }
+
+    @Test
+    public void decksShowTheirItemCountsAndOpenAmongTheWidgetsDecks() {
+        openStudyTab(0);
+        assertWidget(List.of("Decks", "Getting started", "3 items", "Go further", "3 items"));
+
+        Intent intent = tap("Go further");
+        assertEquals(AssetDescriptionActivity.class.getName(), intent.getComponent().getClassName());
+        NavigationItemAsset list = navigationItem(intent);
+        ArrayList<AssetDescription> decks = list.getExtraBundle().getParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST);
+        assertEquals(List.of(400, 401), List.of(decks.get(0).getId(), decks.get(1).getId()));
+        assertEquals(1, list.getExtraBundle().getInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX));
+        AssetDescriptionActivity screen = Robolectric.buildActivity(AssetDescriptionActivity.class, intent).setup().get();
+        waitFor(() -> texts(screen.findViewById(R.id.container)).contains("Go further"));
+    }
+
+    @Test
+    public void catalogShowsTheRecommendedAddOnsAndOpensTheUpgradeScreenForOne() {
+        openStudyTab(0);
+        assertWidget(List.of("More to study", "Recommended add-on", "Medication safety pack", "Dosage and safety", "Add to plan",
+                "One more month", "Extend access", "Extend"));
+
+        NavigationItemAsset upgrade = navigationItem(tap("Medication safety pack"));
+        assertEquals("purchase_order", upgrade.getNavigationDestination());
+        assertEquals(1412, upgrade.getResourceId());
+    }
+
+    @Test
+    public void questionsAnsweredShowsTheSyncedCountsLatestDayFirst() {
+        openStudyTab(0);
+        assertWidget(List.of("Questions answered", "2025-03-04", "14", "2025-03-03", "8"));
+    }
+
+    @Test
+    public void navigationItemsOfTheConfigsGroupOpenTheirDestinations() {
+        openStudyTab(2);
+        assertWidget(List.of("Study links", "Audio lessons", "Cardiac medications", "Learning modules"));
+
+        NavigationItemAsset audioLessons = navigationItem(tap("Audio lessons"));
+        assertEquals("attachment_categories", audioLessons.getNavigationDestination());
+        assertEquals(32, audioLessons.getResourceId());
+    }
+}
