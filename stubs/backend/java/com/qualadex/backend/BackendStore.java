@@ -12,7 +12,8 @@
  *                            message, created_at, updated_at)
  *   _server.json             settings of the computed answers (not served)
  * A time in a seed file may be written relative to the server's start as a string: "now",
- * "now-2h", "now+7d" (units s, m, h, d); it is read as that epoch second.
+ * "now-2h", "now+7d" (units s, m, h, d); it is read as that epoch second. A date may be written
+ * as "today+30d" (days from the start's local date); it is read as that date, "yyyy-MM-dd".
  * A URL in a seed file may be a path of the server's own media, "/media/<name>.wav": it is read
  * as that path on this server, and an attachment with such a url gets, at start, a WAV file of
  * its duration (16-bit mono PCM at 8 kHz, a 440 Hz tone) that the server sends for it.
@@ -34,7 +35,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,6 +109,7 @@ final class BackendStore {
             "phone", "current_credits", "credits_updated_at", "credits_reset_at"));
 
     private static final Pattern RELATIVE_TIME = Pattern.compile("^now(?:([+-]\\d+)([smhd]))?$");
+    private static final Pattern RELATIVE_DATE = Pattern.compile("^today([+-]\\d+)d$");
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     private static final int PASSWORD_MIN_LENGTH = 8;
 
@@ -987,6 +992,11 @@ final class BackendStore {
                     default -> 1;
                 };
                 return new JsonPrimitive(start + offset * unit);
+            }
+            Matcher date = RELATIVE_DATE.matcher(element.getAsString());
+            if (date.matches()) {
+                return new JsonPrimitive(LocalDate.ofInstant(Instant.ofEpochSecond(start), ZoneId.systemDefault())
+                        .plusDays(Long.parseLong(date.group(1))).toString());
             }
         }
         return element;
