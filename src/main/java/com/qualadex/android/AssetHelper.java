@@ -47,6 +47,7 @@ import com.qualadex.android.model.QuestionsAnsweredCountState;
 import com.qualadex.android.model.QuizGroupingAsset;
 import com.qualadex.android.model.RatingState;
 import com.qualadex.android.model.Syncable;
+import com.qualadex.android.model.TodoListItemAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.model.UserProfileConfigurationAsset;
@@ -535,6 +536,18 @@ public final class AssetHelper {
     public static List<DashboardWidgetAsset> loadDashboardWidgetAssets(@NonNull Context context, int dashboardId) {
         return query(context.getContentResolver(), DatabaseContract.DashboardWidgets.CONTENT_URI, null, "app_dashboard_id=?",
                 args(dashboardId), "sort_order", DashboardWidgetAsset::new);
+    }
+
+    /**
+     * The items of a to-do list widget, in order, each with whether the user has done it (its
+     * state, which TodoListHelper writes).
+     */
+    @NonNull
+    public static ArrayList<TodoListItemAsset> loadTodoListItems(@NonNull Context context, int dashboardWidgetId) {
+        return query(context.getContentResolver(), DatabaseContract.TodoListItems.CONTENT_URI, new String[]{"todo_list_items.*",
+                        "EXISTS (SELECT 1 FROM todo_list_item_states WHERE todo_list_item_states.todo_list_item_id=todo_list_items.id"
+                                + " AND todo_list_item_states.completed=1 AND todo_list_item_states.deleted=0) AS completed"},
+                "dashboard_widget_id=?", args(dashboardWidgetId), "sort_order", TodoListItemAsset::new);
     }
 
     // ------------------------------------------------------------------------------------------------------

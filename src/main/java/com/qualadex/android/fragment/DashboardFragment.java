@@ -53,6 +53,16 @@ public class DashboardFragment extends BaseFragment {
                 return WidgetActivityTrackerFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
             case "social_proof":
                 return WidgetSocialProofFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "countdown":
+                return WidgetCountdownFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "upgrade":
+                return WidgetUpgradeFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "checklist":
+                return WidgetChecklistFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "todo_list":
+                return WidgetTodoListFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
+            case "possibility_of_passing":
+                return WidgetPossibilityOfPassingFragment.newInstance(navigationItemAsset, dashboardWidgetAsset);
             default:
                 return null;
         }

@@ -27,6 +27,11 @@ public class TodoListItemAsset extends BaseAsset {
     private int resource_id;
     @Expose
     private int order;
+    /**
+     * Whether the user has done it: read from the "completed" column that AssetHelper joins in
+     * from the item's state.
+     */
+    private boolean completed;
 
     public TodoListItemAsset() {
         super();
@@ -41,6 +46,7 @@ public class TodoListItemAsset extends BaseAsset {
         this.todo_item_type = CursorColumns.getString(cursor, "todo_item_type", null);
         this.resource_id = CursorColumns.getInt(cursor, "resource_id", 0);
         this.order = CursorColumns.getInt(cursor, "sort_order", 0);
+        this.completed = CursorColumns.getBoolean(cursor, "completed", false);
     }
 
     @Override
@@ -58,5 +64,13 @@ public class TodoListItemAsset extends BaseAsset {
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.TodoListItems.CONTENT_URI;
+    }
+
+    public String getDisplayName() {
+        return display_name;
+    }
+
+    public boolean isCompleted() {
+        return completed;
     }
 }

@@ -1,0 +1,111 @@
+package com.qualadex.android.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.qualadex.android.AssetFactory;
+import com.qualadex.android.Debug;
+import com.qualadex.android.FragmentFactory;
+import com.qualadex.android.R;
+import com.qualadex.android.model.ChecklistAsset;
+import com.qualadex.android.model.ChecklistItemAsset;
+import com.qualadex.android.model.DashboardWidgetAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.WidgetChecklistConfig;
+import com.qualadex.android.viewmodel.ChecklistViewModel;
+
+/**
+ * WidgetChecklistFragment() - Displays the checklist of the widget's config (ChecklistViewModel):
+ * its items, each checked when done, each opening its navigation item. Hidden while the view
+ * model yields no checklist (none with state, or it is completed).
+ */
+public class WidgetChecklistFragment extends WidgetBaseFragment {
+
+    private ChecklistViewModel mChecklistViewModel;
+
+    // UI
+    private LinearLayout mItemsLayout;
+
+    public static WidgetChecklistFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset,
+                                                      @NonNull DashboardWidgetAsset dashboardWidgetAsset) {
+        Debug.v("dashboardWidgetAsset: %s", dashboardWidgetAsset);
+
+        WidgetChecklistFragment fragment = new WidgetChecklistFragment();
+        setArguments(fragment, navigationItemAsset, dashboardWidgetAsset);
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // An unreadable config leaves no checklist id, so the widget stays hidden.
+        int checklistId = 0;
+        try {
+            WidgetChecklistConfig widgetChecklistConfig = AssetFactory.createAssetFromResponse(WidgetChecklistConfig.class, mDashboardWidgetAsset.getConfig());
+            if (widgetChecklistConfig != null) {
+                checklistId = widgetChecklistConfig.checklist_id;
+            }
+        } catch (Exception ex) {
+            Debug.w("Error deserializing Checklist widget config");
+        }
+
+        mChecklistViewModel = new ViewModelProvider(this).get(ChecklistViewModel.class);
+        mChecklistViewModel.setArguments(mNavigationItemAsset, false, checklistId);
+        mChecklistViewModel.getData().observe(this, this::showChecklist);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mView = inflater.inflate(R.layout.fragment_widget_check_items, container, false);
+
+        return mView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        mItemsLayout = view.findViewById(R.id.check_items);
+
+        setupView();
+
+        // Hidden until a checklist arrives.
+        view.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Items done meanwhile show checked on return.
+        mChecklistViewModel.loadData(mContext);
+    }
+
+    private void showChecklist(@Nullable ChecklistAsset checklistAsset) {
+        mItemsLayout.removeAllViews();
+        if (checklistAsset == null) {
+            mView.setVisibility(View.GONE);
+            return;
+        }
+
+        // The view model yields only checklists that have a state.
+        for (ChecklistItemAsset checklistItemAsset : checklistAsset.getChecklistItems()) {
+            CheckedTextView itemView = (CheckedTextView) LayoutInflater.from(mContext).inflate(R.layout.item_widget_check, mItemsLayout, false);
+            itemView.setText(checklistItemAsset.getDisplayName());
+            itemView.setChecked(checklistAsset.getChecklistState().getCompletedChecklistItemIds().contains(checklistItemAsset.getId()));
+            itemView.setOnClickListener(v -> FragmentFactory.setFragment((Activity) mContext, checklistItemAsset.getNavigationItemAsset()));
+            mItemsLayout.addView(itemView);
+        }
+        mView.setVisibility(View.VISIBLE);
+    }
+}
