@@ -15,10 +15,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.SplashResults;
@@ -41,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,5 +174,89 @@ public class DashboardWidgetsTest {
         // Three accounts, five answered questions in the seed.
         int at = texts.indexOf("Studying with you");
         assertEquals(List.of("3", "5"), texts.subList(at + 2, at + 4));
+    }
+
+    @Test
+    public void countdownShowsTheDaysLeftToTheExamDate() {
+        // The seed's exam date is 30 days on.
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        View countdown = shownWidget(home, "203(Exam day)");
+        String date = LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        assertEquals(List.of("Exam day: " + date + ", 30 days to go"), texts(countdown));
+    }
+
+    @Test
+    public void upgradeBannerOffersItsPlanToTheTrialAndOpensItsUpgradeScreen() {
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        View banner = shownWidget(home, "204(Premium)");
+        assertEquals(List.of("Premium", "Go Premium", "Every question, quiz and lesson", "See plans"), texts(banner));
+        assertEquals(View.VISIBLE, banner.findViewById(R.id.icon).getVisibility());
+
+        banner.findViewById(R.id.button).performClick();
+        Intent upgrade = shadowOf(home).getNextStartedActivity();
+        NavigationItemAsset item = upgrade.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals(1411, item.getResourceId());
+        ViewActivity upgradeScreen = Robolectric.buildActivity(ViewActivity.class, upgrade).setup().get();
+        waitFor(() -> texts(upgradeScreen.findViewById(R.id.container)).contains("Premium"));
+    }
+
+    @Test
+    public void checklistShowsEachItemsDoneStateAndAnItemOpensItsDestination() {
+        // The seed account has listened to an audio lesson.
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        ViewGroup items = shownWidget(home, "205(Get started)").findViewById(R.id.check_items);
+        assertEquals(List.of("Answer 5 practice questions", "Listen to an audio lesson"), texts(items));
+        assertFalse(((CheckedTextView) items.getChildAt(0)).isChecked());
+        assertTrue(((CheckedTextView) items.getChildAt(1)).isChecked());
+
+        items.getChildAt(0).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), started.getComponent().getClassName());
+        NavigationItemAsset item = started.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals("flashcards", item.getNavigationDestination());
+        assertEquals(301, item.getResourceId());
+    }
+
+    @Test
+    public void todoListOfThePracticeDashboardChecksTheQuizOnceItIsOpened() {
+        CardSetTest.open("quizzes", 303);
+
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(101);
+        ViewGroup items = shownWidget(home, "213(To do)").findViewById(R.id.check_items);
+        assertEquals(List.of("Take the safety quiz", "Open the study links"), texts(items));
+        assertTrue(((CheckedTextView) items.getChildAt(0)).isChecked());
+        assertFalse(((CheckedTextView) items.getChildAt(1)).isChecked());
+    }
+
+    @Test
+    public void possibilityOfPassingCountsTheAnswersStillNeededForAnEstimate() {
+        // No answers yet of the five the stand-in's estimate takes.
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        View possibility = shownWidget(home, "206(Possibility of passing)");
+        assertEquals(List.of("Possibility of passing", "0%", "5", "0 of 5 questions answered"), texts(possibility));
+    }
+
+    /** The widget of this id and name, once it shows on the dashboard shown. */
+    private static View shownWidget(HomeWidgetActivity home, String idAndName) {
+        View[] widget = new View[1];
+        waitFor(() -> {
+            widget[0] = find(home.getWindow().getDecorView(), idAndName);
+            return widget[0] != null && widget[0].getVisibility() == View.VISIBLE;
+        });
+        return widget[0];
+    }
+
+    private static View find(View view, String contentDescription) {
+        if (contentDescription.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), contentDescription);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
