@@ -26,6 +26,7 @@ import com.qualadex.android.fragment.AssetDescriptionListFragment;
 import com.qualadex.android.fragment.PlayerFragment;
 import com.qualadex.android.fragment.QuizReviewFragment;
 import com.qualadex.android.fragment.ScenarioReviewFragment;
+import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
@@ -86,6 +87,8 @@ public final class FragmentFactory {
             case "audio":
             case "video":
                 return PlayerFragment.newInstance(navigationItemAsset);
+            case "topic":
+                return TopicFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_UP:

@@ -621,15 +621,15 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 	}
 
     /**
-     * The context must be a FragmentActivity. Only one embedded fragment can live in
-     * embed_before_holder.
+     * The context must be a FragmentActivity. Each question row's holder has an id of its own, so
+     * that the topic goes into this row and the question rows of the other pages keep theirs.
      */
     private void renderEmbedBeforeQuestionContent(@NonNull ViewGroup embedBeforeHolder) {
 		Debug.v();
 
 		// Clear former embedded question fragments
 		FragmentManager fragmentManager = ((FragmentActivity) mContext).getSupportFragmentManager();
-		Fragment fragment = fragmentManager.findFragmentById(R.id.embed_before_holder);
+		Fragment fragment = fragmentManager.findFragmentById(embedBeforeHolder.getId());
 		if (fragment != null) {
 			// commitNow removes the old fragment before its container is cleared and filled again.
 			fragmentManager.beginTransaction().remove(fragment).commitNow();
@@ -656,7 +656,7 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 						// Create topic content fragment and add to holder
 						fragment = FragmentFactory.getFragment(mContext, navigationItemAsset);
 						if (fragment != null) {
-							fragmentManager.beginTransaction().add(R.id.embed_before_holder, fragment).commitNow();
+							fragmentManager.beginTransaction().add(embedBeforeHolder.getId(), fragment).commitNow();
 							embedBeforeHolder.setVisibility(View.VISIBLE);
 						}
 
@@ -767,6 +767,7 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 			questionContainer = itemView.findViewById(R.id.question_container);
 			attachmentHolder = itemView.findViewById(R.id.attachments_holder);
 			embedBeforeHolder = itemView.findViewById(R.id.embed_before_holder);
+			embedBeforeHolder.setId(View.generateViewId());
 			question = itemView.findViewById(R.id.question);
 			exhibitButton = itemView.findViewById(R.id.btn_exhibit);
 			selectAllThatApply = itemView.findViewById(R.id.select_all_that_apply);

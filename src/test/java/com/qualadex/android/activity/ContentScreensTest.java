@@ -1,0 +1,70 @@
+package com.qualadex.android.activity;
+
+import static com.qualadex.android.TestHost.texts;
+import static com.qualadex.android.activity.CardSetTest.idle;
+import static com.qualadex.android.activity.CardSetTest.open;
+import static com.qualadex.android.activity.CardSetTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.qualadex.android.R;
+import com.qualadex.android.SeedStore;
+import com.qualadex.android.TestHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * The screens the question pages open on the seed account's data: a topic embedded before a
+ * question and an exhibit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class ContentScreensTest {
+
+    @Before
+    public void syncSeedAccount() throws Exception {
+        TestHost.start();
+        SeedStore.syncHome();
+    }
+
+    /** The texts shown, without the line break that ends an HTML paragraph. */
+    private static List<String> shown(View view) {
+        return texts(view).stream().map(String::trim).collect(Collectors.toList());
+    }
+
+    @Test
+    public void aQuestionShowsItsEmbedBeforeTopicsContentBeforeItself() {
+        // 504 with its pharmacy label, and 505 on the next page
+        ViewPagerActivity set = open("flashcards", 302);
+        List<String> question = shown(row(set, 0).itemView);
+        int at = question.indexOf("Ordered: 50 mg. On hand: 25 mg tablets. How many tablets?");
+        assertEquals("Metoprolol tartrate 25 mg tablets. Take as directed.", question.get(at - 1));
+        assertFalse(question.contains("Pharmacy label"));
+    }
+
+    @Test
+    public void theExhibitButtonOpensTheExhibitsPages() {
+        // 501's vital signs
+        ViewPagerActivity set = open("flashcards", 301);
+        Button exhibit = row(set, 0).itemView.findViewById(R.id.btn_exhibit);
+        assertEquals("Vital signs", exhibit.getText().toString());
+        exhibit.performClick();
+
+        ViewPagerActivity exhibits = Robolectric.buildActivity(ViewPagerActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
+        idle();
+        View page = exhibits.getSupportFragmentManager().findFragmentByTag("f0").requireView();
+        assertEquals(List.of("Vital signs at 0800", "Apical pulse 52, blood pressure 104/68, respirations 16."), shown(page));
+    }
+}
