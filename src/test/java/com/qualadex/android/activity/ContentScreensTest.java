@@ -1,6 +1,7 @@
 package com.qualadex.android.activity;
 
 import static com.qualadex.android.TestHost.texts;
+import static com.qualadex.android.TestHost.waitFor;
 import static com.qualadex.android.activity.CardSetTest.idle;
 import static com.qualadex.android.activity.CardSetTest.open;
 import static com.qualadex.android.activity.CardSetTest.row;
@@ -26,8 +27,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * The screens the question pages open on the seed account's data: a topic embedded before a
- * question and an exhibit.
+ * The screens the home screen's widgets and the question pages open on the seed account's data:
+ * the social proof details, a topic embedded before a question and an exhibit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -42,6 +43,20 @@ public class ContentScreensTest {
     /** The texts shown, without the line break that ends an HTML paragraph. */
     private static List<String> shown(View view) {
         return texts(view).stream().map(String::trim).collect(Collectors.toList());
+    }
+
+    @Test
+    public void socialProofTapShowsTheFourCountsInFullWithTheirLabels() {
+        HomeWidgetActivity home = TestHost.launchHome().get();
+        waitFor(() -> texts(home.findViewById(R.id.widgets)).contains("Studying with you"));
+        // The counts are small enough that the widget's shortened ones are the same
+        List<String> widget = texts(home.findViewById(R.id.widgets));
+        List<String> counts = widget.subList(widget.indexOf("Studying with you") + 1, widget.indexOf("Studying with you") + 5);
+        ((View) home.findViewById(R.id.members_studying).getParent().getParent()).performClick();
+
+        ViewActivity details = Robolectric.buildActivity(ViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(List.of(counts.get(0), "Studying now", counts.get(1), "Members", counts.get(2), "Questions answered", counts.get(3), "Answered today"),
+                texts(details.findViewById(R.id.container)));
     }
 
     @Test
