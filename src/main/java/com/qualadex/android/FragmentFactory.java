@@ -27,6 +27,7 @@ import com.qualadex.android.fragment.PlayerFragment;
 import com.qualadex.android.fragment.QuizReviewFragment;
 import com.qualadex.android.fragment.ScenarioReviewFragment;
 import com.qualadex.android.fragment.SocialProofDetailsFragment;
+import com.qualadex.android.fragment.StudyGoalFragment;
 import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.Asset;
@@ -92,6 +93,8 @@ public final class FragmentFactory {
                 return TopicFragment.newInstance(navigationItemAsset);
             case "internal_social_proof_details":
                 return SocialProofDetailsFragment.newInstance(navigationItemAsset);
+            case "internal_study_goal":
+                return StudyGoalFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_UP:

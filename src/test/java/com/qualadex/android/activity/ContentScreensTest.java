@@ -9,8 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
@@ -21,14 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 /**
  * The screens the home screen's widgets and the question pages open on the seed account's data:
- * the social proof details, a topic embedded before a question and an exhibit.
+ * the social proof details, the study goal, a topic embedded before a question and an exhibit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -57,6 +61,26 @@ public class ContentScreensTest {
         ViewActivity details = Robolectric.buildActivity(ViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertEquals(List.of(counts.get(0), "Studying now", counts.get(1), "Members", counts.get(2), "Questions answered", counts.get(3), "Answered today"),
                 texts(details.findViewById(R.id.container)));
+    }
+
+    @Test
+    public void moreOptionsSetsAGoalThatTheTrackerShowsOnReturn() {
+        ActivityController<HomeWidgetActivity> controller = TestHost.launchHome();
+        HomeWidgetActivity home = controller.get();
+        waitFor(() -> home.findViewById(R.id.progress_card) != null && texts(home.findViewById(R.id.progress_card)).contains("Goal: 20 questions"));
+        home.findViewById(R.id.view_all).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+
+        ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("Goal: 20 questions", texts(screen.findViewById(R.id.container)).get(0));
+        ((EditText) screen.findViewById(R.id.goal_input)).setText("35");
+        screen.findViewById(R.id.button_save).performClick();
+        assertEquals("Goal: 35 questions", texts(screen.findViewById(R.id.container)).get(0));
+
+        controller.pause().resume();
+        waitFor(() -> texts(home.findViewById(R.id.progress_card)).contains("Goal: 35 questions"));
     }
 
     @Test
