@@ -26,6 +26,9 @@ import com.qualadex.android.fragment.AssetDescriptionListFragment;
 import com.qualadex.android.fragment.PlayerFragment;
 import com.qualadex.android.fragment.QuizReviewFragment;
 import com.qualadex.android.fragment.ScenarioReviewFragment;
+import com.qualadex.android.fragment.SocialProofDetailsFragment;
+import com.qualadex.android.fragment.StudyGoalFragment;
+import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.Asset;
 import com.qualadex.android.model.BaseAsset;
@@ -91,6 +94,12 @@ public final class FragmentFactory {
                             AssetHelper.loadAttachment(context, navigationItemAsset.getResourceId()));
                 }
                 return PlayerFragment.newInstance(navigationItemAsset);
+            case "topic":
+                return TopicFragment.newInstance(navigationItemAsset);
+            case "internal_social_proof_details":
+                return SocialProofDetailsFragment.newInstance(navigationItemAsset);
+            case "internal_study_goal":
+                return StudyGoalFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_UP:
