@@ -616,6 +616,18 @@ public final class AssetHelper {
         return attachmentAsset;
     }
 
+    /**
+     * The attachments of a category in order, of the types the app plays or shows.
+     */
+    @NonNull
+    public static ArrayList<AttachmentAsset> loadCategoryAttachments(@NonNull Context context, int categoryId) {
+        return query(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, AttachmentAsset.PROJECTION,
+                "attachments.id IN (SELECT asset_id FROM product_associations WHERE asset_type='Attachment' AND category_id=?) AND "
+                        + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection(), args(categoryId, categoryId),
+                "(SELECT sort_order FROM product_associations WHERE asset_type='Attachment' AND category_id=? AND asset_id=attachments.id)",
+                cursor -> new AttachmentAsset(cursor, false));
+    }
+
     @Nullable
     public static ContentSourceAsset loadContentSource(@NonNull Context context, int id) {
         return queryFirst(context.getContentResolver(), DatabaseContract.ContentSources.CONTENT_URI, null, "id=?", args(id), null,

@@ -15,6 +15,7 @@ import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.CategoriesFragment;
 import com.qualadex.android.fragment.ForgotPasswordFragment;
 import com.qualadex.android.fragment.MessageFragment;
 import com.qualadex.android.fragment.SignInFragment;
@@ -86,6 +87,15 @@ public final class FragmentFactory {
             case "audio":
             case "video":
                 return PlayerFragment.newInstance(navigationItemAsset);
+            case "flashcard_categories":
+            case "quiz_categories":
+            case "scenario_categories":
+            case "term_categories":
+            case "attachment_categories":
+            case "learning_module_categories":
+            case "progress":
+            case "progress_grouping":
+                return CategoriesFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_UP:

@@ -152,6 +152,10 @@ public class CategoryAsset extends BaseAsset {
         return category_type_id;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String getName() {
         return name;
     }
