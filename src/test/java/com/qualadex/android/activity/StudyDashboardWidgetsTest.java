@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.R;
@@ -110,12 +112,24 @@ public class StudyDashboardWidgetsTest {
     }
 
     @Test
-    public void navigationItemsOfTheConfigsGroupOpenTheirDestinations() {
+    public void navigationItemsOfTheConfigsGroupOpenTheirDestinationsAndAudioLessonsPlaysItsAttachments() {
         openStudyTab(2);
         assertWidget(List.of("Study links", "Audio lessons", "Cardiac medications", "Learning modules"));
 
-        NavigationItemAsset audioLessons = navigationItem(tap("Audio lessons"));
+        Intent intent = tap("Audio lessons");
+        NavigationItemAsset audioLessons = navigationItem(intent);
         assertEquals("attachment_categories", audioLessons.getNavigationDestination());
         assertEquals(32, audioLessons.getResourceId());
+
+        // Its category list: the category's row plays the category's attachments
+        ViewActivity lessons = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+        waitFor(() -> texts(lessons.findViewById(R.id.container)).contains("2 items"));
+        assertEquals(List.of("Audio lessons", "Listen on the go", "2 items"), texts(lessons.findViewById(R.id.container)));
+        ((RecyclerView) lessons.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Intent player = shadowOf(lessons).getNextStartedActivity();
+        assertEquals(AssetDescriptionActivity.class.getName(), player.getComponent().getClassName());
+        ArrayList<AssetDescription> playlist = navigationItem(player).getExtraBundle().getParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST);
+        assertEquals(List.of(700, 701), List.of(playlist.get(0).getId(), playlist.get(1).getId()));
+        assertEquals(0, navigationItem(player).getExtraBundle().getInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX));
     }
 }

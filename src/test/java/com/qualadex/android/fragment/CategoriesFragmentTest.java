@@ -15,17 +15,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.qualadex.android.AssetHelper;
-import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.TestHost;
-import com.qualadex.android.activity.AssetDescriptionActivity;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.HomeWidgetActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.activity.ViewPagerActivity;
-import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
@@ -37,11 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The category lists the home screen's tabs and links open, on the stand-in's seed account (a
+ * The category lists the home screen's tabs open, on the stand-in's seed account (a
  * Premium trial), and the sets their rows open.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,22 +112,6 @@ public class CategoriesFragmentTest {
         NavigationItemAsset quiz = startedItem(shadowOf(quizzes).getNextStartedActivity());
         assertEquals("quizzes", quiz.getNavigationDestination());
         assertEquals(303, quiz.getResourceId());
-    }
-
-    @Test
-    public void anAttachmentCategoryPlaysItsAttachments() {
-        HomeWidgetActivity home = TestHost.launchHome().get();
-        // "Audio lessons" as the home screen's checklist and links open it
-        FragmentFactory.setFragment(home, AssetHelper.loadNavigationItem(home, "120"));
-
-        ViewActivity lessons = startedList(home, "Audio lessons");
-        assertEquals(List.of("Audio lessons", "Listen on the go", "2 items"), texts(lessons.findViewById(R.id.container)));
-        row(lessons, "Audio lessons").performClick();
-        Intent player = shadowOf(lessons).getNextStartedActivity();
-        assertEquals(AssetDescriptionActivity.class.getName(), player.getComponent().getClassName());
-        ArrayList<AssetDescription> playlist = startedItem(player).getExtraBundle().getParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST);
-        assertEquals(List.of(700, 701), List.of(playlist.get(0).getId(), playlist.get(1).getId()));
-        assertEquals(0, startedItem(player).getExtraBundle().getInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX));
     }
 
     @Test
