@@ -2,11 +2,7 @@ package com.qualadex.android.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckedTextView;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.qualadex.android.AssetFactory;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
-import com.qualadex.android.R;
 import com.qualadex.android.model.ChecklistAsset;
 import com.qualadex.android.model.ChecklistItemAsset;
 import com.qualadex.android.model.DashboardWidgetAsset;
@@ -28,12 +23,9 @@ import com.qualadex.android.viewmodel.ChecklistViewModel;
  * its items, each checked when done, each opening its navigation item. Hidden while the view
  * model yields no checklist (none with state, or it is completed).
  */
-public class WidgetChecklistFragment extends WidgetBaseFragment {
+public class WidgetChecklistFragment extends WidgetRowsFragment {
 
     private ChecklistViewModel mChecklistViewModel;
-
-    // UI
-    private LinearLayout mItemsLayout;
 
     public static WidgetChecklistFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset,
                                                       @NonNull DashboardWidgetAsset dashboardWidgetAsset) {
@@ -65,19 +57,9 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
         mChecklistViewModel.getData().observe(this, this::showChecklist);
     }
 
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        mView = inflater.inflate(R.layout.fragment_widget_check_items, container, false);
-
-        return mView;
-    }
-
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        mItemsLayout = view.findViewById(R.id.check_items);
-
-        setupView();
+        super.onViewCreated(view, savedInstanceState);
 
         // Hidden until a checklist arrives.
         view.setVisibility(View.GONE);
@@ -92,7 +74,7 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
     }
 
     private void showChecklist(@Nullable ChecklistAsset checklistAsset) {
-        mItemsLayout.removeAllViews();
+        clearRows();
         if (checklistAsset == null) {
             mView.setVisibility(View.GONE);
             return;
@@ -100,11 +82,8 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
 
         // The view model yields only checklists that have a state.
         for (ChecklistItemAsset checklistItemAsset : checklistAsset.getChecklistItems()) {
-            CheckedTextView itemView = (CheckedTextView) LayoutInflater.from(mContext).inflate(R.layout.item_widget_check, mItemsLayout, false);
-            itemView.setText(checklistItemAsset.getDisplayName());
-            itemView.setChecked(checklistAsset.getChecklistState().getCompletedChecklistItemIds().contains(checklistItemAsset.getId()));
-            itemView.setOnClickListener(v -> FragmentFactory.setFragment((Activity) mContext, checklistItemAsset.getNavigationItemAsset()));
-            mItemsLayout.addView(itemView);
+            addCheckedRow(checklistItemAsset.getDisplayName(), checklistAsset.getChecklistState().getCompletedChecklistItemIds().contains(checklistItemAsset.getId()),
+                    v -> FragmentFactory.setFragment((Activity) mContext, checklistItemAsset.getNavigationItemAsset()));
         }
         mView.setVisibility(View.VISIBLE);
     }

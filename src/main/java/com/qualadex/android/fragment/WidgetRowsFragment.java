@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import com.qualadex.android.R;
 
 /**
  * Base of the dashboard widgets that list their items under the widget's title, a row each: the
- * item's title, a line below it when there is one, and what a tap opens.
+ * item's title, a line below it when there is one (or its done state), and what a tap opens.
  */
 public abstract class WidgetRowsFragment extends WidgetBaseFragment {
 
@@ -47,6 +48,17 @@ public abstract class WidgetRowsFragment extends WidgetBaseFragment {
         TextView descriptionTextView = row.findViewById(R.id.description);
         descriptionTextView.setText(description);
         descriptionTextView.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        row.setOnClickListener(onClickListener);
+        mRows.addView(row);
+    }
+
+    /**
+     * Adds a row checked when its item is done; a null listener leaves it without a tap.
+     */
+    void addCheckedRow(@Nullable String title, boolean checked, @Nullable View.OnClickListener onClickListener) {
+        CheckedTextView row = (CheckedTextView) LayoutInflater.from(mContext).inflate(R.layout.item_widget_check, mRows, false);
+        row.setText(title);
+        row.setChecked(checked);
         row.setOnClickListener(onClickListener);
         mRows.addView(row);
     }

@@ -204,7 +204,7 @@ public class DashboardWidgetsTest {
     public void checklistShowsEachItemsDoneStateAndAnItemOpensItsDestination() {
         // The seed account has listened to an audio lesson.
         HomeWidgetActivity home = TestHost.launchHome().get();
-        ViewGroup items = shownWidget(home, "205(Get started)").findViewById(R.id.check_items);
+        ViewGroup items = shownWidget(home, "205(Get started)").findViewById(R.id.rows);
         assertEquals(List.of("Answer 5 practice questions", "Listen to an audio lesson"), texts(items));
         assertFalse(((CheckedTextView) items.getChildAt(0)).isChecked());
         assertTrue(((CheckedTextView) items.getChildAt(1)).isChecked());
@@ -223,7 +223,7 @@ public class DashboardWidgetsTest {
 
         HomeWidgetActivity home = TestHost.launchHome().get();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(101);
-        ViewGroup items = shownWidget(home, "213(To do)").findViewById(R.id.check_items);
+        ViewGroup items = shownWidget(home, "213(To do)").findViewById(R.id.rows);
         assertEquals(List.of("Take the safety quiz", "Open the study links"), texts(items));
         assertTrue(((CheckedTextView) items.getChildAt(0)).isChecked());
         assertFalse(((CheckedTextView) items.getChildAt(1)).isChecked());
