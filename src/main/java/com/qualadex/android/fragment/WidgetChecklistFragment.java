@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.gson.annotations.Expose;
 import com.qualadex.android.AssetFactory;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
@@ -15,7 +16,6 @@ import com.qualadex.android.model.ChecklistAsset;
 import com.qualadex.android.model.ChecklistItemAsset;
 import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.WidgetChecklistConfig;
 import com.qualadex.android.viewmodel.ChecklistViewModel;
 
 /**
@@ -26,6 +26,14 @@ import com.qualadex.android.viewmodel.ChecklistViewModel;
 public class WidgetChecklistFragment extends WidgetRowsFragment {
 
     private ChecklistViewModel mChecklistViewModel;
+
+    /**
+     * The widget's config: the checklist it shows.
+     */
+    private static class Config {
+        @Expose
+        int checklist_id;
+    }
 
     public static WidgetChecklistFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset,
                                                       @NonNull DashboardWidgetAsset dashboardWidgetAsset) {
@@ -44,9 +52,9 @@ public class WidgetChecklistFragment extends WidgetRowsFragment {
         // An unreadable config leaves no checklist id, so the widget stays hidden.
         int checklistId = 0;
         try {
-            WidgetChecklistConfig widgetChecklistConfig = AssetFactory.createAssetFromResponse(WidgetChecklistConfig.class, mDashboardWidgetAsset.getConfig());
-            if (widgetChecklistConfig != null) {
-                checklistId = widgetChecklistConfig.checklist_id;
+            Config config = AssetFactory.createAssetFromResponse(Config.class, mDashboardWidgetAsset.getConfig());
+            if (config != null) {
+                checklistId = config.checklist_id;
             }
         } catch (Exception ex) {
             Debug.w("Error deserializing Checklist widget config");
