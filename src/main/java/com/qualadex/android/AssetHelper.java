@@ -643,8 +643,8 @@ public final class AssetHelper {
 
     @Nullable
     public static ContentSourceAsset loadContentSource(@NonNull Context context, int id) {
-        return queryFirst(context.getContentResolver(), DatabaseContract.ContentSources.CONTENT_URI, null, "id=?", args(id), null,
-                ContentSourceAsset::new);
+        return queryFirst(context.getContentResolver(), DatabaseContract.ContentSources.CONTENT_URI, ContentSourceAsset.PROJECTION,
+                "content_sources.id=?", args(id), null, ContentSourceAsset::new);
     }
 
     // ------------------------------------------------------------------------------------------------------

@@ -16,6 +16,7 @@ import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.activity.ViewActivity;
 import com.qualadex.android.fragment.CatalogFragment;
 import com.qualadex.android.fragment.CategoriesFragment;
+import com.qualadex.android.fragment.ContentSourceFragment;
 import com.qualadex.android.fragment.ForgotPasswordFragment;
 import com.qualadex.android.fragment.MessageFragment;
 import com.qualadex.android.fragment.SignInFragment;
@@ -110,6 +111,8 @@ public final class FragmentFactory {
                 return SocialProofDetailsFragment.newInstance(navigationItemAsset);
             case "internal_study_goal":
                 return StudyGoalFragment.newInstance(navigationItemAsset);
+            case "internal_content_source":
+                return ContentSourceFragment.newInstance(navigationItemAsset);
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_UP:

@@ -67,7 +67,7 @@ public class AttachmentAsset extends DescriptionAsset {
             "attachments.duration",
             "attachment_states.elapsed_seconds AS attachment_states_elapsed_seconds",
             "attachment_states.current_timestamp AS attachment_states_current_timestamp"
-    }, getDerivedProjection("attachments", "Attachment", false));
+    }, getDerivedProjection("attachments", "Attachment", ""));
 
     public static final Parcelable.Creator<AttachmentAsset> CREATOR = new Parcelable.Creator<AttachmentAsset>() {
         @Override
@@ -89,6 +89,7 @@ public class AttachmentAsset extends DescriptionAsset {
                 "attachments.id AS attachments_id",
                 "attachments.name AS attachments_name",
                 "attachments.description AS attachments_description",
+                "attachments.content_source_id AS attachments_content_source_id",
                 "attachments.difficulty_lower_bound_label AS attachments_difficulty_lower_bound_label",
                 "attachments.content_content_type AS attachments_content_content_type",
                 "attachments.url AS attachments_url",
@@ -98,7 +99,7 @@ public class AttachmentAsset extends DescriptionAsset {
                 "attachments.large_custom_preview_url AS attachments_large_custom_preview_url",
                 "attachments.duration AS attachments_duration",
                 "attachment_states.current_timestamp AS attachment_states_current_timestamp"
-        }, getDerivedProjection("attachments", "Attachment", true));
+        }, getDerivedProjection("attachments", "Attachment", "attachments_"));
     }
 
     public AttachmentAsset() {

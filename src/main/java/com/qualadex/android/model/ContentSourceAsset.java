@@ -23,6 +23,22 @@ public class ContentSourceAsset extends BaseAsset {
     @Expose
     private int attachment_id;
 
+    // Local Dynamic Fields
+    private String previewUrl;
+
+    /**
+     * The source's columns and the preview of its image (attachment_id), as "preview_url".
+     */
+    public static final String[] PROJECTION = {
+            "content_sources.id",
+            "content_sources.name",
+            "content_sources.description",
+            "content_sources.url",
+            "content_sources.attachment_id",
+            "(SELECT IFNULL(NULLIF(small_preserved_ratio_url,''), small_content_url) FROM attachments"
+                    + " WHERE attachments.id=content_sources.attachment_id) AS preview_url"
+    };
+
     public ContentSourceAsset() {
         super();
     }
@@ -34,6 +50,7 @@ public class ContentSourceAsset extends BaseAsset {
         this.description = CursorColumns.getString(cursor, "description", null);
         this.url = CursorColumns.getString(cursor, "url", null);
         this.attachment_id = CursorColumns.getInt(cursor, "attachment_id", 0);
+        this.previewUrl = CursorColumns.getString(cursor, "preview_url", null);
     }
 
     @Override
@@ -61,5 +78,9 @@ public class ContentSourceAsset extends BaseAsset {
 
     public String getUrl() {
         return url;
+    }
+
+    public String getPreviewUrl() {
+        return previewUrl;
     }
 }

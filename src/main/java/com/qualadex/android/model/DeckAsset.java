@@ -52,7 +52,7 @@ public class DeckAsset extends DescriptionAsset {
             "decks.sort_order",
             "(SELECT count(*) FROM cards WHERE cards.deck_id=decks.id) AS " + DECK_CARD_COUNT,
             "(SELECT IFNULL(NULLIF(small_preserved_ratio_url,''), small_content_url) FROM attachments WHERE attachments.id=decks.attachment_id) AS display_attachment_url"
-    }, getDerivedProjection("decks", "Deck", false));
+    }, getDerivedProjection("decks", "Deck", ""));
 
     public static final Parcelable.Creator<DeckAsset> CREATOR = new Parcelable.Creator<DeckAsset>() {
         @Override
@@ -71,15 +71,16 @@ public class DeckAsset extends DescriptionAsset {
      * joins that deck as asset_decks, apart from the card's own deck.
      */
     public static String[] getCardsProjection(String userId) {
-        return new String[]{
+        return ArrayUtils.addAll(new String[]{
                 "asset_decks.id AS decks_id",
                 "asset_decks.title AS decks_title",
                 "asset_decks.description AS decks_description",
+                "asset_decks.content_source_id AS decks_content_source_id",
                 "asset_decks.deck_type AS decks_deck_type",
                 "asset_decks.difficulty_lower_bound_label AS decks_difficulty_lower_bound_label",
                 "(SELECT count(*) FROM cards AS deck_cards WHERE deck_cards.deck_id=asset_decks.id) AS decks_" + DECK_CARD_COUNT,
                 "(SELECT IFNULL(NULLIF(small_preserved_ratio_url,''), small_content_url) FROM attachments WHERE attachments.id=asset_decks.attachment_id) AS decks_display_attachment_url"
-        };
+        }, getDerivedProjection("asset_decks", "Deck", "decks_"));
     }
 
     public DeckAsset() {

@@ -85,10 +85,10 @@ public abstract class DescriptionAsset extends BaseAsset implements AssetDescrip
 
     /**
      * The projection entries that give a joined row this asset's derived columns: the content
-     * source's name and preview image and the bookmark flag of the active user.
+     * source's name and preview image and the bookmark flag of the active user, each named with
+     * the prefix (empty, or "<table>_" where the row joins the asset).
      */
-    static String[] getDerivedProjection(String table, String assetType, boolean prefixed) {
-        String prefix = prefixed ? table + "_" : "";
+    static String[] getDerivedProjection(String table, String assetType, String prefix) {
         return new String[]{
                 "(SELECT name FROM content_sources WHERE content_sources.id=" + table + ".content_source_id) AS " + prefix + "content_source_name",
                 "(SELECT IFNULL(NULLIF(attachments.small_preserved_ratio_url,''), attachments.small_content_url) FROM content_sources"

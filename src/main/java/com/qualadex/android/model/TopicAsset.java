@@ -40,7 +40,7 @@ public class TopicAsset extends DescriptionAsset {
             "topics.content",
             "topics.attachment_id",
             "(SELECT IFNULL(NULLIF(small_preserved_ratio_url,''), small_content_url) FROM attachments WHERE attachments.id=topics.attachment_id) AS display_attachment_url"
-    }, getDerivedProjection("topics", "Topic", false));
+    }, getDerivedProjection("topics", "Topic", ""));
 
     public static final Parcelable.Creator<TopicAsset> CREATOR = new Parcelable.Creator<TopicAsset>() {
         @Override
@@ -62,10 +62,12 @@ public class TopicAsset extends DescriptionAsset {
                 "topics.id AS topics_id",
                 "topics.title AS topics_title",
                 "topics.description AS topics_description",
+                "topics.content_source_id AS topics_content_source_id",
                 "topics.difficulty_lower_bound_label AS topics_difficulty_lower_bound_label",
                 "topics.topic_type AS topics_topic_type",
+                "topics.content AS topics_content",
                 "(SELECT IFNULL(NULLIF(small_preserved_ratio_url,''), small_content_url) FROM attachments WHERE attachments.id=topics.attachment_id) AS topics_display_attachment_url"
-        }, getDerivedProjection("topics", "Topic", true));
+        }, getDerivedProjection("topics", "Topic", "topics_"));
     }
 
     public TopicAsset() {

@@ -19,8 +19,8 @@ import com.qualadex.android.R;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.AssetDescription;
 import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.TopicAsset;
 
 import java.util.ArrayList;
 
@@ -77,8 +77,15 @@ public class AssetAssociationFlexboxLayout extends FlexboxLayout {
             MediaHelper.startMediaAttachments(activity, attachmentAsset, null);
             return;
         }
+        // A deck opens on its deck screen, with its cards
+        if (assetDescription instanceof DeckAsset) {
+            ArrayList<AssetDescription> assetDescriptions = new ArrayList<>();
+            assetDescriptions.add(assetDescription);
+            FragmentFactory.startAssetDescriptionActivity(activity, assetDescriptions, 0);
+            return;
+        }
         NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
-        navigationItemAsset.setNavigationDestination(assetDescription instanceof TopicAsset ? "topic" : "deck");
+        navigationItemAsset.setNavigationDestination("topic");
         navigationItemAsset.setResourceId(assetDescription.getId());
         navigationItemAsset.setName(assetDescription.getDisplayTitle());
         navigationItemAsset.getExtraBundle().putParcelable("key_extra_bundle_asset", assetDescription);

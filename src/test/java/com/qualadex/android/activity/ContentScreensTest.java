@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
@@ -91,6 +94,23 @@ public class ContentScreensTest {
         int at = question.indexOf("Ordered: 50 mg. On hand: 25 mg tablets. How many tablets?");
         assertEquals("Metoprolol tartrate 25 mg tablets. Take as directed.", question.get(at - 1));
         assertFalse(question.contains("Pharmacy label"));
+    }
+
+    @Test
+    public void aQuestionsDeckChipOpensTheDecksCards() {
+        // 502, the set's second question
+        ViewPagerActivity set = open("flashcards", 301);
+        ((ViewPager2) set.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        idle();
+        ViewGroup chips = row(set, 0).itemView.findViewById(R.id.associations_holder);
+        assertEquals(List.of("Go further"), texts(chips));
+        chips.getChildAt(0).performClick();
+
+        AssetDescriptionActivity deck = Robolectric.buildActivity(AssetDescriptionActivity.class, shadowOf(set).getNextStartedActivity()).setup().get();
+        waitFor(() -> texts(deck.findViewById(R.id.container)).contains("Getting started"));
+        assertEquals(List.of("Go further", "Modules and quizzes", "Medication administration", "A guided module", "Approx. 15 mins",
+                "Cardiac quiz", "Two quick questions", "Approx. 5 mins", "Getting started", "Back to the first deck", "3 items - Approx. 20 mins",
+                "Drug handbook"), texts(deck.findViewById(R.id.container)));
     }
 
     @Test

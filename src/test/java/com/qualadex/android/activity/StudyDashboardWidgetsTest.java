@@ -3,6 +3,7 @@ package com.qualadex.android.activity;
 import static com.qualadex.android.TestHost.texts;
 import static com.qualadex.android.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,8 +80,22 @@ public class StudyDashboardWidgetsTest {
         return intent.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA).getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
     }
 
+    /** The deck screen's row at this position, laid out. */
+    static View deckRow(AssetDescriptionActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static AssetDescriptionActivity openDeckScreen(Intent intent) {
+        AssetDescriptionActivity screen = Robolectric.buildActivity(AssetDescriptionActivity.class, intent).setup().get();
+        waitFor(() -> texts(screen.findViewById(R.id.container)).contains("Cardiac quiz"));
+        return screen;
+    }
+
     @Test
-    public void decksShowTheirItemCountsAndOpenAmongTheWidgetsDecks() {
+    public void decksOpenTheirDeckScreenWhereACardOpensItsConfigsDestinationOrItsAsset() {
         openStudyTab(0);
         assertWidget(List.of("Decks", "Getting started", "3 items", "Go further", "3 items"));
 
@@ -90,8 +105,63 @@ public class StudyDashboardWidgetsTest {
         ArrayList<AssetDescription> decks = list.getExtraBundle().getParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST);
         assertEquals(List.of(400, 401), List.of(decks.get(0).getId(), decks.get(1).getId()));
         assertEquals(1, list.getExtraBundle().getInt(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_INDEX));
-        AssetDescriptionActivity screen = Robolectric.buildActivity(AssetDescriptionActivity.class, intent).setup().get();
-        waitFor(() -> texts(screen.findViewById(R.id.container)).contains("Go further"));
+
+        // Each deck is followed by its cards, drawn with their meta data
+        AssetDescriptionActivity screen = openDeckScreen(intent);
+        assertEquals(List.of("Getting started", "Read, listen, then practise", "Drug handbook"), texts(deckRow(screen, 0)));
+        assertEquals(List.of("Beta blockers", "Read the basics", "1 min read \u2022 Easy", "Drug handbook"), texts(deckRow(screen, 1)));
+        assertEquals(List.of("Cardiac medications", "0 categories"), texts(deckRow(screen, 3)));
+        assertEquals(List.of("Go further", "Modules and quizzes"), texts(deckRow(screen, 4)));
+
+        // With a config: its destination; without: the card's topic
+        deckRow(screen, 3).performClick();
+        NavigationItemAsset questions = navigationItem(shadowOf(screen).getNextStartedActivity());
+        assertEquals(List.of("flashcards", 301), List.of(questions.getNavigationDestination(), questions.getResourceId()));
+        deckRow(screen, 1).performClick();
+        NavigationItemAsset topic = navigationItem(shadowOf(screen).getNextStartedActivity());
+        assertEquals(List.of("topic", 600), List.of(topic.getNavigationDestination(), topic.getResourceId()));
+    }
+
+    @Test
+    public void cardsWithoutAConfigOpenTheirAssetByType() {
+        openStudyTab(0);
+        assertWidget(List.of("Decks", "Getting started"));
+        AssetDescriptionActivity screen = openDeckScreen(tap("Getting started"));
+
+        // 411: its audio lesson in the player; 414: its quiz grouping's questions
+        deckRow(screen, 2).performClick();
+        NavigationItemAsset audio = navigationItem(shadowOf(screen).getNextStartedActivity());
+        assertEquals(List.of("audio", 700), List.of(audio.getNavigationDestination(), audio.getResourceId()));
+        deckRow(screen, 6).performClick();
+        Intent grouping = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewPagerActivity.class.getName(), grouping.getComponent().getClassName());
+        assertEquals(List.of("internal_quiz_grouping", 900), List.of(navigationItem(grouping).getNavigationDestination(), navigationItem(grouping).getResourceId()));
+
+        // 415: the deck it names, alone on its deck screen
+        deckRow(screen, 7).performClick();
+        Intent deck = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AssetDescriptionActivity.class.getName(), deck.getComponent().getClassName());
+        ArrayList<AssetDescription> decks = navigationItem(deck).getExtraBundle().getParcelableArrayList(AssetDescriptionListFragment.KEY_ASSET_DESCRIPTIONS_LIST);
+        assertEquals(List.of(400), List.of(decks.get(0).getId()));
+
+        // 413: a learning module opens only through a config
+        deckRow(screen, 5).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDeckRowsContentSourceOpensTheSourcesScreen() {
+        openStudyTab(0);
+        assertWidget(List.of("Decks", "Getting started"));
+        AssetDescriptionActivity screen = openDeckScreen(tap("Getting started"));
+
+        deckRow(screen, 0).findViewById(R.id.content_source_holder).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(List.of("internal_content_source", 1500), List.of(navigationItem(intent).getNavigationDestination(), navigationItem(intent).getResourceId()));
+        ViewActivity source = Robolectric.buildActivity(ViewActivity.class, intent).setup().get();
+        waitFor(() -> texts(source.findViewById(R.id.container)).contains("Drug handbook"));
+        assertEquals(List.of("Drug handbook", "The reference behind the rationales", "https://reference.example/handbook"),
+                texts(source.findViewById(R.id.container)));
     }
 
     @Test
