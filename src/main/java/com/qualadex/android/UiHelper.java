@@ -1178,8 +1178,8 @@ public class UiHelper {
             this.statusText = statusText;
             this.cardState = cardState;
 
-            // The tag is written before the thread starts. The identity check in run() compares
-            // against it, so rebinding the view to another card (which retags it) makes this
+            // The tag is written before the thread starts. The identity check that run() posts
+            // compares against it, so rebinding the view to another card (which retags it) makes this
             // loader's result stale.
             itemView.setTag(cardState);
         }
@@ -1225,10 +1225,12 @@ public class UiHelper {
                 }
             }
 
-            // Update view holder
-            if (cardState == itemView.getTag()) {
-                handler.post(() -> renderState(statusHolder, statusIcon, statusText, cardState));
-            }
+            // Update view holder, unless it has been bound to another card by then
+            handler.post(() -> {
+                if (cardState == itemView.getTag()) {
+                    renderState(statusHolder, statusIcon, statusText, cardState);
+                }
+            });
         }
     }
 }

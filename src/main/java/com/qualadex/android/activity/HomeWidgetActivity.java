@@ -682,6 +682,10 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
         Debug.v("Checking for app update.");
         // Used to get the current update status of our app and automatically check if a new update
         // is available. Then we can use this info to notify the user an update must be accepted.
+        if (mAppUpdateManager != null) {
+            // A check made again replaces the manager, so the listener leaves the one before.
+            mAppUpdateManager.unregisterListener(this);
+        }
         mAppUpdateManager = AppUpdateManagerFactory.create(mContext);
         mAppUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
             Debug.v("Update availability: %s; Update version code: %s",

@@ -201,9 +201,9 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
             }
 
             // These destinations advance only through modelNext, flashcardColor or flashcardFlip,
-            // so user swiping is turned off.
+            // so user swiping is turned off; the progress meter shows the title and the place.
             if (NavigationDestination.isFlashcard(destination) || NavigationDestination.isQuiz(destination) || NavigationDestination.isScenario(destination)) {
-                mProgressMeter.setVisibility(View.GONE);
+                mProgressMeter.setVisibility(View.VISIBLE);
                 disableSwiping();
             }
 

@@ -103,10 +103,9 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 	Context mContext;
 	LayoutInflater mLayoutInflater;
 	/**
-	 * This is static, so every adapter and scroll listener shares the map passed to the most
-	 * recent constructor.
+	 * The map passed to this adapter's constructor, which its holders and scroll listeners use.
 	 */
-	static HashMap<String, String> mAnalyticsProperties;
+	HashMap<String, String> mAnalyticsProperties;
 	private final int mIndex;
 	private final int mSize;
 	/**
@@ -914,7 +913,7 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 		}
 	}
 
-	static class AnswerHorizontalScrollListener extends RecyclerView.OnScrollListener {
+	class AnswerHorizontalScrollListener extends RecyclerView.OnScrollListener {
 		private final PagerSnapHelper mPagerSnapHelper;
 		private final TabLayout mTabLayout;
 		/**

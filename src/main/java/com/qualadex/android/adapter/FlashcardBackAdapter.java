@@ -188,6 +188,8 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
         final int limit = 3;
         if (buttonAssets.size() > 0) {
             holder.additionalContent.setVisibility(View.VISIBLE);
+            // Rows of an earlier bind go first, so a bound-again row does not repeat them.
+            holder.additionalContent.removeViews(1, holder.additionalContent.getChildCount() - 1);
             int index = 0;
             for (AssetDescription assetDescription : buttonAssets.subList(0, Math.min(limit, buttonAssets.size()))) {
                 View view = mLayoutInflater.inflate(R.layout.additional_content_item_holder, holder.additionalContent, false);

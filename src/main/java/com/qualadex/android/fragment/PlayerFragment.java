@@ -276,13 +276,29 @@ public class PlayerFragment extends BaseFragment implements
                 }
             }
 
+            @Override
+            public void seekToPrevious() {
+                // As for next: the ENDED event for the item being left reports where the user stopped.
+                setEndPosition(getCurrentMediaItemIndex(), getContentPosition());
+                super.seekToPrevious();
+            }
+
         });
         mPlayerView.setControllerVisibilityListener(this);
         mMediaController.setMediaItems(mMediaItems, false);
         mMediaController.prepare();
-        final int currentHostIndex = getCurrentHostIndex();
-        Debug.v("index: %d", currentHostIndex);
-        mMediaController.seekTo(currentHostIndex, getStartPosition(currentHostIndex));
+        // The host index counts every asset, the media item index only the audio and video ones.
+        int currentIndex = 0;
+        if (mAssetDescriptionHostNotifications != null) {
+            final String hostMediaId = String.valueOf(mAssetDescriptionHostNotifications.getAllAssets().get(getCurrentHostIndex()).getId());
+            for (int i = 0; i < mMediaItems.size(); i++) {
+                if (mMediaItems.get(i).mediaId.equals(hostMediaId)) {
+                    currentIndex = i;
+                }
+            }
+        }
+        Debug.v("index: %d", currentIndex);
+        mMediaController.seekTo(currentIndex, getStartPosition(currentIndex));
         ratingUpdated();
     }
 
@@ -312,6 +328,8 @@ public class PlayerFragment extends BaseFragment implements
      */
     private void playerStateChanged(@PlayerState final int playerState, final int mediaIndex) {
         Debug.v("playerState: %d, mediaIndex: %d", playerState, mediaIndex);
+        // While paused, the time up to the pause has been added already.
+        final boolean paused = mCurrentState == PlayerState.PAUSE;
         mCurrentState = playerState;
         long timestamp = mMediaController.getContentPosition();
         Debug.v("contentPosition: %s", timestamp);
@@ -348,7 +366,9 @@ public class PlayerFragment extends BaseFragment implements
             Debug.v("Player event ended");
             final long currentTime = System.currentTimeMillis();
             final EventTimes eventTimes = mVideoEventTimes.get(mediaIndex, new EventTimes(currentTime));
-            eventTimes.timeTotal = eventTimes.timeTotal + (currentTime - eventTimes.timeStart);
+            if (!paused) {
+                eventTimes.timeTotal = eventTimes.timeTotal + (currentTime - eventTimes.timeStart);
+            }
             // By the time ENDED is reported for an item the player has left, the controller's
             // position belongs to the new item. So the position stored by setEndPosition is
             // reported instead.
@@ -422,7 +442,9 @@ public class PlayerFragment extends BaseFragment implements
      * checks elsewhere see the released state.
      */
     private void releaseMediaController() {
-        mMediaController.clearMediaItems();
+        if (mMediaController != null) {
+            mMediaController.clearMediaItems();
+        }
         MediaController.releaseFuture(mControllerFuture);
         mControllerFuture = null;
         mMediaController = null;

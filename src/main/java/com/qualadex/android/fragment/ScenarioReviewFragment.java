@@ -61,6 +61,10 @@ public class ScenarioReviewFragment extends ReviewFragment {
         mScenarioBoxView =  (ScenarioBoxView) view.findViewById(R.id.scenario_box);
         mScoreValue = (TextView) view.findViewById(R.id.score_value);
         mTimeValue = (TextView) view.findViewById(R.id.time_value);
+
+        // A view made again after the data came in is filled from that data, which is not delivered again.
+        updateStats();
+        updateScenario();
     }
 
     /**

@@ -116,6 +116,10 @@ public class WidgetStartFragment extends BaseWidgetStartFragment {
 
         // Display expanded version of widget.
         long delay = getResources().getInteger(R.integer.start_widget_transition_delay);
+        // One expand at a time: a task still pending from an earlier check is replaced.
+        if (mExpandWidgetRunnable != null) {
+            mView.removeCallbacks(mExpandWidgetRunnable);
+        }
         // Window focus is checked when the runnable runs, not when it is posted. If another window
         // holds focus, nothing opens and the viewed flag is not written.
         mExpandWidgetRunnable = () -> {

@@ -147,6 +147,7 @@ public class CardSetTest {
     public void flashcardSetAnsweredRightThenWrongIsTaggedStoredAndCounted() {
         ViewPagerActivity activity = open("flashcards", 301);
         FlashcardStatus statuses = FlashcardStatus.getInstance(APP);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bar).getVisibility());
         assertEquals("1 / 3", progressNumber(activity));
 
         // 501, multiple choice: the apical pulse is right

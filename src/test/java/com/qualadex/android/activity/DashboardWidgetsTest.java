@@ -123,9 +123,15 @@ public class DashboardWidgetsTest {
         // closed, the next resume tries again.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         controller.windowFocusChanged(true).pause().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+            return shadowOf(home).peekNextStartedActivity() != null;
+        });
 
+        // The resume's own check and its reload's post one task between them: it opens once
         Intent expanded = shadowOf(home).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
+        assertNull(shadowOf(home).getNextStartedActivity());
         ViewActivity screen = Robolectric.buildActivity(ViewActivity.class, expanded).setup().get();
         waitFor(() -> !texts(screen.findViewById(R.id.container)).isEmpty());
         assertEquals(List.of("Start here", "Answer your first two questions", "Answer your first question"), texts(screen.findViewById(R.id.container)));
@@ -134,9 +140,7 @@ public class DashboardWidgetsTest {
                 .getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET)).getNavigationDestination());
         assertTrue(screen.isFinishing());
 
-        // Once per user: resumed again, the home screen does not expand it (the resume's own check
-        // and its reload's each posted one, so that first time may open it twice).
-        shadowOf(home).clearNextStartedActivities();
+        // Once per user: resumed again, the home screen does not expand it
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
         assertNull(shadowOf(home).getNextStartedActivity());

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -79,6 +80,17 @@ public class FlashcardBackTest {
     private View find(int id, String message) {
         View row = row(id, message);
         return row != null ? row.findViewById(id) : null;
+    }
+
+    @Test
+    public void theRationaleBoundAgainShowsItsRelatedContentOnce() {
+        // 501's rationale names topic 600 as a button: the header row and one item
+        ViewGroup related = (ViewGroup) find(R.id.additional_content, null);
+        assertEquals(2, related.getChildCount());
+        RecyclerView recyclerView = rows();
+        RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(related);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) recyclerView.getAdapter()).bindViewHolder(holder, holder.getBindingAdapterPosition());
+        assertEquals(2, related.getChildCount());
     }
 
     private String commentCount() {

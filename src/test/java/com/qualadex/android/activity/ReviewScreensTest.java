@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -113,5 +115,13 @@ public class ReviewScreensTest {
         assertEquals("1/2", score.getText().toString());
         assertEquals("0:30", ((TextView) review.findViewById(R.id.time_value)).getText().toString());
         assertEquals("Scenario: the refused dose", ((TextView) scenarioBox.getChildAt(0)).getText().toString());
+
+        // Away and back: the view made again shows them too
+        FragmentManager fragmentManager = review.getSupportFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.popBackStackImmediate();
+        assertEquals("1/2", ((TextView) review.findViewById(R.id.score_value)).getText().toString());
+        assertEquals(View.VISIBLE, review.findViewById(R.id.scenario_box).getVisibility());
     }
 }

@@ -172,6 +172,28 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void aListWithAnImageFirstPlaysTheChosenTrackAndAPausedWaitIsNoListeningTime() throws Exception {
+        AttachmentAsset image = AssetHelper.loadAttachment(APP, 702);
+        AttachmentAsset first = AssetHelper.loadAttachment(APP, 704);
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaHelper.startMediaAttachments(library, first, new ArrayList<>(Arrays.asList(image, first, AssetHelper.loadAttachment(APP, 705))));
+        AssetDescriptionActivity host = Robolectric.buildActivity(AssetDescriptionActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        playUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        PlayerView playerView = host.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.player_view);
+        playUntil(() -> playerView.getPlayer() != null && playerView.getPlayer().isPlaying());
+        Player controller = playerView.getPlayer();
+        assertEquals("704", controller.getCurrentMediaItem().mediaId);
+        assertEquals(1, host.getCurrentIndex());
+
+        // Paused for three seconds, then left: the wait adds nothing to the time listened
+        controller.pause();
+        playUntil(() -> !controller.isPlaying());
+        Thread.sleep(3000);
+        host.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(AssetHelper.loadAttachment(APP, 704).getAttachmentState().getElapsedSeconds() < 2);
+    }
+
+    @Test
     public void anAttachmentAloneOrNamedByADeepLinkPlaysInTheViewScreenWithoutHostControls() throws Exception {
         Activity flashcard = Robolectric.buildActivity(Activity.class).setup().get();
         MediaHelper.startMediaAttachments(flashcard, AssetHelper.loadAttachment(APP, 704), null);
