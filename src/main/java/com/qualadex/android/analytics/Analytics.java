@@ -89,10 +89,11 @@ public class Analytics extends BaseTaskExecutor {
 
         // Register an observer to update trial mode whenever purchase receipts change
         Debug.v("Registering an observer for purchase receipts");
-        // The observer's Handler is bound to the thread that runs initialize. notifyForDescendants
-        // is false, so only changes reported on this exact URI trigger it.
+        // The observer's Handler is bound to the main thread, whose looper runs whatever thread
+        // initialize is called on. notifyForDescendants is false, so only changes reported on this
+        // exact URI trigger it.
         mContext.getContentResolver().registerContentObserver(
-                DatabaseContract.PurchaseReceipts.CONTENT_URI, false, new ContentObserver(new Handler()) {
+                DatabaseContract.PurchaseReceipts.CONTENT_URI, false, new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onChange(boolean selfChange, @Nullable Uri uri) {
                         Debug.v("Update trial and owned products properties");
@@ -109,7 +110,8 @@ public class Analytics extends BaseTaskExecutor {
     }
 
     /**
-     * Parameter names are cut to 40 characters and values to 100. Then the text is lowercased and
+     * Parameter names are cut to 40 characters and values to 100. Then the text is lowercased (in
+     * the root locale, whatever the device's language) and
      * spaces become underscores, which keeps the length unchanged. For example, "Practice Exam
      * Started" becomes "practice_exam_started". Null gives an empty string.
      */
@@ -120,7 +122,7 @@ public class Analytics extends BaseTaskExecutor {
             if (value.length() > maxLength) {
                 value = value.substring(0, maxLength);
             }
-            value = value.toLowerCase().replaceAll(" ", "_");
+            value = value.toLowerCase(Locale.ROOT).replaceAll(" ", "_");
         } else {
             value = "";
         }
@@ -156,9 +158,8 @@ public class Analytics extends BaseTaskExecutor {
         if (sInstance == null) {
             // If this is called from a thread that doesn't have a Looper (rare) setup the looper for initialization of localytics
             if (Looper.myLooper() == null) {
-                // new Handler() with no arguments needs a Looper on the current thread, and the
-                // constructor creates one for the ContentObserver. Without this, initializing from
-                // a plain worker thread would throw.
+                // The SDKs set up here may bind handlers to the current thread, which then needs a
+                // Looper; the receipt observer's handler is on the main thread.
                 Looper.prepare();
             }
             sInstance = new Analytics(application);

@@ -138,8 +138,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment implements Flas
     @Override
     public void onDeleteComment(@NonNull DiscussionAsset discussion) {
         Debug.v("discussion: %d", discussion.getId());
-        // The client sends the method only with a body
-        send(NetworkClient.Method.DELETE, discussionsUrl() + "/" + discussion.getId(), "{}");
+        send(NetworkClient.Method.DELETE, discussionsUrl() + "/" + discussion.getId(), null);
     }
 
     // ------------------------------------------------------------------------------------------------------
@@ -183,7 +182,7 @@ public class FlashcardBackFragment extends BaseFlashcardFragment implements Flas
     /**
      * Sends a change to the discussion as the active user, then loads the discussion again.
      */
-    private void send(@NonNull NetworkClient.Method method, @NonNull String url, @NonNull String body) {
+    private void send(@NonNull NetworkClient.Method method, @NonNull String url, @Nullable String body) {
         new NetworkClient.Builder(mContext)
                 .setMethod(method)
                 .setUrl(url)

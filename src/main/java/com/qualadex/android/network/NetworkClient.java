@@ -121,6 +121,7 @@ public class NetworkClient {
 	                             @Nullable final UserAsset userAsset, @Nullable final Long lastUpdatedAt, @Nullable final Boolean onlyActive) {
 		Debug.v("url: %s, method: %s, requestBody: %s, userAsset: %s", url, method, requestBody, userAsset);
 		final Response response = new Response();
+		okhttp3.Response okHttpResponse = null;
 		try {
 			// If mocked interceptors are set simulate the response for them.
 			if (!CollectionUtils.isEmpty(mInterceptors)) {
@@ -159,11 +160,13 @@ public class NetworkClient {
 			// The request.
 			final Request.Builder requestBuilder = new Request.Builder();
 			requestBuilder.url(url);
-			// The method is applied only when there is a body. Without one the builder keeps
-			// OkHttp's default GET.
+			// The method is applied with its body. Without one, DELETE and HEAD are applied alone
+			// and the others keep OkHttp's default GET.
 			if (requestBody != null) {
 				final RequestBody body = RequestBody.create(requestBody, JSON);
 				requestBuilder.method(method.toString(), body);
+			} else if (method == Method.DELETE || method == Method.HEAD) {
+				requestBuilder.method(method.toString(), null);
 			}
 
 			// Common headers.
@@ -208,7 +211,7 @@ public class NetworkClient {
 			requestBuilder.addHeader(mContext.getString(R.string.api_header_hlt_user_time_zone), TimeZone.getDefault().getID());
 
 			// Execute.
-			final okhttp3.Response okHttpResponse = client.newCall(requestBuilder.build()).execute();
+			okHttpResponse = client.newCall(requestBuilder.build()).execute();
 
 			Debug.v("okHttpResponse: %s", okHttpResponse);
 			response.status = okHttpResponse.code();
@@ -272,6 +275,11 @@ public class NetworkClient {
 			final HashMap<String, String> properties = new HashMap<>();
 			properties.put(mContext.getString(R.string.property_error), e.toString());
 			Analytics.getInstance().trackEvent(R.string.event_http_client_error, properties);
+		} finally {
+			// Whatever the status or a failure to read it, the body gives its connection back.
+			if (okHttpResponse != null) {
+				okHttpResponse.close();
+			}
 		}
 		return response;
 	}
@@ -295,10 +303,11 @@ public class NetworkClient {
 
 	/**
 	 * Clears the singleton so the next getInstance builds a fresh client. Tasks already handed to
-	 * the old executor still run.
+	 * the old executor still run, and then its threads end.
 	 */
 	public void destroy() {
 		mInterceptors = null;
+		mExecutor.shutdown();
 		mExecutor = null;
 		sInstance = null;
 	}

@@ -44,9 +44,8 @@ public class ActivityTrackerViewModel extends BaseViewModel<ActivityTrackerViewM
         public ActivityTrackerConfig activityTrackerConfig;
 
         /**
-         * Equality covers dailyStudyGoal, the config and the counts map only;
-         * studyGoalCompletedToday is not compared. BaseViewModel.loadData uses this equality to
-         * decide whether to post a new value.
+         * Equality covers dailyStudyGoal, studyGoalCompletedToday, the config and the counts map.
+         * BaseViewModel.loadData uses this equality to decide whether to post a new value.
          */
         @Override
         public boolean equals(Object other) {
@@ -54,16 +53,17 @@ public class ActivityTrackerViewModel extends BaseViewModel<ActivityTrackerViewM
             if (other == null || getClass() != other.getClass()) return false;
             Data data = (Data) other;
             return dailyStudyGoal == data.dailyStudyGoal &&
+                    studyGoalCompletedToday == data.studyGoalCompletedToday &&
                     Objects.equals(activityTrackerConfig, data.activityTrackerConfig) &&
                     Utils.hashMapEquals(questionsAnsweredCounts, data.questionsAnsweredCounts);
         }
 
         /**
-         * Hashes the same three fields that equals compares.
+         * Hashes the same four fields that equals compares.
          */
         @Override
         public int hashCode() {
-            return Objects.hash(dailyStudyGoal, activityTrackerConfig, questionsAnsweredCounts);
+            return Objects.hash(dailyStudyGoal, studyGoalCompletedToday, activityTrackerConfig, questionsAnsweredCounts);
         }
     }
 

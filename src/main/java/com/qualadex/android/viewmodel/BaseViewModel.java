@@ -64,9 +64,9 @@ public abstract class BaseViewModel<T> extends ViewModel {
                 // equal to the current value is never posted.
                 mLiveData.postValue(data);
             }
-
-            executorService.shutdown();
         });
+        // The task still runs, and its thread ends with it, even when doWork throws.
+        executorService.shutdown();
     }
 
     /**

@@ -242,12 +242,12 @@ public class PossibilityOfPassingViewModel extends BaseViewModel<PossibilityOfPa
         Debug.v();
         Data data = new Data();
         data.successful = successful;
-        // mUserAsset must be non-null here.
-        data.userId = mUserAsset.getId();
+        // Without an active user there is no state to show.
+        data.userId = mUserAsset != null ? mUserAsset.getId() : 0;
 
         // Retrieve the possibility of passing asset for the given user
-        data.possibilityOfPassingState =
-                AssetHelper.loadPossibilityOfPassingState(context, mUserAsset);
+        data.possibilityOfPassingState = mUserAsset != null ?
+                AssetHelper.loadPossibilityOfPassingState(context, mUserAsset) : null;
         data.setupForUI(context);
 
         int tieredClassificationId =
@@ -256,7 +256,7 @@ public class PossibilityOfPassingViewModel extends BaseViewModel<PossibilityOfPa
                         0);
         // locked is set only when the product var is above 0 and matches the user's
         // classification. Otherwise it stays false.
-        if (tieredClassificationId > 0
+        if (tieredClassificationId > 0 && mUserAsset != null
                 && mUserAsset.getClassificationId() == tieredClassificationId) {
             // For tiered users, they may or may not have access to the 'Possibility of Passing' module,
             // so check if they have it and lock/hide it for them if they don't

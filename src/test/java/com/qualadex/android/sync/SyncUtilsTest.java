@@ -2,6 +2,7 @@ package com.qualadex.android.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -110,6 +111,9 @@ public class SyncUtilsTest {
 
     @Test
     public void possibilityOfPassingIsEstimatedOnceEnoughUploadedAnswersComeIn() throws Exception {
+        // No one signed in: nothing to show yet
+        assertNull(new PossibilityOfPassingViewModel().loadDataForTest(mContext).possibilityOfPassingState);
+
         UserAsset user = signIn(null);
         UserHelper.setActiveUser(mContext, user.getId());
         assertTrue(SyncUtils.syncUser(mContext, user));

@@ -1,5 +1,6 @@
 package com.qualadex.android.viewmodel;
 
+import static com.qualadex.android.TestHost.waitFor;
 import static com.qualadex.android.TestStore.context;
 import static com.qualadex.android.TestStore.put;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The home screen's view models on a seeded store: navigation, dashboards and widgets.
@@ -96,6 +98,31 @@ public class DashboardViewModelsTest {
         data = viewModel.loadDataForTest(context());
         assertEquals(1, data.studyGoalCompletedToday);
         assertEquals(Integer.valueOf(1), data.questionsAnsweredCounts.get(QuestionsAnsweredCountState.getFormattedDate(System.currentTimeMillis())));
+    }
+
+    @Test
+    public void activityTrackerTellsTheWidgetWhenOnlyTodaysCountChanged() {
+        // Today as far west and as far east as the clocks go: two dates, with 4 and 6 answers
+        long now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            String east = QuestionsAnsweredCountState.getFormattedDate(now);
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            put(QuestionsAnsweredCountState.class, "[{'date':'" + QuestionsAnsweredCountState.getFormattedDate(now) + "','count':4},{'date':'" + east + "','count':6}]");
+            ActivityTrackerViewModel viewModel = new ActivityTrackerViewModel();
+            viewModel.setDashboardWidgetAsset(widget("{'id':1,'widget_type':'activity_tracker','config':'{}'}"));
+            viewModel.loadData(context());
+            waitFor(() -> viewModel.getData().getValue() != null);
+            assertEquals(4, viewModel.getData().getValue().studyGoalCompletedToday);
+
+            // The day rolls over with the same counts and goal: the new day's count still comes in
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            viewModel.loadData(context());
+            waitFor(() -> viewModel.getData().getValue().studyGoalCompletedToday == 6);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
