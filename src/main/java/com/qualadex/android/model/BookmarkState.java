@@ -149,6 +149,10 @@ public class BookmarkState extends BaseState {
 
     protected BookmarkState(Parcel in) {
         super(in);
+        this.bookmarkable_id = in.readInt();
+        this.bookmarkable_type = in.readString();
+        this.context_id = in.readInt();
+        this.context_type = in.readString();
     }
 
     @Override
@@ -215,11 +219,15 @@ public class BookmarkState extends BaseState {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeInt(bookmarkable_id);
+        dest.writeString(bookmarkable_type);
+        dest.writeInt(context_id);
+        dest.writeString(context_type);
     }
 }

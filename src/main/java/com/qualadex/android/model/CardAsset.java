@@ -329,7 +329,7 @@ public class CardAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -414,7 +414,7 @@ public class CardAsset extends BaseAsset {
         }
 
         // Related Asset.
-        switch (this.asset_type) {
+        switch (this.asset_type != null ? this.asset_type : "") {
             case "Attachment":
                 this.asset = new AttachmentAsset(cursor, true);
                 break;

@@ -502,7 +502,7 @@ public class CatalogPageAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
@@ -547,6 +547,7 @@ public class CatalogPageAsset extends BaseAsset {
                 Objects.equals(heroImageUrl, that.heroImageUrl) &&
                 Objects.equals(addIconUrl, that.addIconUrl) &&
                 Objects.equals(removeIconUrl, that.removeIconUrl) &&
+                Objects.equals(sectionTitle, that.sectionTitle) &&
                 Objects.equals(purchaseReceiptExpiresAtFree, that.purchaseReceiptExpiresAtFree) &&
                 Objects.equals(purchaseReceiptExpiresAtPaid, that.purchaseReceiptExpiresAtPaid) &&
                 Objects.equals(marqueeAssets, that.marqueeAssets) &&

@@ -206,7 +206,7 @@ public class ChecklistItemAsset extends BaseAsset {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -136,7 +136,7 @@ public class ChecklistState extends BaseState {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
