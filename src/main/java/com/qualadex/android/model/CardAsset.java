@@ -66,7 +66,7 @@ public class CardAsset extends BaseAsset {
     public static String[] getProjection(String userId) {
         // A child category counts when it is published, or when the user row with this id has
         // previewer set to 1.
-        String buildPreviewerCondition = "(categories.published IS 1 OR (SELECT previewer FROM user WHERE user.id=" + userId + ") IS 1)";
+        String previewerCondition = "(categories.published IS 1 OR (SELECT previewer FROM user WHERE user.id=" + userId + ") IS 1)";
 
         // completion_time adds up every card in the same deck, with missing times read as 0. For
         // example, a module of 10 plus a grouping of 5 gives 15 on each card of that deck.
@@ -83,7 +83,7 @@ public class CardAsset extends BaseAsset {
                 "cards.config",
                 "(SELECT small_preserved_ratio_url FROM attachments WHERE attachments.id = cards.featured_image_id) " + FEATURED_IMAGE_URL,
                 "(SELECT sum(IFNULL(learning_modules.completion_time, 0) + IFNULL(groupings.completion_time, 0)) FROM cards LEFT OUTER JOIN learning_modules ON cards.asset_id=learning_modules.id AND cards.asset_type='LearningModule' LEFT OUTER JOIN groupings ON cards.asset_id=groupings.id AND cards.asset_type='Grouping' WHERE cards.deck_id = decks.id)" + COMPLETION_TIME,
-                "(SELECT COUNT(*) FROM categories WHERE categories.parent_category_id = cards.asset_id AND cards.asset_type = 'Category' AND " + buildPreviewerCondition + ") " + TOTAL_ITEMS,
+                "(SELECT COUNT(*) FROM categories WHERE categories.parent_category_id = cards.asset_id AND cards.asset_type = 'Category' AND " + previewerCondition + ") " + TOTAL_ITEMS,
         };
 
         // Appends the column sets of each asset type so the cursor constructor can build whichever

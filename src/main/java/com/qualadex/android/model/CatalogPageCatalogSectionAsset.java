@@ -122,10 +122,10 @@ public class CatalogPageCatalogSectionAsset extends BaseAsset {
             return false;
         }
 
-        CatalogPageCatalogSectionAsset catalogPageResource = (CatalogPageCatalogSectionAsset) object;
-        return catalog_section_id == catalogPageResource.catalog_section_id &&
-                catalog_page_id == catalogPageResource.catalog_page_id &&
-                order == catalogPageResource.order;
+        CatalogPageCatalogSectionAsset that = (CatalogPageCatalogSectionAsset) object;
+        return catalog_section_id == that.catalog_section_id &&
+                catalog_page_id == that.catalog_page_id &&
+                order == that.order;
     }
 
     @Override

@@ -156,13 +156,13 @@ public class CatalogPageReviewAsset extends BaseAsset {
 
         // Objects.equals treats two null strings as equal, so reviews whose text fields are both
         // missing still compare equal.
-        CatalogPageReviewAsset sectionResource = (CatalogPageReviewAsset) object;
-        return catalog_page_id == sectionResource.catalog_page_id &&
-                order == sectionResource.order &&
-                Objects.equals(review_date, sectionResource.review_date) &&
-                Objects.equals(title, sectionResource.title) &&
-                Objects.equals(review_text, sectionResource.review_text) &&
-                Objects.equals(by_line, sectionResource.by_line);
+        CatalogPageReviewAsset that = (CatalogPageReviewAsset) object;
+        return catalog_page_id == that.catalog_page_id &&
+                order == that.order &&
+                Objects.equals(review_date, that.review_date) &&
+                Objects.equals(title, that.title) &&
+                Objects.equals(review_text, that.review_text) &&
+                Objects.equals(by_line, that.by_line);
     }
 
     @Override

@@ -115,43 +115,43 @@ public class ChecklistAsset extends BaseAsset {
     public ChecklistAsset(Cursor cursor) {
         super(cursor);
 
-        int value = cursor.getColumnIndex("context");
-        if (value != -1) {
-            context = cursor.getString(value);
+        int index = cursor.getColumnIndex("context");
+        if (index != -1) {
+            context = cursor.getString(index);
         }
 
-        value = cursor.getColumnIndex("display_name");
-        if (value != -1) {
-            display_name = cursor.getString(value);
+        index = cursor.getColumnIndex("display_name");
+        if (index != -1) {
+            display_name = cursor.getString(index);
         }
 
         // The null check keeps a missing classification as null. Without it, getInt would turn SQL
         // NULL into 0.
-        value = cursor.getColumnIndex("classification_id");
-        if (value != -1 && !cursor.isNull(value)) {
-            classification_id = cursor.getInt(value);
+        index = cursor.getColumnIndex("classification_id");
+        if (index != -1 && !cursor.isNull(index)) {
+            classification_id = cursor.getInt(index);
         }
 
-        value = cursor.getColumnIndex("created_at");
-        if (value != -1) {
-            created_at = cursor.getLong(value);
+        index = cursor.getColumnIndex("created_at");
+        if (index != -1) {
+            created_at = cursor.getLong(index);
         }
 
-        value = cursor.getColumnIndex("updated_at");
-        if (value != -1) {
-            updated_at = cursor.getLong(value);
+        index = cursor.getColumnIndex("updated_at");
+        if (index != -1) {
+            updated_at = cursor.getLong(index);
         }
 
         // Present only with PROJECTION_WITH_STATE_AND_CHECKLIST_ITEM_ID.
-        value = cursor.getColumnIndex("checklist_items_id");
-        if (value != -1) {
-            completedChecklistItemId = cursor.getInt(value);
+        index = cursor.getColumnIndex("checklist_items_id");
+        if (index != -1) {
+            completedChecklistItemId = cursor.getInt(index);
         }
 
         // A NULL state checklist_id means the row has no state data, so checklistState stays null.
         // A state is built from the same row only when the column holds a value.
-        value = cursor.getColumnIndex("checklist_id");
-        if (value != -1 && !cursor.isNull(value)) {
+        index = cursor.getColumnIndex("checklist_id");
+        if (index != -1 && !cursor.isNull(index)) {
             checklistState = new ChecklistState(cursor);
         }
     }

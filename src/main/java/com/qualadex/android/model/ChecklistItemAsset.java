@@ -111,58 +111,56 @@ public class ChecklistItemAsset extends BaseAsset {
     public ChecklistItemAsset(Cursor cursor) {
         super(cursor);
 
-        int value = cursor.getColumnIndex("checklist_id");
-        if (value != -1) {
-            checklist_id = cursor.getInt(value);
+        int index = cursor.getColumnIndex("checklist_id");
+        if (index != -1) {
+            checklist_id = cursor.getInt(index);
         }
 
-        value = cursor.getColumnIndex("display_name");
-        if (value != -1) {
-            display_name = cursor.getString(value);
+        index = cursor.getColumnIndex("display_name");
+        if (index != -1) {
+            display_name = cursor.getString(index);
         }
 
-        value = cursor.getColumnIndex("action");
-        if (value != -1) {
-            action = cursor.getString(value);
+        index = cursor.getColumnIndex("action");
+        if (index != -1) {
+            action = cursor.getString(index);
         }
 
-        // The local variable named value shadows the field, so the field is assigned through
-        // this.value.
-        value = cursor.getColumnIndex("value");
-        if (value != -1) {
-            this.value = cursor.getInt(value);
+        index = cursor.getColumnIndex("value");
+        if (index != -1) {
+            value = cursor.getInt(index);
         }
 
-        value = cursor.getColumnIndex("navigation_item_id");
-        if (value != -1) {
-            navigation_item_id = cursor.getInt(value);
+        index = cursor.getColumnIndex("navigation_item_id");
+        if (index != -1) {
+            navigation_item_id = cursor.getInt(index);
         }
 
-        value = cursor.getColumnIndex("sort_order");
-        if (value != -1) {
-            sort_order = cursor.getInt(value);
+        index = cursor.getColumnIndex("sort_order");
+        if (index != -1) {
+            sort_order = cursor.getInt(index);
         }
 
-        value = cursor.getColumnIndex("created_at");
-        if (value != -1) {
-            created_at = cursor.getLong(value);
+        index = cursor.getColumnIndex("created_at");
+        if (index != -1) {
+            created_at = cursor.getLong(index);
         }
 
-        value = cursor.getColumnIndex("updated_at");
-        if (value != -1) {
-            updated_at = cursor.getLong(value);
+        index = cursor.getColumnIndex("updated_at");
+        if (index != -1) {
+            updated_at = cursor.getLong(index);
         }
 
         // Aliased navigation columns fill the nested NavigationItemAsset rather than this item's
         // own fields.
-        value = cursor.getColumnIndex(NAVIGATION_ITEM_ID);
-        if (value != -1) navigationItemAsset.setId(cursor.getInt(value));
+        index = cursor.getColumnIndex(NAVIGATION_ITEM_ID);
+        if (index != -1) navigationItemAsset.setId(cursor.getInt(index));
 
-        value = cursor.getColumnIndex(NAVIGATION_ITEM_RESOURCE_ID);
-        if (value != -1) navigationItemAsset.setResourceId(cursor.getInt(value));
+        index = cursor.getColumnIndex(NAVIGATION_ITEM_RESOURCE_ID);
+        if (index != -1) navigationItemAsset.setResourceId(cursor.getInt(index));
 
-        value = cursor.getColumnIndex(NAVIGATION_ITEM_NAVIGATION_DESTINATION);
-        if (value != -1) navigationItemAsset.setNavigationDestination(cursor.getString(value));
+        index = cursor.getColumnIndex(NAVIGATION_ITEM_NAVIGATION_DESTINATION);
+        if (index != -1) navigationItemAsset.setNavigationDestination(cursor.getString(index));
     }
 
     /**

@@ -45,32 +45,32 @@ public class ChecklistState extends BaseState {
     public ChecklistState(Cursor cursor) {
         super(cursor);
 
-        int value = cursor.getColumnIndex("checklist_id");
-        if (value != -1) {
-            checklist_id = cursor.getInt(value);
+        int index = cursor.getColumnIndex("checklist_id");
+        if (index != -1) {
+            checklist_id = cursor.getInt(index);
         }
 
-        value = cursor.getColumnIndex("completed_checklist_item_ids");
+        index = cursor.getColumnIndex("completed_checklist_item_ids");
         // Stored as JSON through IntegerHashSetSerializer. A NULL column keeps the empty set, so
         // the getter never yields null here.
-        if (value != -1 && !cursor.isNull(value)) {
-            completed_checklist_item_ids = new Gson().fromJson(cursor.getString(value), IntegerHashSetSerializer.getType());
+        if (index != -1 && !cursor.isNull(index)) {
+            completed_checklist_item_ids = new Gson().fromJson(cursor.getString(index), IntegerHashSetSerializer.getType());
         }
 
-        value = cursor.getColumnIndex("completed");
-        if (value != -1) {
+        index = cursor.getColumnIndex("completed");
+        if (index != -1) {
             // Stored as an integer, so only 1 counts as completed.
-            completed = cursor.getInt(value) == 1;
+            completed = cursor.getInt(index) == 1;
         }
 
-        value = cursor.getColumnIndex("created_at");
-        if (value != -1) {
-            created_at = cursor.getLong(value);
+        index = cursor.getColumnIndex("created_at");
+        if (index != -1) {
+            created_at = cursor.getLong(index);
         }
 
-        value = cursor.getColumnIndex("updated_at");
-        if (value != -1) {
-            updated_at = cursor.getLong(value);
+        index = cursor.getColumnIndex("updated_at");
+        if (index != -1) {
+            updated_at = cursor.getLong(index);
         }
     }
 
