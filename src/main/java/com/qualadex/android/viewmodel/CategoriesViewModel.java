@@ -58,7 +58,7 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
     private       boolean             mGetQuizStats;
     private       boolean             mMyProgress;
     private       boolean             mSingleCategory;
-    private       PurchaseOrderHelper.Data mCategoryData;
+    private       PurchaseOrderHelper.Data mPurchaseData;
     private       Uri                 mModelUri;
     private       Uri                 mStateUri;
 
@@ -147,21 +147,21 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
     /**
      * Counts rows of uri matching selection. Returns 0 when the query yields no cursor or no row.
      */
-    public static int getCategoryInfo(@NonNull Context context, @NonNull Uri uri, @Nullable String selection) {
+    public static int countRows(@NonNull Context context, @NonNull Uri uri, @Nullable String selection) {
         // For the four product-association URIs the count runs over their id column through
         // formatQueryDistinctParameter. Any other URI counts with *.
-        String args = "*";
+        String countColumn = "*";
         if (uri.equals(DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS)) {
-            args = DatabaseContractHelper.formatQueryDistinctParameter("flashcards.id");
+            countColumn = DatabaseContractHelper.formatQueryDistinctParameter("flashcards.id");
         } else if (uri.equals(DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS)) {
-            args = DatabaseContractHelper.formatQueryDistinctParameter("topics.id");
+            countColumn = DatabaseContractHelper.formatQueryDistinctParameter("topics.id");
         } else if (uri.equals(DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS)) {
-            args = DatabaseContractHelper.formatQueryDistinctParameter("attachments.id");
+            countColumn = DatabaseContractHelper.formatQueryDistinctParameter("attachments.id");
         } else if (uri.equals(DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES)) {
-            args = DatabaseContractHelper.formatQueryDistinctParameter("learning_modules.id");
+            countColumn = DatabaseContractHelper.formatQueryDistinctParameter("learning_modules.id");
         }
         ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(uri, new String[] { "count(" + args + ") AS count" }, selection, null, null);
+        Cursor cursor = resolver.query(uri, new String[] { "count(" + countColumn + ") AS count" }, selection, null, null);
         int count = 0;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -181,18 +181,18 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
 
         // Determine parent category info
         int parentCategoryId = mNavigationItemAsset.getExtraBundle().getInt(EXTRA_CATEGORIES_CATEGORY_ID);
-        String categoryIds = String.valueOf(parentCategoryId);
+        String parentIds = String.valueOf(parentCategoryId);
 
         // Category-type sets are tried in this order: explicit ids from the extras, one set per
         // grouping type for progress_grouping, the item's resource id, then the resource ids of
         // all supported destinations merged into one set. If none applies, only the parent can be
         // added.
-        ArrayList<HashSet<Integer>> categoryTypeIdHash = new ArrayList<>();
+        ArrayList<HashSet<Integer>> categoryTypeIdSets = new ArrayList<>();
         if (mNavigationItemAsset.getExtraBundle().containsKey(EXTRA_CATEGORIES_CATEGORY_TYPE_IDS)) {
             HashSet<Integer> categoryTypeIds = new HashSet<>();
             //noinspection unchecked
             categoryTypeIds.addAll((HashSet<Integer>) mNavigationItemAsset.getExtraBundle().getSerializable(EXTRA_CATEGORIES_CATEGORY_TYPE_IDS));
-            categoryTypeIdHash.add(categoryTypeIds);
+            categoryTypeIdSets.add(categoryTypeIds);
         } else if (mNavigationItemAsset.getNavigationDestination().equalsIgnoreCase("progress_grouping")) {
             // One set per type gives each grouping type its own query, and its categories are
             // appended in grouping order.
@@ -200,12 +200,12 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
             for (CategoryTypeAsset categoryTypeAsset : categoryTypeAssets) {
                 HashSet<Integer> categoryTypeIds = new HashSet<>();
                 categoryTypeIds.add(categoryTypeAsset.getId());
-                categoryTypeIdHash.add(categoryTypeIds);
+                categoryTypeIdSets.add(categoryTypeIds);
             }
         } else if (mNavigationItemAsset.getResourceId() != 0) {
             HashSet<Integer> categoryTypeIds = new HashSet<>();
             categoryTypeIds.add(mNavigationItemAsset.getResourceId());
-            categoryTypeIdHash.add(categoryTypeIds);
+            categoryTypeIdSets.add(categoryTypeIds);
         } else if (mSupportedDestinations != null) {
             ArrayList<NavigationItemAsset> supportedItemAssets
                     = AssetHelper.loadNavigationItems(context, mSupportedDestinations);
@@ -213,7 +213,7 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
             for (NavigationItemAsset supportedItemAsset : supportedItemAssets) {
                 categoryTypeIds.add(supportedItemAsset.getResourceId());
             }
-            categoryTypeIdHash.add(categoryTypeIds);
+            categoryTypeIdSets.add(categoryTypeIds);
         }
 
         // The parent is added only if purchased or available. With include-parent it is wrapped in
@@ -222,20 +222,19 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
             // Category state is loaded only when quiz or progress stats will read it.
             CategoryAsset categoryAsset = AssetHelper.loadCategory(context.getContentResolver(), parentCategoryId, false, mGetQuizStats || mMyProgress);
             CategoryInfo categoryInfo = new CategoryInfo(categoryAsset);
-            boolean isPurchased = mCategoryData.purchasedCategoryIds.contains(categoryInfo.getId());
-            boolean isAvailable = mCategoryData.availableCategoryIds.contains(categoryInfo.getId());
+            boolean isPurchased = mPurchaseData.purchasedCategoryIds.contains(categoryInfo.getId());
+            boolean isAvailable = mPurchaseData.availableCategoryIds.contains(categoryInfo.getId());
             if (isPurchased || isAvailable) {
                 categoryInfos.add(bIncludeParentCategory ? new ParentCategoryInfo(categoryInfo) : categoryInfo);
             }
         }
 
-        if (categoryTypeIdHash.size() != 0) {
+        if (categoryTypeIdSets.size() != 0) {
             // Load category type data
-            for (HashSet<Integer> categoryTypeIds : categoryTypeIdHash) {
-                ArrayList<CategoryInfo> catInfoList = AssetHelper.loadCategories(context.getContentResolver(),
-                        categoryTypeIds, categoryIds, null, mCategoryData.purchasedCategoryIds,
-                        mCategoryData.availableCategoryIds, (mGetQuizStats || mMyProgress), false, false);
-                categoryInfos.addAll(catInfoList);
+            for (HashSet<Integer> categoryTypeIds : categoryTypeIdSets) {
+                categoryInfos.addAll(AssetHelper.loadCategories(context.getContentResolver(),
+                        categoryTypeIds, parentIds, null, mPurchaseData.purchasedCategoryIds,
+                        mPurchaseData.availableCategoryIds, (mGetQuizStats || mMyProgress), false, false));
             }
         }
     }
@@ -332,8 +331,8 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
             for (FlashcardState flashcardState : loadStates(context, selections[1])) {
                 updateFilterStats(allStats, flashcardState);
 
-                categoryInfoHolder.allTime += (long) flashcardState.getTimeInSeconds();
-                categoryInfo.time += (long) flashcardState.getTimeInSeconds();
+                categoryInfoHolder.allTime += flashcardState.getTimeInSeconds();
+                categoryInfo.time += flashcardState.getTimeInSeconds();
             }
             // Only red, yellow and green states count as answered. States with another status id
             // still add to time and correctness.
@@ -398,8 +397,8 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
 
         // Unanswered is the number of matched items minus the coloured states. Example: 40
         // flashcards matched with 10 red, 5 yellow and 3 green states give 22 unanswered.
-        allPurchasedRemaining = getCategoryInfo(context, mModelUri, selections[0]) - allPurchasedCount;
-        allTotalRemaining = getCategoryInfo(context, mModelUri, selections[1]) - allTotalCount;
+        allPurchasedRemaining = countRows(context, mModelUri, selections[0]) - allPurchasedCount;
+        allTotalRemaining = countRows(context, mModelUri, selections[1]) - allTotalCount;
 
         categoryInfoHolder.allUnansweredPurchased = categoryInfoHolder.allUnansweredPurchased + allPurchasedRemaining;
         categoryInfoHolder.allUnansweredTotal = categoryInfoHolder.allUnansweredTotal + allTotalRemaining;
@@ -427,7 +426,7 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
             categoryInfo.longestStreak = categoryInfo.category_state_longest_streak;
 
             categoryInfo.subcategoryInfos = AssetHelper.loadCategorySubcategoriesRecursive(
-                    context.getContentResolver(), categoryInfo, mCategoryData, mGetQuizStats);
+                    context.getContentResolver(), categoryInfo, mPurchaseData, mGetQuizStats);
             for (CategoryInfo subcategoryInfo : categoryInfo.subcategoryInfos) {
                 Debug.v("Adding subcategory (id: %d, name: %s)", subcategoryInfo.getId(), subcategoryInfo.getName());
                 if (categoryInfo.longestStreak < subcategoryInfo.category_state_longest_streak) {
@@ -453,7 +452,7 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
 
         // Sorting must come before the stats loop, because each category feeds the most recent
         // ParentCategoryInfo ahead of it in this order.
-        PurchaseOrderHelper.sortCategoryInfos(categoryInfoHolder.categoryInfoList, mCategoryData, bIncludeParentCategory, false);
+        PurchaseOrderHelper.sortCategoryInfos(categoryInfoHolder.categoryInfoList, mPurchaseData, bIncludeParentCategory, false);
         CategoryInfo parentCategoryInfo = null;
 
         for (CategoryInfo categoryInfo : categoryInfoHolder.categoryInfoList) {
@@ -579,8 +578,8 @@ public class CategoriesViewModel extends BaseViewModel<CategoryInfoHolder> {
         Debug.v();
 
         long startTime = System.currentTimeMillis();
-        mCategoryData = PurchaseOrderHelper.getInstance(context).getPurchaseData();
-        Debug.v("typeName: %s, available: %s", mCategoryData.purchaseOrderTypeName, mCategoryData.availableOrderAssets.size());
+        mPurchaseData = PurchaseOrderHelper.getInstance(context).getPurchaseData();
+        Debug.v("typeName: %s, available: %s", mPurchaseData.purchaseOrderTypeName, mPurchaseData.availableOrderAssets.size());
         Debug.v("Loading purchase receipts time: %dms", (System.currentTimeMillis() - startTime));
         CategoryInfoHolder categoryInfoHolder = setup(context);
         loadCategoryData(context, categoryInfoHolder.categoryInfoList);

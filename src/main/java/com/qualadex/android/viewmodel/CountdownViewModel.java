@@ -28,7 +28,7 @@ public class CountdownViewModel extends BaseViewModel<String> {
 
     @Override
     String doWork(@NonNull Context context) {
-        String string = null;
+        String countdownText = null;
 
         if (mDashboardWidgetAsset != null && !TextUtils.isEmpty(mDashboardWidgetAsset.getConfig())) {
             // 0 means "no configuration". It stays 0 if parsing fails or throws, and the check
@@ -78,17 +78,16 @@ public class CountdownViewModel extends BaseViewModel<String> {
                                 Debug.v("days: %s, dateString: %s", days, dateString);
 
                                 // The singular "day" is used only when days is exactly 1.
-                                String content = context.getString(R.string.addon_widget_test_date, mDashboardWidgetAsset.getName(), dateString, days, context.getString((days == 1) ? R.string.day : R.string.days));
-                                string = content;
+                                countdownText = context.getString(R.string.addon_widget_test_date, mDashboardWidgetAsset.getName(), dateString, days, context.getString((days == 1) ? R.string.day : R.string.days));
                             }
                         }
                     }
                 }
             }
         }
-        Debug.v("string: %s", string);
+        Debug.v("countdownText: %s", countdownText);
 
-        return string;
+        return countdownText;
     }
 
     public void setDashboardWidgetAsset(DashboardWidgetAsset dashboardWidgetAsset) {

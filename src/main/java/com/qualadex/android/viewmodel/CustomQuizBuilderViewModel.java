@@ -27,7 +27,7 @@ public class CustomQuizBuilderViewModel extends BaseViewModel<ArrayList<Category
      * Only one level of children is attached. The parent list is sorted after the children are
      * loaded.
      */
-    private ArrayList<CategoryInfo> loadCategoryTypes(@NonNull Context context, @Nullable HashSet<Integer> categoryTypeIds) {
+    private ArrayList<CategoryInfo> loadCategoriesOfTypes(@NonNull Context context, @Nullable HashSet<Integer> categoryTypeIds) {
         Debug.v();
 
         String parentId = "0"; // Top-level categories only
@@ -84,16 +84,14 @@ public class CustomQuizBuilderViewModel extends BaseViewModel<ArrayList<Category
                     categoryTypeIds.add(navigationItemAsset.getResourceId());
                 }
 
-                ArrayList<CategoryInfo> categoryAssets = loadCategoryTypes(context, categoryTypeIds);
-                allCategoryAssets.addAll(categoryAssets);
+                allCategoryAssets.addAll(loadCategoriesOfTypes(context, categoryTypeIds));
             } else {
                 // Each type is loaded and sorted separately, so results stay grouped by type
                 // rather than sorted across types.
                 for (int categoryTypeId : categoryTypeIds) {
-                    ArrayList<CategoryInfo> categoryAssets = loadCategoryTypes(context, new HashSet<Integer>() {{
+                    allCategoryAssets.addAll(loadCategoriesOfTypes(context, new HashSet<Integer>() {{
                         add(categoryTypeId);
-                    }});
-                    allCategoryAssets.addAll(categoryAssets);
+                    }}));
                 }
             }
         }

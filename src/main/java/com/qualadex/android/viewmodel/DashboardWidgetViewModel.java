@@ -56,14 +56,14 @@ public class DashboardWidgetViewModel extends BaseViewModel<List<DashboardWidget
         List<DashboardWidgetAsset> filterDashboardWidgetAssets = new ArrayList<>(dashboardWidgetAssets);
         // The loops iterate over a copy, so removing from dashboardWidgetAssets does not
         // invalidate the iteration.
-        for (DashboardWidgetAsset dashboardWidgetAsset1 : filterDashboardWidgetAssets) {
+        for (DashboardWidgetAsset widgetAsset : filterDashboardWidgetAssets) {
             // Every checklist widget is dropped if any to-do list widget exists. Without one,
             // checklists stay.
-            if ("checklist".equals(dashboardWidgetAsset1.getWidgetType())) {
-                for (DashboardWidgetAsset dashboardWidgetAsset2 : filterDashboardWidgetAssets) {
-                    if ("todo_list".equals(dashboardWidgetAsset2.getWidgetType())) {
+            if ("checklist".equals(widgetAsset.getWidgetType())) {
+                for (DashboardWidgetAsset otherWidgetAsset : filterDashboardWidgetAssets) {
+                    if ("todo_list".equals(otherWidgetAsset.getWidgetType())) {
                         // Remove Checklist from view.
-                        dashboardWidgetAssets.remove(dashboardWidgetAsset1);
+                        dashboardWidgetAssets.remove(widgetAsset);
                         break;
                     }
                 }

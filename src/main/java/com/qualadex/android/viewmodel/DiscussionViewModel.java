@@ -157,12 +157,12 @@ public class DiscussionViewModel extends BaseViewModel<DiscussionViewModel.Discu
 
         ArrayList<DiscussionAsset> assets = new ArrayList<>();
 
-        SparseArray<DiscussionAsset> sparseArray = new SparseArray<>();
+        SparseArray<DiscussionAsset> topLevelAssets = new SparseArray<>();
 
         if (response.successful) {
             ResponseData<DiscussionAsset> responseData =
                     AssetFactory.createAssetsFromResponse(DiscussionAsset.class, response.content);
-            // Sorting oldest first puts each top-level comment in sparseArray before its replies
+            // Sorting oldest first puts each top-level comment in topLevelAssets before its replies
             // are visited. A reply met before its parent would be dropped at the null check.
             responseData.assets.sort(Comparator.comparingLong(DiscussionAsset::getCreatedAt));
             for (DiscussionAsset asset : responseData.assets) {
@@ -198,10 +198,10 @@ public class DiscussionViewModel extends BaseViewModel<DiscussionViewModel.Discu
                 if (assetId == topLevelAssetId) {
                     asset.isTopLevel = true;
                     asset.isExpanded = true;
-                    sparseArray.put(assetId, asset);
+                    topLevelAssets.put(assetId, asset);
                 } else {
                     // A reply whose top-level comment is not in the response is dropped.
-                    DiscussionAsset parentAsset = sparseArray.get(topLevelAssetId);
+                    DiscussionAsset parentAsset = topLevelAssets.get(topLevelAssetId);
                     if (parentAsset != null) {
                         parentAsset.replies.add(asset);
                         asset.setParentId(topLevelAssetId);
@@ -212,8 +212,8 @@ public class DiscussionViewModel extends BaseViewModel<DiscussionViewModel.Discu
 
         // SparseArray iterates in ascending key order. The DiscussionData constructor re-sorts the
         // list afterwards.
-        for (int i = 0; i < sparseArray.size(); i++) {
-            assets.add(sparseArray.valueAt(i));
+        for (int i = 0; i < topLevelAssets.size(); i++) {
+            assets.add(topLevelAssets.valueAt(i));
         }
 
         return assets;

@@ -39,17 +39,17 @@ public class DiscussionsViewModel extends BaseViewModel<ArrayList<DiscussionAsse
                 .setUrl(uri + "?" + api.params())
                 .buildAndRunSynchronously();
 
-        ArrayList<DiscussionAsset> easyAccessAssets = null;
+        ArrayList<DiscussionAsset> discussionAssets = null;
 
         // A failed response returns null rather than an empty list, so observers must handle null.
         if (response.successful) {
             ResponseData responseData =
                     AssetFactory.createAssetsFromResponse(DiscussionAsset.class, response.content);
             // The copy keeps the sort from reordering responseData.assets.
-            easyAccessAssets = new ArrayList<>(responseData.assets);
-            easyAccessAssets.sort((o1,  o2) -> Long.compare(o2.getUpdatedAt(), o1.getUpdatedAt()));
+            discussionAssets = new ArrayList<>(responseData.assets);
+            discussionAssets.sort((o1,  o2) -> Long.compare(o2.getUpdatedAt(), o1.getUpdatedAt()));
         }
 
-        return easyAccessAssets;
+        return discussionAssets;
     }
 }

@@ -52,14 +52,14 @@ public class WidgetStartViewModel extends BaseViewModel<WidgetStartViewModel.Dat
         // Without a config the result is empty and completedStartFlashcards stays false.
         if(mWidgetStartConfig != null)
         {
-            int expectedTotalCount;
-            data.statesCount = expectedTotalCount = AssetHelper.countAllFlashcardStates(context);
+            int statesCount;
+            data.statesCount = statesCount = AssetHelper.countAllFlashcardStates(context);
 
             WidgetStartConfig.Flashcard[] startFlashcards = mWidgetStartConfig.start_flashcards;
             // Start cards are only checked while fewer states exist in total than there are start
             // cards. For example, 3 start cards and 2 states are checked; 3 or more states skip
             // straight to the regular list.
-            if(startFlashcards != null && startFlashcards.length != 0 && expectedTotalCount < startFlashcards.length)
+            if(startFlashcards != null && startFlashcards.length != 0 && statesCount < startFlashcards.length)
             {
                 for(WidgetStartConfig.Flashcard startFlashcard: startFlashcards)
                 {

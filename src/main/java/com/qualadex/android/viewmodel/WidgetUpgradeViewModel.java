@@ -92,18 +92,14 @@ public class WidgetUpgradeViewModel extends BaseViewModel<WidgetUpgradeViewModel
     {
         Debug.v();
 
-        boolean displayBanner;
-
         // Only display the upgrade banner if there is an upgrade available
         UserHelper.UpgradeStatus upgradeStatus = UserHelper.getUpgradeStatus(context);
 
         Debug.v("status: %s", upgradeStatus.status);
 
         // hide when the user has no upgrades available or the app is not upgradeable
-        displayBanner = !UserHelper.UpgradeStatus.Status.NO_UPGRADE_AVAILABLE.equals(upgradeStatus.status)
+        return !UserHelper.UpgradeStatus.Status.NO_UPGRADE_AVAILABLE.equals(upgradeStatus.status)
                 && !UserHelper.UpgradeStatus.Status.NOT_UPGRADEABLE_APP.equals(upgradeStatus.status);
-
-        return displayBanner;
     }
 
     /**
@@ -116,9 +112,8 @@ public class WidgetUpgradeViewModel extends BaseViewModel<WidgetUpgradeViewModel
 
         boolean displayBanner = false;
 
-        String tieredSubscriptionClassificationResId = context.getString(R.string.tiered_subscription_classification_id);
         // A product var of 0 means none is configured. The tiered branch is then never taken.
-        int tieredSubscriptionClassId = AssetHelper.loadProductVar(context, tieredSubscriptionClassificationResId, 0);
+        int tieredSubscriptionClassId = AssetHelper.loadProductVar(context, context.getString(R.string.tiered_subscription_classification_id), 0);
 
         if(tieredSubscriptionClassId > 0 && user.getClassificationId() == tieredSubscriptionClassId)
         {
