@@ -99,8 +99,7 @@ public class App extends MultiDexApplication implements LifecycleEventObserver, 
                                     if (!(UserHelper.UpgradeStatus.Status.NO_UPGRADE_AVAILABLE.equals(upgradeStatus.status) ||
                                             UserHelper.UpgradeStatus.Status.NOT_UPGRADEABLE_APP.equals(upgradeStatus.status))) {
                                         Debug.v("User is free, request upgrade screen");
-                                        Context applicationContext = getApplicationContext();
-                                        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(new Intent(BROADCAST_UPGRADE_SCREEN));
+                                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_UPGRADE_SCREEN));
                                     }
                                 }
                             }, TimeUnit.MINUTES.toMillis(duration));
@@ -160,8 +159,7 @@ public class App extends MultiDexApplication implements LifecycleEventObserver, 
         if (--activityCount == 0) {
             // Schedule a user sync once no activity is started.
             Debug.v("Starting user sync.");
-            Context context = getApplicationContext();
-            SyncUserService.schedule(context);
+            SyncUserService.schedule(getApplicationContext());
         }
     }
 

@@ -85,8 +85,7 @@ public class AppUpdateService extends JobService {
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(deletePendingIntent);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(APP_UPDATE_NOTIFICATION_ID, builder.build());
+        NotificationManagerCompat.from(context).notify(APP_UPDATE_NOTIFICATION_ID, builder.build());
     }
 
     @NonNull
@@ -124,14 +123,12 @@ public class AppUpdateService extends JobService {
 
     public static void notificationCanceled(@NonNull Context context, @NonNull Intent intent) {
         Debug.v();
-        Analytics analytics = Analytics.getInstance();
-        analytics.trackEvent(R.string.event_app_update_notification_dismissed, getAnalyticsProperties(context, intent));
+        Analytics.getInstance().trackEvent(R.string.event_app_update_notification_dismissed, getAnalyticsProperties(context, intent));
     }
 
     public static void notificationClicked(@NonNull Context context, @NonNull Intent intent) {
         Debug.v();
-        Analytics analytics = Analytics.getInstance();
-        analytics.trackEvent(R.string.event_app_update_notification_clicked, getAnalyticsProperties(context, intent));
+        Analytics.getInstance().trackEvent(R.string.event_app_update_notification_clicked, getAnalyticsProperties(context, intent));
     }
 
     public static void schedule(@NonNull Context context) {

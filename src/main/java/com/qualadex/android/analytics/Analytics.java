@@ -490,15 +490,14 @@ public class Analytics extends BaseTaskExecutor {
                 @Override
                 public void localyticsSessionWillOpen(boolean isFirstEverSessionForInstall,
                                                       boolean isFirstSessionOfCurrentAppVersion,
-                                                      boolean isFirstSessionOfCurrentSession) {
+                                                      boolean isResume) {
                     // Wireless connection info (should always be set regardless of whether profile has been loaded or not)
                     Localytics.setCustomDimension(LocalyticsCustomDimensions.WIFI, String.valueOf(com.qualadex.android.Utils.isWifiConnected(mContext)));
 
-                    String appName = App.getInstance(mContext).getProductName();
-                    Localytics.setCustomDimension(LocalyticsCustomDimensions.APP_NAME, appName);
+                    Localytics.setCustomDimension(LocalyticsCustomDimensions.APP_NAME, App.getInstance(mContext).getProductName());
 
                     // Increment session count if this isn't a resumed app session (which we don't want to count as a new "session" as far as analytics are concerned)
-                    if (!isFirstSessionOfCurrentSession) {
+                    if (!isResume) {
                         incrementCustomDimension(LocalyticsCustomDimensions.SESSION_COUNT);
                     }
 
@@ -560,8 +559,7 @@ public class Analytics extends BaseTaskExecutor {
      */
     public void syncAnalyticsData() {
         Debug.v();
-        SyncDataTask task = new SyncDataTask(mContext);
-        mExecutorService.execute(task);
+        mExecutorService.execute(new SyncDataTask(mContext));
     }
 
     /**
@@ -592,8 +590,7 @@ public class Analytics extends BaseTaskExecutor {
     public void trackEvent(@StringRes int eventResId) {
         Debug.v();
 
-        HashMap<String, String> properties = new HashMap<>();
-        trackEvent(eventResId, properties);
+        trackEvent(eventResId, new HashMap<>());
     }
 
     /**
@@ -655,8 +652,7 @@ public class Analytics extends BaseTaskExecutor {
     public void updatePurchasedPackageInfo() {
         Debug.v();
 
-        Context context = mContext;
-        UserAsset user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
+        UserAsset user = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
         if (user != null) {
             // Packages
             String ownedProducts = UserHelper.getOwnedPackagesString(mContext, user);
@@ -715,8 +711,7 @@ public class Analytics extends BaseTaskExecutor {
         // Stays false when there is no active user or no owned purchase orders.
         boolean hasTrials = false;
 
-        Context context = mContext;
-        UserAsset user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
+        UserAsset user = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
         if (user != null) {
             List<PurchaseOrderAsset> purchaseOrders = AssetHelper.loadPurchaseOrdersOwned(mContext.getContentResolver(),
                     user, null, false, true, false, false, false);
