@@ -603,9 +603,7 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
                         long days = (timeHolder.hours / 24) + 1;
                         mTrialDetails.setText(getString(R.string.x_remain_of_full_free_access, getString(R.string.x_days, days)));
                     } else {
-                        Object[] args = new Object[1];
-                        args[0] = getString(R.string.x_hr_y_min_z_sec, timeHolder.hours, timeHolder.minutes, timeHolder.seconds);
-                        mTrialDetails.setText(getString(R.string.x_remain_of_full_free_access, args));
+                        mTrialDetails.setText(getString(R.string.x_remain_of_full_free_access, getString(R.string.x_hr_y_min_z_sec, timeHolder.hours, timeHolder.minutes, timeHolder.seconds)));
                     }
                 }
 
@@ -1023,14 +1021,14 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
         // The bar's first child is its menu view, and child i is taken as the view for menu item
         // i, since both follow the order the items were added. Tagging is skipped when that child
         // is not a BottomNavigationMenuView.
-        View childAt = mBottomNavigationView.getChildAt(0);
-        if (childAt instanceof BottomNavigationMenuView) {
+        View menuView = mBottomNavigationView.getChildAt(0);
+        if (menuView instanceof BottomNavigationMenuView) {
             Menu menu = mBottomNavigationView.getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 NavigationItemAsset asset = mBottomNavigationItemsAssets.get(item.getItemId());
                 if (asset != null) {
-                    View iconView = ((BottomNavigationMenuView) childAt).getChildAt(i);
+                    View iconView = ((BottomNavigationMenuView) menuView).getChildAt(i);
                     if (iconView != null)
                         iconView.setTag(asset.getNavigationDestination());
                 }

@@ -6,6 +6,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
@@ -135,7 +136,7 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
             Debug.v("progressMeterData: %s", mProgressMeterData);
 
             // ProgressMeter
-            mProgressMeter = (ProgressMeter) findViewById(R.id.bar);
+            mProgressMeter = findViewById(R.id.bar);
             mProgressMeter.setTag("tag_question_progress_holder");
 
             if (canShareContent()) {
@@ -626,7 +627,7 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
                 if (!hasRatedApp) {
                     new CustomDialogFragment.Builder(this).setIcon(R.drawable.ic_thumbsup_large)
                             .setIconHeight(R.dimen.global_padding_4xlarge)
-                            .setTitle(Html.fromHtml(getString(R.string.dialog_enjoying_app_title, App.getInstance(this).getProductName()), 0))
+                            .setTitle(Html.fromHtml(getString(R.string.dialog_enjoying_app_title, App.getInstance(this).getProductName()), Html.FROM_HTML_MODE_LEGACY))
                             .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
                                 Utils.requestAppRating(ViewPagerActivity.this, true);
                                 // Only a Yes answer marks the user as having rated. A No answer
@@ -831,21 +832,21 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
                             String buttonAffirmative = mContext.getString(R.string.rate_limit_modal_button_positive);
                             String buttonNegative = mContext.getString(R.string.rate_limit_modal_button_negative);
 
-                            UserAsset mActiveUser = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
+                            UserAsset activeUser = AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext));
 
                             // Copy precedence: catalog page copy when the card is outside the base
                             // plan, otherwise the product config, and the built-in strings when
                             // neither applies.
                             boolean willUsePlanRateLimit = false;
-                            if (mActiveUser != null) {
+                            if (activeUser != null) {
                                 willUsePlanRateLimit = !CatalogHelper.isBasePlanAssetTypeFlashcard(mContext,
-                                        flashcardAsset.getId(), PurchaseOrderHelper.getInstance(mContext).getPurchaseData().purchaseOrderTypeName, mActiveUser.getClassification());
+                                        flashcardAsset.getId(), PurchaseOrderHelper.getInstance(mContext).getPurchaseData().purchaseOrderTypeName, activeUser.getClassification());
                             }
 
                             if (willUsePlanRateLimit) {
-                                // mActiveUser is non-null here, because willUsePlanRateLimit can
+                                // activeUser is non-null here, because willUsePlanRateLimit can
                                 // only be true after the null check above.
-                                for (CatalogPageAsset catalogPageAsset : CatalogHelper.getCatalogPagesForAssetTypeFlashcard(mContext, flashcardAsset.getId(), mActiveUser.getId())) {
+                                for (CatalogPageAsset catalogPageAsset : CatalogHelper.getCatalogPagesForAssetTypeFlashcard(mContext, flashcardAsset.getId(), activeUser.getId())) {
                                     // The first catalog page with both a title and an affirmative
                                     // label wins. The negative label is replaced only when that
                                     // page supplies one.
@@ -863,7 +864,7 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
                             } else {
                                 // Load config values
                                 try {
-                                    RateLimitModalConfig rateLimitModalConfig = (RateLimitModalConfig) AssetFactory.createAssetFromResponse(RateLimitModalConfig.class, AssetHelper.loadProductVar(mContext, mContext.getString(R.string.rate_limit_modal_config), null));
+                                    RateLimitModalConfig rateLimitModalConfig = AssetFactory.createAssetFromResponse(RateLimitModalConfig.class, AssetHelper.loadProductVar(mContext, mContext.getString(R.string.rate_limit_modal_config), null));
 
                                     if (rateLimitModalConfig != null) {
                                         // Set config values over default copy
@@ -917,7 +918,7 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
                             mRateLimitLockDialogFragment.show();
 
                             Analytics.getInstance().trackEvent(R.string.event_viewed_rate_limit_modal, properties);
-                            Analytics.getInstance().incrementCustomDimension(16);
+                            Analytics.getInstance().incrementCustomDimension(Analytics.LocalyticsCustomDimensions.RATE_LIMIT_TIMES_HIT);
                         }
                     } else {
                         dismissRateLimitLockDialogFragment();
@@ -953,7 +954,7 @@ public class ViewPagerActivity extends BasePagerActivity implements PagerNavigat
                 boolean isCorrect = Utils.isAnsweredCorrectly(this, flashcardAsset);
 
                 // Performing haptic feedback, respective to the correctness of the question.
-                HapticFeedbackHelper.performHapticFeedback(mContext, isCorrect ? 16 : 17);
+                HapticFeedbackHelper.performHapticFeedback(mContext, isCorrect ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.REJECT);
 
                 // Quiz groupings don't track category state
                 if (NavigationDestination.isQuizGrouping(destination)) {

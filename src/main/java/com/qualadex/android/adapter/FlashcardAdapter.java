@@ -814,7 +814,7 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) /* Not needed, but required */ {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) /* Not needed, but required */ {
 		}
 
 		@Override
@@ -1399,7 +1399,7 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 							// A holder not yet laid out gives -1, which is
 							// ViewGroup.LayoutParams.MATCH_PARENT. The copy is built only on the
 							// first draw and is never rebuilt.
-							int holderHeight = -1;
+							int holderHeight = ViewGroup.LayoutParams.MATCH_PARENT;
 							if (holder != null) {
 								holderHeight = holder.itemView.getHeight();
 							}
@@ -2009,31 +2009,31 @@ public abstract class FlashcardAdapter extends BaseRecyclerViewAdapter {
 							};
 
 							final int adapterPosition = getBindingAdapterPosition();
-							AnswerAsset clickedAnswer = getAnswerAtPosition(adapterPosition);
+							AnswerAsset answerAsset = getAnswerAtPosition(adapterPosition);
 
-							answerHolder.setEnabled(clickedAnswer != null);
+							answerHolder.setEnabled(answerAsset != null);
 							// In results mode every row shows as selected. While answering, only
 							// selected answers do.
-							answerHolder.setSelected(!hasSelectableAnswers() || clickedAnswer != null && clickedAnswer.isSelected());
+							answerHolder.setSelected(!hasSelectableAnswers() || answerAsset != null && answerAsset.isSelected());
 
 							answerView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-									mContext.getResources().getDimensionPixelSize(clickedAnswer != null ? R.dimen.text_size_18 : R.dimen.text_size_14));
-							answerView.setTypeface(Utils.createTypeface(null, mContext.getResources().getInteger(clickedAnswer != null ? R.integer.font_weight_normal : R.integer.font_weight_semi_bold), clickedAnswer != null ? Typeface.NORMAL : Typeface.BOLD));
+									mContext.getResources().getDimensionPixelSize(answerAsset != null ? R.dimen.text_size_18 : R.dimen.text_size_14));
+							answerView.setTypeface(Utils.createTypeface(null, mContext.getResources().getInteger(answerAsset != null ? R.integer.font_weight_normal : R.integer.font_weight_semi_bold), answerAsset != null ? Typeface.NORMAL : Typeface.BOLD));
 
-							if (clickedAnswer != null) {
+							if (answerAsset != null) {
 								if (answerHolder.isSelected()) {
 									setupAsBowtieAnswer();
 								} else {
 									setupAsAnswerOption();
 								}
-								setAnswerViewText(answerView, clickedAnswer);
+								setAnswerViewText(answerView, answerAsset);
 							} else {
 								setupAsBowtieAnswer();
 								answerView.setText(Utils.getBowtieColumnPlaceHolderStringRes(columnNumber));
 							}
 
 							// Needed for interaction
-							renderBowtieAnswerRow(answerHolder, answerStatusView, clickedAnswer, itemClickListener, bDisplayUsersAnswer);
+							renderBowtieAnswerRow(answerHolder, answerStatusView, answerAsset, itemClickListener, bDisplayUsersAnswer);
 						}
 					}
 

@@ -105,8 +105,8 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
      * @param flashcardAsset     The asset for the flashcard.
      * @param flashcardMetaAsset The asset for the flashcard metadata.
      */
-    public FlashcardBackAdapter(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset, @Nullable FlashcardMetaDataAsset flashcardMetaAsset, @NonNull HashMap<String, String> answerStats, int width, int height) {
-        super(context, flashcardMetaAsset, answerStats, width, height);
+    public FlashcardBackAdapter(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset, @Nullable FlashcardMetaDataAsset flashcardMetaAsset, @NonNull HashMap<String, String> analyticsProperties, int index, int size) {
+        super(context, flashcardMetaAsset, analyticsProperties, index, size);
         mFlashcardAsset = flashcardAsset;
 
         // The count is read once so every answer gets the same expanded state. A user with no
@@ -347,27 +347,27 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     public int getItemViewType(int position) {
         switch (position) {
             case 0:
-                return 0; // Question stats
+                return TYPE_QUESTION_STATS; // Question stats
             case 1:
-                return 1; // View/Hide question toggle
+                return TYPE_TOGGLE_QUESTION; // View/Hide question toggle
             case 2:
                 // Question card only while expanded
                 if (!mQuestionCollapsed) {
-                    return 2;
+                    return TYPE_QUESTION;
                 }
         }
         if (hasRationaleView() && position == getRationaleItemPosition()) {
-            return 4; // Rationale
+            return TYPE_RATIONALE; // Rationale
         }
         if (getDiscussionItemCount() != 0) {
             if (position == getDiscussionHeaderItemPosition()) {
-                return 5; // Discussion header
+                return TYPE_DISCUSSION_HEADER; // Discussion header
             }
             // The last position is excluded, so the footer row always falls through to the
             // superclass type. Type 7, bound below with mDiscussionData, is not created in this
             // class.
             if (position >= getDiscussionItemOffset() && position < getItemCount() - 1) {
-                return 6; // Discussion item
+                return TYPE_DISCUSSION_ITEM; // Discussion item
             }
         }
         return super.getItemViewType(position);
@@ -377,15 +377,15 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 0:
+            case TYPE_QUESTION_STATS:
                 return new QuestionStatsHolder(mLayoutInflater.inflate(R.layout.flashcard_question_stats, parent, false));
-            case 1:
+            case TYPE_TOGGLE_QUESTION:
                 return new ToggleQuestionViewHolder(mLayoutInflater.inflate(R.layout.toggle_view_item, parent, false));
-            case 4:
+            case TYPE_RATIONALE:
                 return new RationaleHolder(mLayoutInflater.inflate(R.layout.flashcard_rationale, parent, false));
-            case 5:
+            case TYPE_DISCUSSION_HEADER:
                 return new DiscussionHeaderHolder(mLayoutInflater.inflate(R.layout.discussion_header, parent, false));
-            case 6:
+            case TYPE_DISCUSSION_ITEM:
                 return new DiscussionItemHolder(mLayoutInflater.inflate(R.layout.discussion_item, parent, false));
             default:
                 return super.onCreateViewHolder(parent, viewType);
@@ -395,20 +395,20 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
-            case 0:
+            case TYPE_QUESTION_STATS:
                 bindQuestionStats((QuestionStatsHolder) holder);
                 break;
-            case 1:
+            case TYPE_TOGGLE_QUESTION:
                 bindToggleItem((ToggleQuestionViewHolder) holder);
                 break;
-            case 4:
+            case TYPE_RATIONALE:
                 bindRationaleView((RationaleHolder) holder);
                 break;
-            case 5:
-            case 6:
+            case TYPE_DISCUSSION_HEADER:
+            case TYPE_DISCUSSION_ITEM:
                 ((ViewHolderBinder) holder).bind();
                 break;
-            case 7:
+            case TYPE_FOOTER:
                 // Discussion footer
                 ((FlashcardFooterHolder) holder).bind(mDiscussionData);
                 break;
@@ -456,9 +456,9 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     }
 
     @Override
-    void renderOrderedResponseAnswers(@NonNull ImageView answerStatusView, int answerIndex, int answerRowPosition) {
+    void renderOrderedResponseAnswers(@NonNull ImageView answerStatusView, int position, int offset) {
         // Determine correct or not based on position
-        final int orderedIndex = answerIndex - answerRowPosition;
+        final int orderedIndex = position - offset;
         final AnswerAsset answerAsset = mFlashcardAsset.getAnswers().get(orderedIndex);
         // A copy is sorted so the flashcard's own answer order, which defines the displayed slots,
         // is left unchanged.
@@ -548,7 +548,7 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     }
 
     @Override
-    void renderMultipleChoiceAnswers(@NonNull MultipleChoiceAnswerHolder holder, @NonNull AnswerAsset answerAsset, int answerIndex, int answersItemCount) {
+    void renderMultipleChoiceAnswers(@NonNull MultipleChoiceAnswerHolder holder, @NonNull AnswerAsset answerAsset, int position, int offset) {
         Debug.v();
 
         // Text weight should always be semi bold
@@ -569,7 +569,7 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
     }
 
     @Override
-    void renderBowtieAnswerRow(@NonNull View answerRowView, @NonNull ImageView answerStatusView, @Nullable AnswerAsset answerAsset, @NonNull View.OnClickListener answerClickListener, boolean bowtie) {
+    void renderBowtieAnswerRow(@NonNull View answerRowView, @NonNull ImageView answerStatusView, @Nullable AnswerAsset answerAsset, @NonNull View.OnClickListener answerClickListener, boolean bDisplayUsersAnswer) {
         // A null answer leaves the row untouched, including its click listener.
         if (answerAsset == null) {
             return;
@@ -579,7 +579,7 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
         answerRowView.setOnClickListener(null);
         answerRowView.setClickable(false);
 
-        if (bowtie) {
+        if (bDisplayUsersAnswer) {
             answerStatusView.setVisibility(View.VISIBLE);
             setupAnswerStatusViewState(answerStatusView, answerAsset.isSelected(), answerAsset.getCorrect());
         } else {
@@ -815,8 +815,8 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
             stats_holder = itemView.findViewById(R.id.stats_holder);
             // Hidden until bindQuestionStats decides there is data to show.
             stats_holder.setVisibility(View.GONE);
-            times_answered_value = (TextView) itemView.findViewById(R.id.times_answered_value);
-            correct_answer_value = (TextView) itemView.findViewById(R.id.correct_answer_value);
+            times_answered_value = itemView.findViewById(R.id.times_answered_value);
+            correct_answer_value = itemView.findViewById(R.id.correct_answer_value);
         }
     }
 
@@ -851,9 +851,9 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
             super(itemView);
             itemView.setOnClickListener(v -> toggleQuestion());
 
-            statusIconView = (ImageView) itemView.findViewById(R.id.status_icon);
-            statusTextView = (TextView) itemView.findViewById(R.id.status_text);
-            toggleTextView = (TextView) itemView.findViewById(R.id.toggle_text);
+            statusIconView = itemView.findViewById(R.id.status_icon);
+            statusTextView = itemView.findViewById(R.id.status_text);
+            toggleTextView = itemView.findViewById(R.id.toggle_text);
 
             // Captured before any bind changes it, so collapsing can restore the layout's own
             // padding.
@@ -907,9 +907,9 @@ public class FlashcardBackAdapter extends FlashcardAdapter {
 
         RationaleHolder(View itemView) {
             super(itemView);
-            keyTakeaway = (RationaleCard) itemView.findViewById(R.id.key_takeaway);
-            examTip = (RationaleCard) itemView.findViewById(R.id.exam_tip);
-            explanation = (RationaleCard) itemView.findViewById(R.id.explanation);
+            keyTakeaway = itemView.findViewById(R.id.key_takeaway);
+            examTip = itemView.findViewById(R.id.exam_tip);
+            explanation = itemView.findViewById(R.id.explanation);
             additionalContent = itemView.findViewById(R.id.additional_content);
             contentCount = itemView.findViewById(R.id.content_count);
             seeAll = itemView.findViewById(R.id.see_all);

@@ -8,6 +8,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,7 +132,7 @@ public class FlashcardFrontAdapter extends FlashcardAdapter {
 			PopupMenu popupMenu = new PopupMenu(mContext, anchor);
 			for (AnswerAsset answerAsset : mFlashcardAsset.getAnswers()) {
 				if (answerAsset.getCorrectOrder() == id) {
-					popupMenu.getMenu().add(0, choices.size(), choices.size(), Utils.trim(android.text.Html.fromHtml(answerAsset.getRawContent(), 0)));
+					popupMenu.getMenu().add(Menu.NONE, choices.size(), choices.size(), Utils.trim(android.text.Html.fromHtml(answerAsset.getRawContent(), android.text.Html.FROM_HTML_MODE_LEGACY)));
 					choices.add(answerAsset);
 				}
 			}
