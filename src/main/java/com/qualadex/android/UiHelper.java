@@ -512,8 +512,7 @@ public class UiHelper {
      */
     private static void renderCategoryMetaData(Context context, CardAsset item, TextView metaDataLabel, boolean showDescription) {
         if (showDescription) {
-            String description = item.getDescription();
-            metaDataLabel.setText(description);
+            metaDataLabel.setText(item.getDescription());
             metaDataLabel.setVisibility(View.VISIBLE);
         } else {
             metaDataLabel.setVisibility(View.GONE);
@@ -545,8 +544,7 @@ public class UiHelper {
             // A completion time is appended only for "Duration" decks with a known time, for
             // example "12 items - " plus the approximate time string.
             if ("Duration".equals(item.getDeckType()) && completionTime != null) {
-                String completionTimeString = " - " + minutesToApproximateTimeString(context, completionTime);
-                metaDataLabel.append(completionTimeString);
+                metaDataLabel.append(" - " + minutesToApproximateTimeString(context, completionTime));
             }
         }
     }
@@ -768,7 +766,7 @@ public class UiHelper {
                                            @NonNull ImageView iconImage,
                                            boolean tintTopicIcon) {
         iconImage.setImageResource(tintTopicIcon ? R.drawable.ic_asset_description_topic : R.drawable.icon_arrow_more);
-        metaDataLabel.setText(setTopicTimeToRead(context, item));
+        metaDataLabel.setText(getTopicTimeToRead(context, item));
         metaDataLabel.setVisibility(View.VISIBLE);
 
         if (tintTopicIcon) {
@@ -972,13 +970,13 @@ public class UiHelper {
     }
 
     /**
-     * Sets the approximate time to read for a topic asset.
+     * Returns the approximate time to read for a topic asset.
      *
      * @param context the current context
      * @param item    the topic with the time to read to render
      */
     @Nullable
-    private static String setTopicTimeToRead(@NonNull Context context,
+    private static String getTopicTimeToRead(@NonNull Context context,
                                              @NonNull TopicAsset item) {
         // Null content returns null, which leaves the topic label empty.
         String timeToRead = null;
@@ -1045,8 +1043,7 @@ public class UiHelper {
                                           @NonNull String parentContextTitle) {
         Debug.v();
         HashMap<String, String> properties = new HashMap<>();
-        String parentTagName = assetTag.getName();
-        properties.put(context.getString(R.string.property_parent_tag), parentTagName);
+        properties.put(context.getString(R.string.property_parent_tag), assetTag.getName());
         properties.put(context.getString(R.string.property_child_tag), favoriteTag.getName());
         properties.put(context.getString(R.string.property_asset_location), parentContextTitle);
 

@@ -221,7 +221,7 @@ public class AssetDescriptionListFragment extends BaseFragment {
             }
             AssetDescription assetDescription = (AssetDescription) mRows.get(position);
             UiHelper.addAssetDescription(assetDescription, holder.itemView.findViewById(R.id.title),
-                    (TextView) holder.itemView.findViewById(R.id.description));
+                    holder.itemView.findViewById(R.id.description));
             addContentSource(holder.itemView, assetDescription);
             holder.itemView.setOnClickListener(v -> open(assetDescription));
         }

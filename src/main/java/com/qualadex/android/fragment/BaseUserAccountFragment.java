@@ -79,15 +79,13 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
             Analytics.getInstance().trackEvent(R.string.event_tapped_sign_up_from_welcome);
 
             NavigationItemAsset signupActivityArgs = new NavigationItemAsset(mNavigationItemAsset);
-            // The sign-up branch stores 101 and the log-in branch stores 100 under the same
-            // "key_user_action" key. Only the value differs.
-            signupActivityArgs.getExtraBundle().putInt("key_user_action", 101);
+            signupActivityArgs.getExtraBundle().putInt(UserAccountActivity.KEY_USER_ACTION, UserAccountActivity.USER_ACTION_SIGN_UP);
             setFragment(signupActivityArgs);
         } else if (id == R.id.log_in) {
             Analytics.getInstance().trackEvent(R.string.event_tapped_i_have_account_from_welcome);
 
             NavigationItemAsset loginActivityArgs = new NavigationItemAsset(mNavigationItemAsset);
-            loginActivityArgs.getExtraBundle().putInt("key_user_action", 100);
+            loginActivityArgs.getExtraBundle().putInt(UserAccountActivity.KEY_USER_ACTION, UserAccountActivity.USER_ACTION_LOG_IN);
             setFragment(loginActivityArgs);
         }
     }
@@ -237,8 +235,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
 
         // A non-empty "key_email" extra pre-fills the field, which also runs the watcher and sets
         // mEmailState.
-        Bundle arguments = mNavigationItemAsset.getExtraBundle();
-        String existingEmail = arguments.getString("key_email");
+        String existingEmail = mNavigationItemAsset.getExtraBundle().getString("key_email");
         if (!TextUtils.isEmpty(existingEmail)) {
             setEmailInputValue(existingEmail);
         }

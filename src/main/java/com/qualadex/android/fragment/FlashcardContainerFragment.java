@@ -56,10 +56,10 @@ public abstract class FlashcardContainerFragment extends BasePagerFragment {
         mRunnableHideTip = this::hideTip;
     }
 
-    static void resetFlashcard(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset, boolean updateUi) {
-        Debug.v("save: %b", updateUi);
+    static void resetFlashcard(@NonNull Context context, @NonNull FlashcardAsset flashcardAsset, boolean save) {
+        Debug.v("save: %b", save);
 
-        AssetHelper.resetFlashcardState(context, flashcardAsset, false, updateUi);
+        AssetHelper.resetFlashcardState(context, flashcardAsset, false, save);
     }
 
     /**

@@ -177,8 +177,7 @@ public class PlayerFragment extends BaseFragment implements
     private @Nullable AttachmentAsset getCurrentAsset() {
         AttachmentAsset attachmentAsset = null;
         if (mMediaController != null) {
-            final int currentIndex = mMediaController.getCurrentMediaItemIndex();
-            attachmentAsset = getAssetAtIndex(currentIndex);
+            attachmentAsset = getAssetAtIndex(mMediaController.getCurrentMediaItemIndex());
         }
         return attachmentAsset;
     }
@@ -477,17 +476,17 @@ public class PlayerFragment extends BaseFragment implements
      * caller then skips its own seek. The seek starts paused, and the resulting seek discontinuity
      * turns play-when-ready back on in onPositionDiscontinuity.
      */
-    private boolean startNextAttachmentInProgress(final int nexGroupIndex) {
-        Debug.v("index: %d", nexGroupIndex);
-        final AttachmentAsset attachmentAsset = getAssetAtIndex(nexGroupIndex);
+    private boolean startNextAttachmentInProgress(final int index) {
+        Debug.v("index: %d", index);
+        final AttachmentAsset attachmentAsset = getAssetAtIndex(index);
         boolean isNextAttachmentInProgress = false;
         if (attachmentAsset != null && mMediaController != null) {
             final long duration = attachmentAsset.getDuration();
-            final long startPosition = getStartPosition(nexGroupIndex);
+            final long startPosition = getStartPosition(index);
             if (startPosition > 0 && startPosition < duration) {
                 isNextAttachmentInProgress = true;
                 mMediaController.setPlayWhenReady(false);
-                mMediaController.seekTo(nexGroupIndex, startPosition);
+                mMediaController.seekTo(index, startPosition);
             }
         }
         return isNextAttachmentInProgress;
@@ -551,8 +550,7 @@ public class PlayerFragment extends BaseFragment implements
     public void onConfigurationChanged(@NonNull final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Debug.v();
-        final int newOrientation = newConfig.orientation;
-        updateOrientationUi(newOrientation);
+        updateOrientationUi(newConfig.orientation);
     }
 
     @Override
@@ -565,8 +563,7 @@ public class PlayerFragment extends BaseFragment implements
         // Only audio/video assets become media items, so media item indices can differ from host
         // indices.
         for (final AttachmentAsset attachmentAsset : getAllAssets()) {
-            final boolean mediaTypeAudioVideo = MediaHelper.isAttachmentMediaTypeAudioVideo(attachmentAsset);
-            if (mediaTypeAudioVideo) {
+            if (MediaHelper.isAttachmentMediaTypeAudioVideo(attachmentAsset)) {
                 Debug.v("attachmentAsset: %s", attachmentAsset);
                 final MediaItem mediaItem = new MediaItem.Builder()
                         .setUri(attachmentAsset.getUrl())
@@ -631,8 +628,7 @@ public class PlayerFragment extends BaseFragment implements
         Debug.v("playWhenReady: %b; reason: %d", playWhenReady, reason);
         // A play-when-ready change is only reported while READY; otherwise the later transition to
         // READY in onPlaybackStateChanged reports it.
-        final int playbackState = mMediaController.getPlaybackState();
-        if (playbackState == Player.STATE_READY) {
+        if (mMediaController.getPlaybackState() == Player.STATE_READY) {
             onPlayerReady(playWhenReady);
         }
     }
@@ -677,8 +673,7 @@ public class PlayerFragment extends BaseFragment implements
                 startNextAttachmentInProgress(newPosition.mediaItemIndex);
                 final AttachmentAsset oldAttachmentAsset = getAssetAtIndex(oldPosition.mediaItemIndex);
                 if (oldAttachmentAsset != null) {
-                    final long oldDuration = oldAttachmentAsset.getDuration();
-                    setEndPosition(oldPosition.mediaItemIndex, oldDuration);
+                    setEndPosition(oldPosition.mediaItemIndex, oldAttachmentAsset.getDuration());
                     playerStateChanged(PlayerState.ENDED, oldPosition.mediaItemIndex);
                     playerStateChanged(PlayerState.STARTED, newPosition.mediaItemIndex);
                 }
@@ -723,25 +718,25 @@ public class PlayerFragment extends BaseFragment implements
         mPlayerView = view.findViewById(R.id.player_view);
         mPlayerView.requestFocus();
         initPlayer();
-        mBookmarkHolder.setOnClickListener(view1 -> {
+        mBookmarkHolder.setOnClickListener(v -> {
             Debug.v();
             final AttachmentAsset currentAsset = getCurrentAsset();
             if (currentAsset != null) {
-                final boolean update = mBookmarkImage.isSelected();
-                mBookmarkImage.setSelected(!update);
-                AssetHelper.updateBookmarkState(mContext, currentAsset, null, mNavigationItemAsset, null, update);
+                final boolean wasBookmarked = mBookmarkImage.isSelected();
+                mBookmarkImage.setSelected(!wasBookmarked);
+                AssetHelper.updateBookmarkState(mContext, currentAsset, null, mNavigationItemAsset, null, wasBookmarked);
             }
         });
-        final View.OnClickListener upDownVoteOnClickListener = view1 -> {
+        final View.OnClickListener upDownVoteOnClickListener = v -> {
             Debug.v();
             if (mAssetDescriptionHostNotifications != null) {
                 // Passes the button's current selection and whether it is the upvote button.
-                mAssetDescriptionHostNotifications.saveRating(view1.isSelected(), view1.getId() == mUpvote.getId());
+                mAssetDescriptionHostNotifications.saveRating(v.isSelected(), v.getId() == mUpvote.getId());
             }
         };
         mUpvote.setOnClickListener(upDownVoteOnClickListener);
         mDownvote.setOnClickListener(upDownVoteOnClickListener);
-        mFullscreen.setOnClickListener(view1 -> {
+        mFullscreen.setOnClickListener(v -> {
             Debug.v("fullscreen button clicked");
             if (mAssetDescriptionHostNotifications != null) {
                 // Requests the opposite of the current orientation; only a host can change it.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -147,7 +148,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
 
                 // The tip stays for 5.5 seconds. hideTip removes it only if it is still a
                 // TipsDialog in the tip container.
-                mHandler.postDelayed(mRunnableHideTip, 5500);
+                mHandler.postDelayed(mRunnableHideTip, TIP_DELAY_HIDE_TIME);
             }
         }
     }
@@ -159,7 +160,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
 
         if (mHandler != null) {
             // Delays the tip 2 seconds after resume. showTip checks isResumed again when it runs.
-            mHandler.postDelayed(mRunnableShowTip, 2000);
+            mHandler.postDelayed(mRunnableShowTip, TIP_DELAY_SHOW_TIME);
         }
     }
 
@@ -321,7 +322,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
             displayStartWidgetModal(status);
         } else {
             mPagerNavigationCallbacks.flashcardColor(mIndex, status);
-            HapticFeedbackHelper.performHapticFeedback(mContext, 3);
+            HapticFeedbackHelper.performHapticFeedback(mContext, HapticFeedbackConstants.KEYBOARD_TAP);
         }
 
         // Tracked on every path, before the card turns back.
@@ -655,7 +656,7 @@ public class QuestionContainerFragment extends FlashcardContainerFragment {
         }
 
         Analytics.getInstance().incrementProfileProperty(R.string.property_answered_practice_questions, 1L);
-        Analytics.getInstance().incrementCustomDimension(10);
+        Analytics.getInstance().incrementCustomDimension(Analytics.LocalyticsCustomDimensions.ANSWERED_PRACTICE_QUESTIONS);
 
         if (NavigationDestination.isQuiz(mNavigationItemAsset.getNavigationDestination())) {
             Analytics.getInstance().trackEvent(R.string.event_answered_quiz_question, mAnalyticsProperties);

@@ -121,9 +121,9 @@ public class QuizReviewFragment extends ReviewFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mQuizCategory = (TextView) view.findViewById(R.id.lbl_quiz_category);
-        mQuizTitle = (TextView) view.findViewById(R.id.lbl_quiz_title);
-        mPerformanceStatsView = (PerformanceStatsView) view.findViewById(R.id.performance_stats);
+        mQuizCategory = view.findViewById(R.id.lbl_quiz_category);
+        mQuizTitle = view.findViewById(R.id.lbl_quiz_title);
+        mPerformanceStatsView = view.findViewById(R.id.performance_stats);
         // Draws with whatever data has arrived so far; the holder and the parent info may still be
         // null here.
         mPerformanceStatsView.setData(mNavigationItemAsset, mCategoryInfoHolder, mParentCategoryInfo, false, true);

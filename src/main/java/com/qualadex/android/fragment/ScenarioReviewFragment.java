@@ -58,9 +58,9 @@ public class ScenarioReviewFragment extends ReviewFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Debug.v();
-        mScenarioBoxView =  (ScenarioBoxView) view.findViewById(R.id.scenario_box);
-        mScoreValue = (TextView) view.findViewById(R.id.score_value);
-        mTimeValue = (TextView) view.findViewById(R.id.time_value);
+        mScenarioBoxView = view.findViewById(R.id.scenario_box);
+        mScoreValue = view.findViewById(R.id.score_value);
+        mTimeValue = view.findViewById(R.id.time_value);
 
         // A view made again after the data came in is filled from that data, which is not delivered again.
         updateStats();
@@ -115,8 +115,7 @@ public class ScenarioReviewFragment extends ReviewFragment {
             long averageTimeInSeconds = (questionsCompleted != 0) ? (time / questionsCompleted) : 0;
             long averageMinutes = (averageTimeInSeconds / 60);
             long averageSeconds = (averageTimeInSeconds % 60);
-            String averageTimeText = getString(R.string.time_format, averageMinutes, averageSeconds);
-            mTimeValue.setText(averageTimeText);
+            mTimeValue.setText(getString(R.string.time_format, averageMinutes, averageSeconds));
             // The score is shown as correct answers out of all cards.
             mScoreValue.setText(getString(R.string.stats_format, score, questionsCompleted));
         }

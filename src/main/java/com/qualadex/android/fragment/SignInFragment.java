@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -61,8 +62,7 @@ public class SignInFragment extends BaseUserAccountFragment {
             onActionButtonClick();
         } else if (id == R.id.forgot_password) {
             NavigationItemAsset navigationItemAsset = new NavigationItemAsset(mNavigationItemAsset);
-            // 103 is the user action for resetting the password.
-            navigationItemAsset.getExtraBundle().putInt("key_user_action", 103);
+            navigationItemAsset.getExtraBundle().putInt(UserAccountActivity.KEY_USER_ACTION, UserAccountActivity.USER_ACTION_RESET_PASSWORD);
             setFragment(navigationItemAsset);
             Analytics.getInstance().trackEvent(R.string.event_clicked_on_forgot_password);
         } else {
@@ -91,7 +91,7 @@ public class SignInFragment extends BaseUserAccountFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Set up inputs.
-        setupEmailInput(5);
+        setupEmailInput(EditorInfo.IME_ACTION_NEXT);
         setupPasswordInput();
         setupTermsOfUse();
 
@@ -120,7 +120,7 @@ public class SignInFragment extends BaseUserAccountFragment {
             }
         }
 
-        TextView welcomeTextView = (TextView) view.findViewById(R.id.title);
+        TextView welcomeTextView = view.findViewById(R.id.title);
         welcomeTextView.setText(welcomeText);
 
         // Set up third-party buttons.
@@ -129,10 +129,10 @@ public class SignInFragment extends BaseUserAccountFragment {
         // Set up links.
         setupTermsOfUse();
 
-        mForgotPassword = (TextView) view.findViewById(R.id.forgot_password);
+        mForgotPassword = view.findViewById(R.id.forgot_password);
         mForgotPassword.setOnClickListener(this);
 
-        TextView signUpLinkTextView = (TextView) view.findViewById(R.id.sign_up);
+        TextView signUpLinkTextView = view.findViewById(R.id.sign_up);
         signUpLinkTextView.setText(getSignUpInsteadText());
         signUpLinkTextView.setOnClickListener(this);
     }

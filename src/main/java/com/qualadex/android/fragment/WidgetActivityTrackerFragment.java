@@ -167,7 +167,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
 
             // Starts at -1 so the first settle on any page counts as a change. Settling back on
             // the same page is not tracked.
-            private int currentSnapPosition = -1;
+            private int currentSnapPosition = RecyclerView.NO_POSITION;
 
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -252,7 +252,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
     }
 
     @Override
-    public void updateView(int widgetIndex) {
+    public void updateView(int updateFlags) {
 
     }
 
@@ -372,11 +372,11 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
 
             if (creditsAvailable) {
                 int rateLimitResourceId = 0;
-                int[] ratelimitViewTypeIds = mLoaderData.activityTrackerConfig.rate_limit_category_type_ids;
+                int[] rateLimitCategoryTypeIds = mLoaderData.activityTrackerConfig.rate_limit_category_type_ids;
                 // Picks one configured type id at random. With none configured the id stays 0,
                 // nothing opens, but the analytics event still records the destination with id 0.
-                if (ratelimitViewTypeIds != null && ratelimitViewTypeIds.length > 0) {
-                    rateLimitResourceId = ratelimitViewTypeIds[new Random().nextInt(mLoaderData.activityTrackerConfig.rate_limit_category_type_ids.length)];
+                if (rateLimitCategoryTypeIds != null && rateLimitCategoryTypeIds.length > 0) {
+                    rateLimitResourceId = rateLimitCategoryTypeIds[new Random().nextInt(mLoaderData.activityTrackerConfig.rate_limit_category_type_ids.length)];
                 }
 
                 if (rateLimitResourceId != 0) {

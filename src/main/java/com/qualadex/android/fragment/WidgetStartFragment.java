@@ -24,6 +24,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.SplashResults;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.DashboardWidgetAsset;
@@ -78,7 +79,7 @@ public class WidgetStartFragment extends BaseWidgetStartFragment {
         if (intentBundleExtra != null) {
             SplashResults splashResults = intentBundleExtra.getParcelable("args_splash_results");
             int userAccountResultCode = splashResults.userAccountResultCode;
-            if (userAccountResultCode == 202 ||
+            if (userAccountResultCode == UserAccountActivity.USER_ACCOUNT_RESULT_ACCOUNT_CREATED ||
                     userAccountResultCode == 205 ||
                     userAccountResultCode == 207) {
                 // Only expand 1x for a specific user, if they have not yet viewed it yet
