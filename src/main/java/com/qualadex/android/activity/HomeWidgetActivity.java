@@ -216,7 +216,7 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
         // go back to the first index and select the front.
         boolean firstItemSelected = selectTabIndex(0, false);
         Debug.v("firstItemSelected: %b", firstItemSelected);
-        // selectRegard is false, so pressing back while tab 0 is already shown selects nothing and
+        // selectRegardless is false, so pressing back while tab 0 is already shown selects nothing and
         // the activity goes back normally. From any other tab, back returns to tab 0 first. With
         // no tab at index 0, the activity also goes back normally.
         if (!firstItemSelected)
@@ -972,12 +972,12 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
      * Selects the tab fragment using its tab index position from the bottom menu items.
      *
      * @param selectIndex  The index to specifically choose from the list of tabs.
-     * @param selectRegard If true, selects the tab at the indexed value regardless of which tab
+     * @param selectRegardless If true, selects the tab at the indexed value regardless of which tab
      *                     index is currently selected. If false, performs no action if the tab
      *                     index value is currently the tab index selected.
      * @return Boolean flag on whether or not a tab got selected.
      */
-    private boolean selectTabIndex(int selectIndex, boolean selectRegard) {
+    private boolean selectTabIndex(int selectIndex, boolean selectRegardless) {
         Debug.v("selectIndex: %b", selectIndex);
         boolean itemSelected = false;
         int selectedItemId = mBottomNavigationView.getSelectedItemId();
@@ -990,7 +990,7 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
                 // never match a requested tab index.
                 final int dashboardIndex = navigationItemAsset.getExtraBundle().getInt(KEY_DASHBOARD_INDEX, -1);
                 if (dashboardIndex == selectIndex) {
-                    if (selectedItemId != key || selectRegard) {
+                    if (selectedItemId != key || selectRegardless) {
                         // This call runs onNavigationItemSelected right away, which hands
                         // mPreferredDashboardId to TabbedInnerFragment. The reset to 0 below must
                         // stay after it, or the preferred dashboard is lost before the inner tabs
@@ -1004,7 +1004,7 @@ public class HomeWidgetActivity extends BaseActivity implements NavigationBarVie
                     }
                     // Stops at the first asset with the requested index even when nothing was
                     // selected. itemSelected stays false if that tab was already current and
-                    // selectRegard is false.
+                    // selectRegardless is false.
                     break;
                 }
             }

@@ -52,7 +52,7 @@ public class CustomDialogFragment extends BaseDialogFragment implements View.OnC
     private static final String ARGS_ICON_URL                            = "args_icon_url";
     private static final String ARGS_GRAPHIC_LAYOUT                      = "args_graphic_layout";
     private static final String ARGS_TITLE                               = "args_title";
-    private static final String ARGS_TITlE_SIZE_DIMEN                    = "args_title_size_dimen";
+    private static final String ARGS_TITLE_SIZE_DIMEN                    = "args_title_size_dimen";
     private static final String ARGS_SUB_TITLE                           = "args_sub_title";
     private static final String ARGS_SUB_TITLE_LINE_HEIGHT_MULTIPLIER    = "args_sub_title_line_height_multiplier";
     private static final String ARGS_POSITIVE_BUTTON_TEXT                = "args_positive_button_text";
@@ -168,7 +168,7 @@ public class CustomDialogFragment extends BaseDialogFragment implements View.OnC
             mIconUrl = bundle.getString(ARGS_ICON_URL);
             mGraphicLayout = bundle.getInt(ARGS_GRAPHIC_LAYOUT);
             mTitle = bundle.getCharSequence(ARGS_TITLE);
-            mTitleSizeDimen = bundle.getInt(ARGS_TITlE_SIZE_DIMEN);
+            mTitleSizeDimen = bundle.getInt(ARGS_TITLE_SIZE_DIMEN);
             mSubTitle = bundle.getCharSequence(ARGS_SUB_TITLE);
             mSubTitleLineHeightMultiplier = bundle.getFloat(ARGS_SUB_TITLE_LINE_HEIGHT_MULTIPLIER);
             mPositiveButtonText = bundle.getCharSequence(ARGS_POSITIVE_BUTTON_TEXT);
@@ -477,7 +477,7 @@ public class CustomDialogFragment extends BaseDialogFragment implements View.OnC
             bundle.putString(ARGS_ICON_URL, mIconUrl);
             bundle.putInt(ARGS_GRAPHIC_LAYOUT, mGraphicLayout);
             bundle.putCharSequence(ARGS_TITLE, mTitle);
-            bundle.putInt(ARGS_TITlE_SIZE_DIMEN, mTitleSizeDimen);
+            bundle.putInt(ARGS_TITLE_SIZE_DIMEN, mTitleSizeDimen);
             bundle.putCharSequence(ARGS_SUB_TITLE, mSubTitle);
             bundle.putFloat(ARGS_SUB_TITLE_LINE_HEIGHT_MULTIPLIER, mSubTitleLineHeightMultiplier);
             bundle.putCharSequence(ARGS_POSITIVE_BUTTON_TEXT, mPositiveButtonText);
