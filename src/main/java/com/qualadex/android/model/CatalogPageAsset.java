@@ -547,7 +547,6 @@ public class CatalogPageAsset extends BaseAsset {
                 Objects.equals(heroImageUrl, that.heroImageUrl) &&
                 Objects.equals(addIconUrl, that.addIconUrl) &&
                 Objects.equals(removeIconUrl, that.removeIconUrl) &&
-                Objects.equals(sectionTitle, that.sectionTitle) &&
                 Objects.equals(purchaseReceiptExpiresAtFree, that.purchaseReceiptExpiresAtFree) &&
                 Objects.equals(purchaseReceiptExpiresAtPaid, that.purchaseReceiptExpiresAtPaid) &&
                 Objects.equals(marqueeAssets, that.marqueeAssets) &&
@@ -597,13 +596,13 @@ public class CatalogPageAsset extends BaseAsset {
     }
 
     /**
-     * Includes the derived fields and both lists. Changing any of them, for example through the
-     * live list from a getter, changes the hash of an instance already held in a hash-based
-     * collection.
+     * Includes the derived fields other than the section title, as equals does, and both lists.
+     * Changing any of them, for example through the live list from a getter, changes the hash of
+     * an instance already held in a hash-based collection.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), icon_id, purchase_order_id, title, description, short_description, rating, purchase_enabled, questionnaire_id, hero_image_id, add_icon_id, add_title, add_description, add_affirmative_button_text, add_negative_button_text, remove_icon_id, remove_title, remove_description, remove_affirmative_button_text, remove_negative_button_text, visibility, enable_button_prefix, enable_button_text, disable_button_text, rate_limit_title, rate_limit_subtitle, rate_limit_affirmative_button_text, rate_limit_negative_button_text, iconUrl, heroImageUrl, addIconUrl, removeIconUrl, sectionTitle, purchaseReceiptExpiresAtFree, purchaseReceiptExpiresAtPaid, marqueeAssets, reviewAssets);
+        return Objects.hash(super.hashCode(), icon_id, purchase_order_id, title, description, short_description, rating, purchase_enabled, questionnaire_id, hero_image_id, add_icon_id, add_title, add_description, add_affirmative_button_text, add_negative_button_text, remove_icon_id, remove_title, remove_description, remove_affirmative_button_text, remove_negative_button_text, visibility, enable_button_prefix, enable_button_text, disable_button_text, rate_limit_title, rate_limit_subtitle, rate_limit_affirmative_button_text, rate_limit_negative_button_text, iconUrl, heroImageUrl, addIconUrl, removeIconUrl, purchaseReceiptExpiresAtFree, purchaseReceiptExpiresAtPaid, marqueeAssets, reviewAssets);
     }
 
     @NonNull

@@ -2,7 +2,6 @@ package com.qualadex.android.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -51,11 +50,12 @@ public class ParcelledModelsTest {
     }
 
     @Test
-    public void catalogPagesOfOtherSectionsAreNotEqual() {
+    public void aCatalogPageUnderAnotherSectionTitleIsTheSamePage() {
         CatalogPageAsset featured = new CatalogPageAsset(3);
         featured.setSectionTitle("Featured");
         CatalogPageAsset more = new CatalogPageAsset(3);
         more.setSectionTitle("More courses");
-        assertNotEquals(featured, more);
+        assertEquals(featured, more);
+        assertEquals(featured.hashCode(), more.hashCode());
     }
 }

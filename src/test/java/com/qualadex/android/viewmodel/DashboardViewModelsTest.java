@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 /**
  * The home screen's view models on a seeded store: navigation, dashboards and widgets.
@@ -175,12 +176,12 @@ public class DashboardViewModelsTest {
         WidgetCatalogViewModel viewModel = new WidgetCatalogViewModel();
         viewModel.setDashboardWidgetAsset(widget("{'id':3,'config':'[{\\'catalog_page_id\\':2,\\'order\\':1},{\\'catalog_page_id\\':1,\\'order\\':2}]'}"));
         ArrayList<CatalogPageAsset> pages = viewModel.loadDataForTest(context());
-        assertEquals(Arrays.asList(1, 2), Arrays.asList(pages.get(0).getId(), pages.get(1).getId()));
+        assertEquals(Arrays.asList(1, 2), pages.stream().map(CatalogPageAsset::getId).collect(Collectors.toList()));
 
         // Once the add-on is bought it is no longer recommended.
         put(PurchaseReceiptAsset.class, "[{'id':3,'purchase_order_id':201,'user_id':7,'purchased_at':1}]");
         pages = viewModel.loadDataForTest(context());
-        assertEquals(Arrays.asList(2, 1), Arrays.asList(pages.get(0).getId(), pages.get(1).getId()));
+        assertEquals(Arrays.asList(2, 1), pages.stream().map(CatalogPageAsset::getId).collect(Collectors.toList()));
     }
 
     @Test
