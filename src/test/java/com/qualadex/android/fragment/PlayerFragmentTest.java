@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.MediaHelper;
 import com.qualadex.android.MediaService;
+import com.qualadex.android.PacedAudioTrack;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.TestHost;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,9 +64,11 @@ import java.util.function.BooleanSupplier;
  * The player on the stand-in's two WAV attachments (704, one second; 705, three seconds, saved by
  * the user at one second), synced into the store and opened as a library row opens a playlist.
  * Robolectric binds no service by itself: the MediaService is created here and its binder handed
- * to the bind intent that the player's MediaController sends.
+ * to the bind intent that the player's MediaController sends. The audio plays in real time
+ * (PacedAudioTrack), so that each state lasts as long as on a device and a poll sees it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PacedAudioTrack.class)
 public class PlayerFragmentTest {
 
     /** This test's application: Robolectric makes one for each test. */
@@ -94,7 +98,7 @@ public class PlayerFragmentTest {
         NetworkClient.getInstance(APP).destroy();
     }
 
-    /** Lets the player load and play: the playback clock is Robolectric's, so it runs as the main looper's time goes on. */
+    /** Lets the player load and play: its work waits on Robolectric's clock, which moves on as the main looper idles, and its audio plays in real time. */
     private static void playUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -129,6 +133,8 @@ public class PlayerFragmentTest {
         // The first plays to its end; the second opens at its saved second, and the host follows
         playUntil(() -> controller.getCurrentMediaItemIndex() == 1 && controller.getPlaybackState() == Player.STATE_READY);
         assertTrue(controller.getCurrentPosition() >= 1000 && controller.getCurrentPosition() < 2000);
+        // Paused there, so that the second has not ended by itself when the steps below leave it
+        controller.pause();
         assertEquals(1, host.getCurrentIndex());
         // The first's progress is stored for upload: played to its end (1 s)
         assertEquals(Integer.valueOf(1), AssetHelper.loadAttachment(APP, 704).getAttachmentState().getCurrentTimestamp());
@@ -146,7 +152,7 @@ public class PlayerFragmentTest {
         assertTrue(view.findViewById(R.id.upvote).isSelected());
         assertFalse(view.findViewById(R.id.downvote).isSelected());
 
-        // Full screen: landscape asked for, and the rotation handled in place, so playback goes on
+        // Full screen: landscape asked for, and the rotation handled in place, so the player stays as it is
         view.findViewById(R.id.fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
         Configuration landscape = new Configuration(host.getResources().getConfiguration());
