@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import com.google.gson.JsonParser;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.MediaHelper;
 import com.qualadex.android.MediaService;
-import com.qualadex.android.PacedAudioTrack;
 import com.qualadex.android.R;
 import com.qualadex.android.SeedStore;
 import com.qualadex.android.TestHost;
@@ -54,6 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,7 +72,7 @@ import java.util.function.BooleanSupplier;
  * (PacedAudioTrack), so that each state lasts as long as on a device and a poll sees it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PacedAudioTrack.class)
+@Config(shadows = PlayerFragmentTest.PacedAudioTrack.class)
 public class PlayerFragmentTest {
 
     /** This test's application: Robolectric makes one for each test. */
@@ -221,5 +225,49 @@ public class PlayerFragmentTest {
         PlayerView linkedPlayer = linkedView.findViewById(R.id.player_view);
         playUntil(() -> linkedPlayer.getPlayer() != null && linkedPlayer.getPlayer().getPlaybackState() == Player.STATE_ENDED);
         assertEquals("Heart sounds", ((TextView) linkedView.findViewById(R.id.player_title)).getText().toString());
+    }
+
+    /**
+     * An AudioTrack that plays in real time, as a device's does. Robolectric's own track counts each
+     * frame as played once it is written, so a player handed a whole file plays it through at once
+     * and a test that polls the player misses the states in between. Here the playback head moves on
+     * only while the track plays, by the frames of the time gone, and never past the frames written.
+     * The time is the JVM's, which ExoPlayer also goes by between two reads of the head.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+
+        private static final long NANOS_PER_SECOND = 1_000_000_000L;
+
+        @RealObject
+        private AudioTrack mTrack;
+        private long mPlayedFrames;
+        private long mReadNanos;
+
+        @Override
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            final long now = System.nanoTime();
+            if (mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                mPlayedFrames = Math.min(super.getPlaybackHeadPosition(), mPlayedFrames + (now - mReadNanos) * mTrack.getSampleRate() / NANOS_PER_SECOND);
+            }
+            mReadNanos = now;
+            return (int) mPlayedFrames;
+        }
+
+        @Override
+        @Implementation
+        protected void play() {
+            // Read while not playing, so that the time before play adds nothing
+            getPlaybackHeadPosition();
+            super.play();
+        }
+
+        @Override
+        @Implementation
+        protected void flush() {
+            super.flush();
+            mPlayedFrames = 0;
+        }
     }
 }
